@@ -48,7 +48,7 @@ import com.smartdevicesdk.btprinter.ICoallBack;
 import com.smartdevicesdk.btprinter.PrintService;
 
 import info.brasanor.slidingmenu.model.ConnectionBuilder;
-import info.brasanor.slidingmenu.model.Utils;
+import com.a.a.PrinterImageUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -783,7 +783,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                     try
                                     {
                                         if (photo != null) {
-                                            Utils.decodeBitmap(photo);
+                                            PrinterImageUtil.toPrinterBytes(photo);
                                             if (!imageTypeArray[imageType].equals("POINT")) {
                                                 if (imageTypeArray[imageType].equals("GRAY")) {
                                                     printService.write(PrintCommand.set_Align(1));
@@ -934,7 +934,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                             photo = BitmapFactory.decodeFile(MainActivity.selected_op_voucher_url);
                         }
                         if (photo != null) {
-                            Utils.decodeBitmap(photo);
+                            PrinterImageUtil.toPrinterBytes(photo);
                             if (!imageTypeArray[imageType].equals("POINT")) {
                                 if (imageTypeArray[imageType].equals("GRAY")) {
                                     printService.write(PrintCommand.set_Align(1));
@@ -977,7 +977,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                         InputStream ims = getAssets().open("logo.bmp");
                         Bitmap photo1 = BitmapFactory.decodeStream(ims);
                         if (photo1 != null){
-                            Utils.decodeBitmap(photo1);
+                            PrinterImageUtil.toPrinterBytes(photo1);
                             if (!imageTypeArray[imageType].equals("POINT")) {
                                 if (imageTypeArray[imageType].equals("GRAY")) {
                                     printService.write(PrintCommand.set_Align(1));

@@ -42,7 +42,7 @@ import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import info.brasanor.slidingmenu.model.ConnectionBuilder;
-import info.brasanor.slidingmenu.model.Utils;
+import com.a.a.PrinterImageUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -322,7 +322,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
                                 Bitmap bmp = BitmapFactory.decodeFile(MainActivity.selected_op_voucher_url);
                                 if (bmp != null) {
-                                    byte[] command = Utils.decodeBitmap(bmp);
+                                    byte[] command = PrinterImageUtil.toPrinterBytes(bmp);
                                     os.write(formatCenter);
                                     os.write(command);
                                 } else {
@@ -373,7 +373,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
                                                     Bitmap bmp = BitmapFactory.decodeFile(MainActivity.selected_op_voucher_url);
                                                     if (bmp != null) {
-                                                        byte[] command = Utils.decodeBitmap(bmp);
+                                                        byte[] command = PrinterImageUtil.toPrinterBytes(bmp);
                                                         os.write(formatCenter);
                                                         os.write(command);
                                                     } else {
@@ -434,7 +434,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                                                     BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                                                     Bitmap bmpQr = barcodeEncoder.createBitmap(bitMatrix);
                                                     if (bmpQr != null) {
-                                                        byte[] command = Utils.decodeBitmap(bmpQr);
+                                                        byte[] command = PrinterImageUtil.toPrinterBytes(bmpQr);
                                                         os.write(formatCenter);
                                                         os.write(command);
                                                     } else {
@@ -867,7 +867,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
                                             Bitmap bmp = BitmapFactory.decodeFile(MainActivity.selected_op_voucher_url);
                                             if (bmp != null) {
-                                                byte[] command = Utils.decodeBitmap(bmp);
+                                                byte[] command = PrinterImageUtil.toPrinterBytes(bmp);
                                                 os.write(formatCenter);
                                                 os.write(command);
                                             } else {
@@ -922,7 +922,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                                             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                                             Bitmap bmp = barcodeEncoder.createBitmap(bitMatrix);
                                             if (bmp != null) {
-                                                byte[] command = Utils.decodeBitmap(bmp);
+                                                byte[] command = PrinterImageUtil.toPrinterBytes(bmp);
                                                 os.write(formatCenter);
                                                 os.write(command);
                                             } else {
@@ -1035,7 +1035,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
                                 Bitmap bmp = BitmapFactory.decodeFile(MainActivity.selected_op_voucher_url);
                                 if (bmp != null) {
-                                    byte[] command = Utils.decodeBitmap(bmp);
+                                    byte[] command = PrinterImageUtil.toPrinterBytes(bmp);
                                     os.write(formatCenter);
                                     os.write(command);
                                 } else {
@@ -1092,7 +1092,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                                     BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                                     Bitmap bmp = barcodeEncoder.createBitmap(bitMatrix);
                                     if (bmp != null) {
-                                        byte[] command = Utils.decodeBitmap(bmp);
+                                        byte[] command = PrinterImageUtil.toPrinterBytes(bmp);
                                         os.write(formatCenter);
                                         os.write(command);
                                     } else {

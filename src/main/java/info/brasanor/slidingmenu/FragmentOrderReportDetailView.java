@@ -24,10 +24,10 @@ public class FragmentOrderReportDetailView extends Fragment {
 	LinearLayout container1;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
-				R.layout.fragment_order_report_detail_view, container, false);
+				R.layout.fragment_order_report_detail_view, parent, false);
 		db = new DatabaseHandler(getActivity());
 		TextView total_net_amount;
 		TextView total_quantity, total_collected_amount, total_amount;

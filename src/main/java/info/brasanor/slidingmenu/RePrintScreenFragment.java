@@ -60,7 +60,7 @@ import info.brasanor.slidingmenu.model.ConnectionBuilder;
 import info.brasanor.slidingmenu.model.OnLoadMoreListener;
 import info.brasanor.slidingmenu.model.Rrprint_item_Modal;
 import info.brasanor.slidingmenu.model.Topup_Modal;
-import info.brasanor.slidingmenu.model.Utils;
+import com.a.a.PrinterImageUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -773,7 +773,7 @@ public class RePrintScreenFragment extends Fragment {
                                    Bitmap bitmap = BitmapFactory.decodeFile(selected_op_voucher_url_local);
 
                                    if (bitmap != null) {
-                                       byte[] command = Utils.decodeBitmap(bitmap);
+                                       byte[] command = PrinterImageUtil.toPrinterBytes(bitmap);
                                        mmOutputStream.write(center);
                                        mmOutputStream.write(command);
                                    } else {
@@ -820,7 +820,7 @@ public class RePrintScreenFragment extends Fragment {
                                        Bitmap bitmap1 = barcodeEncoder.createBitmap(bitMatrix);
 
                                        if (bitmap1 != null) {
-                                           byte[] command = Utils.decodeBitmap(bitmap1);
+                                           byte[] command = PrinterImageUtil.toPrinterBytes(bitmap1);
                                            mmOutputStream.write(center);
                                            mmOutputStream.write(command);
 
@@ -1313,7 +1313,7 @@ public class RePrintScreenFragment extends Fragment {
                                                 Bitmap bitmap = BitmapFactory.decodeFile(selected_op_voucher_url_local);
 
                                                 if (bitmap != null) {
-                                                    Utils.decodeBitmap(bitmap);
+                                                    PrinterImageUtil.toPrinterBytes(bitmap);
 
                                                     // imageType is 0, so RASTER is used. POINT and
                                                     // Discrete print no image at all.
@@ -1359,7 +1359,7 @@ public class RePrintScreenFragment extends Fragment {
                                                 Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getAssets().open("logo.bmp"));
 
                                                 if (bitmap != null) {
-                                                    Utils.decodeBitmap(bitmap);
+                                                    PrinterImageUtil.toPrinterBytes(bitmap);
 
                                                     if (!imageTypeArray[imageType].equals("POINT")) {
                                                         if (imageTypeArray[imageType].equals("GRAY")) {

@@ -45,7 +45,7 @@ import com.telpo.tps550.api.printer.UsbThermalPrinter;
 import info.brasanor.slidingmenu.model.ConnectionBuilder;
 import info.brasanor.slidingmenu.model.OnLoadMoreListener;
 import info.brasanor.slidingmenu.model.Topup_Modal;
-import info.brasanor.slidingmenu.model.Utils;
+import com.a.a.PrinterImageUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -502,7 +502,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(MainActivity.selected_op_voucher_url);
                         if (bitmap != null) {
-                            byte[] command = Utils.decodeBitmap(bitmap);
+                            byte[] command = PrinterImageUtil.toPrinterBytes(bitmap);
                             outputStream.write(printCenter);
                             outputStream.write(command);
                         } else {
@@ -547,7 +547,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                             Bitmap bitmap1 = barcodeEncoder.createBitmap(bitMatrix);
                             if (bitmap1 != null) {
-                                byte[] command = Utils.decodeBitmap(bitmap1);
+                                byte[] command = PrinterImageUtil.toPrinterBytes(bitmap1);
                                 outputStream.write(printCenter);
                                 outputStream.write(command);
                             } else {
@@ -920,7 +920,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                                         try {
                                             Bitmap bitmap = BitmapFactory.decodeFile(MainActivity.selected_op_voucher_url);
                                             if (bitmap != null) {
-                                                byte[] command = Utils.decodeBitmap(bitmap);
+                                                byte[] command = PrinterImageUtil.toPrinterBytes(bitmap);
                                                 outputStream.write(printCenter);
                                                 outputStream.write(command);
                                             } else {
@@ -972,7 +972,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                                             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                                             Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
                                             if (bitmap != null) {
-                                                byte[] command = Utils.decodeBitmap(bitmap);
+                                                byte[] command = PrinterImageUtil.toPrinterBytes(bitmap);
                                                 outputStream.write(printCenter);
                                                 outputStream.write(command);
                                             } else {

@@ -30,7 +30,7 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.smartdevicesdk.btprinter.ICoallBack;
 import com.smartdevicesdk.btprinter.PrintService;
 
-import info.brasanor.slidingmenu.model.Utils;
+import com.a.a.PrinterImageUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -236,7 +236,7 @@ public class ZkcPrinterTestActivity extends AppCompatActivity {
                 Log.e("Print Photo error", "the file isn't exists");
 
             } else {
-                Utils.decodeBitmap(icon);
+                PrinterImageUtil.toPrinterBytes(icon);
                 if(imageTypeArray[imageType].equals("POINT")) {
                 } else {
                     if(imageTypeArray[imageType].equals("GRAY")) {

@@ -1,0 +1,82 @@
+package info.brasanor.slidingmenu;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import payit.et.wallet.R;
+import server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Points the app at the server's stand-in, started afresh from its seed for each test, and drives screens. */
+public abstract class AppTest {
+
+	protected static StubServer server;
+	private static int port;
+
+	static {
+		restartServer();
+		System.setProperty("payit.server", server.baseUrl());
+	}
+
+	private static void restartServer() {
+		try {
+			if (server != null) server.stop();
+			server = StubServer.start(port);
+			port = server.port();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Before
+	public void freshServer() {
+		restartServer();
+	}
+
+	/** Runs the main looper, letting background calls finish, until an activity is started; null if none is. */
+	protected static Intent nextActivity(int seconds) {
+		for (int i = 0; i < seconds * 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) return next;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+	}
+
+	/** The user allows what the sign-in screen asks for (location, storage). */
+	protected static void grantPermissions() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	/** Types the user's name and password on the sign-in screen and presses Proceed. */
+	protected static ActivitySignin signIn(String username, String password) {
+		grantPermissions();
+		ActivitySignin signin = Robolectric.buildActivity(ActivitySignin.class).setup().get();
+		((EditText) signin.findViewById(R.id.signin_username)).setText(username);
+		((EditText) signin.findViewById(R.id.password)).setText(password);
+		signin.findViewById(R.id.btn_proceed).performClick();
+		return signin;
+	}
+}
