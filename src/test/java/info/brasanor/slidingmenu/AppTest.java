@@ -79,4 +79,10 @@ public abstract class AppTest {
 		signin.findViewById(R.id.btn_proceed).performClick();
 		return signin;
 	}
+
+	/** Signs the user in from the sign-in screen and opens the main screen it leads to. */
+	protected static MainActivity signInToMain(String username) throws ClassNotFoundException {
+		signIn(username, "pass123");
+		return open(nextActivity(60));
+	}
 }

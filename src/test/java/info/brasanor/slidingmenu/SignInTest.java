@@ -7,11 +7,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import payit.et.wallet.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTest {
@@ -28,5 +31,24 @@ public class SignInTest extends AppTest {
 				+ db.getPinNumber("2", "10", "100").size());
 		String header = ((TextView) main.findViewById(R.id.firm_name)).getText().toString();
 		assertTrue(header, header.contains("Sara"));
+	}
+
+	@Test
+	public void refusedSignInsStayOnTheForm() {
+		// a wrong password: the server's message is shown
+		signIn("retailer1", "wrong");
+		assertNull(nextActivity(5));
+		assertEquals("Invalid username or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(new DatabaseHandler(RuntimeEnvironment.getApplication()).getUserInfo().isEmpty());
+
+		// an empty field is refused by the app itself, before any call: with no server it still says what is missing
+		server.stop();
+		ActivitySignin signin = signIn("", "pass123");
+		assertNull(nextActivity(1));
+		assertEquals(signin.getString(R.string.lbl_info_enter_username),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		signIn("retailer1", "");
+		assertEquals(signin.getString(R.string.lbl_info_enter_password),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
