@@ -166,7 +166,7 @@ public class Store {
         for (int i = 0; i < count; i++, serial++) {
             Random r = new Random(serial);
             StringBuilder pin = new StringBuilder();
-            for (int k = 0; k < 12; k++) {
+            for (int k = 0; k < 14; k++) {
                 pin.append(r.nextInt(10));
             }
             Pin p = new Pin();
@@ -468,6 +468,24 @@ public class Store {
             }
         }
         return found;
+    }
+
+    /** The server's SMS numbers (VMNs). */
+    public synchronized List<String> vmnNumbers() {
+        List<String> list = new ArrayList<>();
+        for (String[] v : vmns) {
+            list.add(v[1]);
+        }
+        return list;
+    }
+
+    /** Credit-limit requests: "username amount remark". */
+    public synchronized List<String> creditRequests() {
+        List<String> list = new ArrayList<>();
+        for (CreditRequest c : creditRequests) {
+            list.add(users.get(c.userId).username + " " + c.amount + " " + c.remark);
+        }
+        return list;
     }
 
     /** The SMS the server sent: [to, text]. */

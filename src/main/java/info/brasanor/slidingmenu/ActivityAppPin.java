@@ -123,7 +123,7 @@ public class ActivityAppPin extends Activity {
                         boolean res = jsonobject.getBoolean("RESPONSE");
                         String poks = jsonobject.getString("poskey");
                         // A changed POS key means the session is no longer valid
-                        if (db.getUserInfo().get(9).equals(poks)) {
+                        if (getSharedPreferences("POS_PREF", MODE_PRIVATE).getString("pos_key", "").equals(poks)) {
                             if (pin.getText().toString().length() > 0) {
                                 if (pindata[0].equals(pin.getText().toString())) {
                                     Intent intent = new Intent(ActivityAppPin.this, MainActivity.class);

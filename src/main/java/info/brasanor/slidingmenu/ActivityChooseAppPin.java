@@ -36,7 +36,7 @@ public class ActivityChooseAppPin extends Activity{
 					if(pin.getText().toString().equals(confirm_pin.getText().toString())){
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(btn_proceed.getApplicationWindowToken(), 0);
-						db.setApp_pin("123456", "false");
+						db.setApp_pin(pin.getText().toString(), "true");
 						
 						Intent intent = new Intent(ActivityChooseAppPin.this,ActivityAppPin.class);
 						startActivity(intent);

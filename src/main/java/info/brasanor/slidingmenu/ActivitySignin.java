@@ -136,6 +136,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
         signupLayout = (LinearLayout) findViewById(R.id.signupLayout);
 
         signup.setText(Html.fromHtml(getString(R.string.dont_have_an_account_register)));
+        signup.setOnClickListener(v -> startActivity(new Intent(this, RegisterActivity.class)));
 
         this.sync = new SyncronizeData(this, "signin");
         loadingbar = (RelativeLayout) findViewById(R.id.loadingbar);
@@ -809,7 +810,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
             e.printStackTrace();
         }
         if (smsReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
+            unregisterReceiver(smsReceiver);
         }
     }
 
@@ -842,6 +843,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                     public void onClick(DialogInterface dialog, int id) {
                         if (type.equals("1")) {
                             dialog.cancel();
+                            startActivity(new Intent(ActivitySignin.this, RequestStatusScreen.class));
                         } else {
                             dialog.cancel();
                         }

@@ -164,7 +164,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                             SharedPreferences.Editor edt = sp.edit();
                                             edt.putBoolean("is_cp", false);
                                             edt.apply();
-                                            Intent in = new Intent(getApplicationContext(), MainActivity.class);
+                                            Intent in = new Intent(getApplicationContext(), ActivityChooseAppPin.class);
                                             in.putExtra("Tag", "home");
                                             startActivity(in);
                                             ChangePasswordActivity.this.finish();

@@ -68,7 +68,7 @@ public class FragmentChangeAppPin extends Fragment{
 		disable = (RadioButton)rootView.findViewById(R.id.disable);
 		
 		appPin = db.getAppPin();
-		if(appPin.equals("true")){
+		if(appPin[1].equals("true")){
 			enable.setChecked(true);
 		}else {
 			disable.setChecked(true);

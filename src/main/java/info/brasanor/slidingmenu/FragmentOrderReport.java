@@ -156,7 +156,6 @@ public class FragmentOrderReport extends Fragment {
                         downlineusercontainer.setVisibility(View.VISIBLE);
                     }
                     user_conatiner_ll.setVisibility(View.GONE);
-                    downlineusercontainer.setVisibility(View.GONE);
                 }
             }
 
@@ -333,7 +332,7 @@ public class FragmentOrderReport extends Fragment {
 
                     if (!db.getUserInfo().get(2).equals(db.getCustomerusername(db.getUserOrderAll(userOrderData.get(i).get(0), userOrderData.get(i).get(2)).get(0).get(1)).get(2))) {
 
-                        if (db.getUserInfo().get(13).equals("false")) {
+                        if (db.getUserInfo().get(13).equals("true")) {
                             userreqAction.setVisibility(View.VISIBLE);
                         } else {
                             userreqAction.setVisibility(View.GONE);

@@ -732,7 +732,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                         holder.res_status.setTextColor(context.getResources().getColor(R.color.Orange));
                     }
                     if(storeModels.get(holder.getAdapterPosition()).reprint_option.equals("1")){
-                        holder.print_btn.setVisibility(View.GONE);
+                        holder.print_btn.setVisibility(View.VISIBLE);
                     }else{
                         holder.print_btn.setVisibility(View.GONE);
                     }

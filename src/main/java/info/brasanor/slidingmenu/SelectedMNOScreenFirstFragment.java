@@ -907,7 +907,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
             showToast(otp);
         }
         if (smsReceiver != null) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(smsReceiver);
+            getActivity().unregisterReceiver(smsReceiver);
         }
     }
 

@@ -67,6 +67,7 @@ public class TicketSale2Fragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        getFragmentManager().beginTransaction().replace(R.id.frame_container, new FragmentHomePageCredit()).commit();
                     }
                 }
         );

@@ -397,7 +397,7 @@ public class VoucherSaleFragment extends Fragment {
             listViewHolder.submit_ticketsale.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (db.VALIDATE_STOCK_OPERATOR(MainActivity.selected_op_id,products.Price+"",position + ""))
+                    if (db.VALIDATE_STOCK_OPERATOR(MainActivity.selected_op_id,products.Price+"",(products.CartQuantity + 1) + ""))
                     {
                         updateQuantity(position, listViewHolder.edTextQuantity, 1,products.Price+"");
                     }
@@ -414,7 +414,7 @@ public class VoucherSaleFragment extends Fragment {
             return view;
         }
 
-        // Changes the item's cart quantity, recomputes the totals over all items and then submits the sale.
+        // Changes the item's cart quantity and recomputes the totals over all items.
         private void updateQuantity(final int productListIndex, final TextView quantityTextView, final int deltaIncrement,String deno) {
             final OperatorDenomiData product = getItem(productListIndex);
 
@@ -462,7 +462,6 @@ public class VoucherSaleFragment extends Fragment {
                 }
 
             }
-            saleValucher();
 
         }
 

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import info.brasanor.slidingmenu.DatabaseHandler;
+import info.brasanor.slidingmenu.FragmentChangeAppPin;
 import info.brasanor.slidingmenu.FragmentChangePass;
 import info.brasanor.slidingmenu.FragmentMODEsetting;
 import info.brasanor.slidingmenu.FragmentVMNsetting;
@@ -49,6 +50,7 @@ public class SettingActivity extends AppCompatActivity {
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.lbl_printer)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.lbl_language)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.lbl_restet_app)));
+        tabLayout.addTab(tabLayout.newTab().setText("App Pin"));
 
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -94,7 +96,7 @@ public class SettingActivity extends AppCompatActivity {
 
 
     /**
-     * Builds a new fragment for each position requested; positions outside 0..5 yield null.
+     * Builds a new fragment for each position requested; positions outside 0..6 yield null.
      */
     public class PagerAdapter extends FragmentStatePagerAdapter {
         int mNumOfTabs;
@@ -124,6 +126,8 @@ public class SettingActivity extends AppCompatActivity {
 
                 case 5:
                     return new ResetAppFragment();
+                case 6:
+                    return new FragmentChangeAppPin();
                 default:
                     return null;
             }

@@ -1,0 +1,69 @@
+package info.brasanor.slidingmenu;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Map;
+
+import firebase.MyFirebaseMessagingService;
+import payit.et.wallet.R;
+
+import static info.brasanor.slidingmenu.SettingsJobsTest.db;
+import static info.brasanor.slidingmenu.SettingsJobsTest.drawer;
+import static info.brasanor.slidingmenu.SettingsJobsTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Notifications: the list from the server (drawer) and a Firebase message that raises a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationJobsTest extends AppTest {
+
+	@Test
+	public void notificationsScreenListsTheServersNotificationsForTheUser() throws Exception {
+		drawer(signInToMain("retailer1"), "Notifications");
+		Intent next = nextActivity(5);
+		assertEquals(Notifications.class.getName(), next.getComponent().getClassName());
+		Notifications screen = open(next);
+		ListView list = screen.findViewById(R.id.notifications);
+		waitUntil(() -> list.getAdapter() != null, 10);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Order approved", title(list, 0));
+		assertEquals("Welcome", title(list, 1));
+	}
+
+	@Test
+	public void firebaseMessageRaisesANotificationThatOpensNotificationsAndRefreshesTheBalance() throws Exception {
+		signInToMain("retailer1");
+		db().setCreditBalance("0.00"); // the balance shown is stale
+		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+		service.onMessageReceived(new RemoteMessage(Map.of("id", "7", "url", server.baseUrl() + "files/logo_1.png",
+				"title", "New stock", "message", "Vouchers of 10 are back in stock")));
+		ShadowNotificationManager manager = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE));
+		waitUntil(() -> manager.size() > 0, 10);
+		Notification shown = manager.getAllNotifications().get(0);
+		assertEquals("New stock", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Vouchers of 10 are back in stock", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Notifications.class.getName(),
+				shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("1500.00", db().getcreditlimit());
+		assertEquals("1500.00 ETB", TicketSale2Fragment.window_name.getText().toString());
+	}
+
+	private static String title(ListView list, int row) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.title)).getText().toString();
+	}
+}

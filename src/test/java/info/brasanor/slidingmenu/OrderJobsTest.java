@@ -1,0 +1,191 @@
+package info.brasanor.slidingmenu;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import info.brasanor.slidingmenu.model.NavDrawerItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import payit.et.wallet.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Purchase orders: add lines, preview and send; order report, manager approval, pin download. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest extends AppTest {
+
+	static void waitUntil(BooleanSupplier done, int seconds) {
+		for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** Taps the drawer item with that title. */
+	static void drawer(MainActivity main, String title) {
+		ListView list = main.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((NavDrawerItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+				list.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + title);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static AlertDialog latestAlert() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static String alertMessage() {
+		return shadowOf(latestAlert()).getMessage().toString();
+	}
+
+	/** A manager signs in on the terminal that holds his locked POS key. */
+	static MainActivity signInManager() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("POS_PREF", Context.MODE_PRIVATE).edit()
+				.putString("pos_key", server.store().profile("manager1").get("pos_key")).commit();
+		return signInToMain("manager1");
+	}
+
+	static String get(String path) throws Exception {
+		try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
+			return new String(in.readAllBytes());
+		}
+	}
+
+	static View frame(MainActivity main) {
+		return main.findViewById(R.id.frame_container);
+	}
+
+	/** Types quantities into the denomination rows of the first operator. */
+	static void quantities(View form, String... qty) {
+		LinearLayout rows = ((ViewGroup) ((LinearLayout) form.findViewById(R.id.container2)).getChildAt(0))
+				.findViewById(R.id.container4);
+		for (int i = 0; i < qty.length; i++) {
+			((EditText) rows.getChildAt(i).findViewById(R.id.no_of_e_pin)).setText(qty[i]);
+		}
+	}
+
+	@Test
+	public void purchaseOrderIsPreviewedSentAndRecorded() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		drawer(main, "Purchase Order");
+		View form = frame(main);
+		form.findViewById(R.id.save).performClick();
+		assertEquals("Not set any order.", ShadowToast.getTextOfLatestToast());
+
+		quantities(form, "4", "2");
+		assertEquals("6", text(form, R.id.Total_quantity_all));
+		assertEquals("40.0", text(form, R.id.total_net_amount));
+		assertEquals("38.8", text(form, R.id.total_net_amount_all));
+		form.findViewById(R.id.save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View preview = main.getFragmentManager().findFragmentById(R.id.frame_container).getView();
+		assertEquals("38.8", text(preview, R.id.total_net_amount));
+		assertEquals("6", text(preview, R.id.total_quantity));
+		assertEquals("40.0", text(preview, R.id.total_amount));
+		int before = server.store().orders().size();
+		preview.findViewById(R.id.proceed).performClick();
+		waitUntil(() -> latestAlert() != null && alertMessage().contains("received"), 20);
+
+		List<String> order = List.copyOf(server.store().orders().values()).get(before);
+		assertEquals(List.of("retailer1", "P", "Pending", "38.80"), order.subList(1, 5));
+		assertTrue(alertMessage(), alertMessage().contains(order.get(0)));
+		DatabaseHandler db = new DatabaseHandler(main);
+		assertEquals(0, db.getTempUserOrderID(db.getUserOrder().get(0).get(2)).size());
+		assertEquals("1461.20", db.getcreditlimit());
+	}
+
+	/** retailer1 orders 2 vouchers of Alpha 5 by SMS (reference 700001). */
+	static void retailerOrders() {
+		String reply = server.handleMessage("WALLET ORD 2~9.7~9.7|2-0-0:1!700001", "0922222222");
+		assertTrue(reply, reply.contains("received"));
+	}
+
+	@Test
+	public void salesManagerApprovesDownlineOrderFromReport() throws Exception {
+		retailerOrders();
+		MainActivity main = signInManager();
+		drawer(main, "Sales Report");
+		DatabaseHandler db = new DatabaseHandler(main);
+		waitUntil(() -> db.getUserOrder().size() == 2, 20);
+		View report = frame(main);
+		((Spinner) report.findViewById(R.id.downlinespinner)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		Spinner users = report.findViewById(R.id.downlineuserspinner);
+		assertTrue(users.isShown());
+		users.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		LinearLayout rows = report.findViewById(R.id.container1);
+		View row = null;
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			row = text(rows.getChildAt(i), R.id.order_no).equals("700001") ? rows.getChildAt(i) : row;
+		}
+		assertEquals("Pending", text(row, R.id.status));
+		assertEquals("retailer1", text(row, R.id.R_id));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.userreqAction).getVisibility());
+		row.findViewById(R.id.takeaction).performClick();
+		Dialog action = ShadowDialog.getLatestDialog();
+		action.findViewById(R.id.submit).performClick();
+		assertEquals("Please Mention Approval Note", ShadowToast.getTextOfLatestToast());
+		((EditText) action.findViewById(R.id.approvedNote)).setText("stock ready");
+		action.findViewById(R.id.submit).performClick();
+		waitUntil(() -> !action.isShowing(), 20);
+
+		assertEquals("A", server.store().orders().get("700001").get(2));
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("approved"));
+		assertEquals("A", db.getUserOrderID("700001").get(9));
+	}
+
+	@Test
+	public void approvedOrderPinsAreDownloadedFromReport() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		DatabaseHandler db = new DatabaseHandler(main);
+		assertEquals("4", db.getPinsQty("1", "5"));
+		// the sign-in's download never reports ORD1001 installed (protocol.md 5.16), which would start a second download
+		get("api/pins_order_status?poskey=" + db.getUserInfo().get(9) + "&oid=ORD1001&osts=Installed");
+		retailerOrders();
+		get("api/order_action?username=manager1&pass=pass123&ref=700001&status=A&remark=ok");
+
+		drawer(main, "Sales Report");
+		waitUntil(() -> server.store().orders().get("700001").get(3).equals("Installed"), 30);
+		assertEquals("6", db.getPinsQty("1", "5"));
+	}
+}

@@ -1,0 +1,427 @@
+package info.brasanor.slidingmenu;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.iposprinter.iposprinterservice.IPosPrinterStandInService;
+
+import com.github.romychab.slidetounlock.SlideLayout;
+
+import printer.UsbPrinterActivity;
+import printerstandin.PrintLog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import info.brasanor.slidingmenu.model.NavDrawerItem;
+import info.brasanor.slidingmenu.model.PinsStockData;
+import payit.et.wallet.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SalesJobsTest extends AppTest {
+
+	static void waitUntil(BooleanSupplier condition, int seconds) {
+		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue("condition not met in " + seconds + " s", condition.getAsBoolean());
+	}
+
+	static Fragment screen(MainActivity main) {
+		return main.getFragmentManager().findFragmentById(R.id.frame_container);
+	}
+
+	/** Taps the operator at that position of the home screen's grid. */
+	static void tapOperator(MainActivity main, int position) {
+		RecyclerView grid = main.findViewById(R.id.recycler_view);
+		grid.measure(0, 0);
+		grid.layout(0, 0, 1000, 2000);
+		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void homeShowsBalanceAndOpensOperator() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		assertTrue(screen(main) instanceof TicketSale2Fragment);
+		new DatabaseHandler(main).setCreditBalance("0");
+		main.findViewById(R.id.balance_sync).performClick();
+		TextView balance = main.findViewById(R.id.window_name);
+		assertEquals("1500.00 ETB", balance.getText().toString());
+		tapOperator(main, 1);
+		assertTrue(screen(main) instanceof SelectedMNOChooseScreenFragment);
+		assertEquals("2", MainActivity.selected_op_id);
+		assertEquals("Beta Airtime", MainActivity.selected_op_name);
+		assertEquals(server.baseUrl() + "files/logo_2.png", MainActivity.selected_op_url);
+	}
+
+	/** Drags the slide control's knob across its whole width. */
+	static void slide(SlideLayout slider) {
+		View knob = slider.getChildAt(0);
+		float x = knob.getLeft() + 1, y = knob.getTop() + knob.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + slider.getWidth(), y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + slider.getWidth(), y, 0));
+	}
+
+	/** A paired Bluetooth printer, as the phone's settings would have it. */
+	static void pairPrinter() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(printer).setName("ZKC printer");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(printer)));
+	}
+
+	/** Opens the operator's voucher screen from home and taps + on the denomination at that position. */
+	static VoucherSaleFragment addVoucher(MainActivity main, int operator, int denomination, int times) {
+		tapOperator(main, operator);
+		main.findViewById(R.id.voucher).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		VoucherSaleFragment sale = (VoucherSaleFragment) screen(main);
+		GridView grid = main.findViewById(R.id.grid_op);
+		View row = grid.getAdapter().getView(denomination, null, grid);
+		for (int i = 0; i < times; i++) {
+			row.findViewById(R.id.ib_addnew).performClick();
+		}
+		if (times > 0) sale.submit_ticketsale.performClick();
+		return sale;
+	}
+
+	@Test
+	public void sellVouchersOnBluetoothPrinterThenDuplicatePrint() throws Exception {
+		pairPrinter();
+		MainActivity main = signInToMain("retailer1");
+		DatabaseHandler db = new DatabaseHandler(main);
+		db.setPrinterMode("2");
+		PrintLog.clear();
+		addVoucher(main, 0, 1, 2);
+		Intent print = nextActivity(5);
+		assertEquals(BluetoothPrintActivity.class.getName(), print.getComponent().getClassName());
+		BluetoothPrintActivity printer = open(print);
+		printer.findViewById(R.id.Scan).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(printer).getNextStartedActivityForResult();
+		DeviceListActivity list = open(pick.intent);
+		ListView devices = list.findViewById(R.id.device_list_paired);
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		shadowOf(printer).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		((EditText) printer.findViewById(R.id.mobile_number)).setText("0912345678");
+		slide(printer.findViewById(R.id.slide2));
+		waitUntil(() -> server.store().usedPinSerials().size() == 2 && db.getPinsQty("1", "10").equals("1"), 10);
+		assertEquals(Arrays.asList("100200001", "100200002"), server.store().usedPinSerials());
+		String printed = PrintLog.text();
+		assertTrue(printed, printed.contains("Denomination : ETB 10\nS/N: 100200002"));
+		String pin = db.getReprintPinsList().get(1).get(1);
+		assertTrue(printed, printed.contains(pin.replaceAll("(.{4})(?=.{2})", "$1 ")));
+
+		PrintLog.clear();
+		printer.findViewById(R.id.mPrint).performClick();
+		LastOrderRePrintScreenFragment again = open(shadowOf(printer).getNextStartedActivity());
+		RecyclerView rows = again.findViewById(R.id.recyclerView);
+		rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chbContent).performClick();
+		again.findViewById(R.id.btnPrint).performClick();
+		waitUntil(() -> PrintLog.text().contains("Thank You"), 5);
+		assertTrue(PrintLog.text(), PrintLog.text().contains("Duplicate Copy") && PrintLog.text().contains(pin.substring(8)));
+	}
+
+	/** Makes the device an alps T1, whose IPos printer service the app binds. */
+	static void alpsDevice() {
+		ShadowBuild.setManufacturer("alps");
+		ShadowBuild.setModel("T1");
+		Intent bind = new Intent().setPackage("com.iposprinter.iposprinterservice")
+				.setAction("com.iposprinter.iposprinterservice.IPosPrintService");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.iposprinter.iposprinterservice", "IPosPrinterService"),
+				new IPosPrinterStandInService().onBind(bind));
+	}
+
+	@Test
+	public void sellVoucherOnAlpsT1PrintsItWithQrCode() throws Exception {
+		alpsDevice();
+		MainActivity main = signInToMain("retailer1");
+		PrintLog.clear();
+		addVoucher(main, 1, 0, 1);
+		Intent print = nextActivity(5);
+		assertEquals(AlpsT1Printer.class.getName(), print.getComponent().getClassName());
+		AlpsT1Printer printer = open(print);
+		((EditText) printer.findViewById(R.id.mobile_number)).setText("0912345678");
+		slide(printer.findViewById(R.id.slide2));
+		waitUntil(() -> server.store().usedPinSerials().size() == 1, 10);
+		assertEquals("200100001", server.store().usedPinSerials().get(0));
+		waitUntil(() -> PrintLog.text().contains("Thank You"), 5);
+		assertTrue(PrintLog.text(), PrintLog.text().contains("Denomination : ETB 10\nS/N: 200100001"));
+	}
+
+	@Test
+	public void sellVouchersOnTelpoPrinterWithQrCodes() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		PrintLog.clear();
+		addVoucher(main, 0, 0, 1);
+		Intent print = nextActivity(5);
+		assertEquals(UsbPrinterActivity.class.getName(), print.getComponent().getClassName());
+		UsbPrinterActivity printer = open(print);
+		printer.findViewById(R.id.usb_printer_print).performClick();
+		waitUntil(() -> server.store().usedPinSerials().size() == 1, 10);
+		assertEquals("100100001", server.store().usedPinSerials().get(0));
+		assertTrue(PrintLog.text(), PrintLog.text().contains("S/N: 100100001") && PrintLog.text().contains("[image 200x200]"));
+		assertEquals("3", new DatabaseHandler(main).getPinsQty("1", "5"));
+	}
+
+	/** The alert the voucher screen shows last. */
+	static String alert() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void voucherCartTotalsAndRefusals() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		ContentValues max = new ContentValues();
+		max.put("max_order_qty", "3");
+		new DatabaseHandler(main).getWritableDatabase().update("operator_denomination", max, "price = ?", new String[]{"5"});
+		addVoucher(main, 0, 1, 2);
+		GridView grid = main.findViewById(R.id.grid_op);
+		View five = grid.getAdapter().getView(0, null, grid);
+		five.findViewById(R.id.ib_addnew).performClick();
+		assertEquals("3", ((TextView) main.findViewById(R.id.total_qty)).getText().toString());
+		assertEquals("25.0", ((TextView) main.findViewById(R.id.net_amount)).getText().toString());
+		VoucherSaleFragment sale = (VoucherSaleFragment) screen(main);
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.ib_addnew).performClick();
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.ib_addnew).performClick();
+		assertEquals("Not Available", ShadowToast.getTextOfLatestToast());
+		sale.submit_ticketsale.setEnabled(true);
+		sale.submit_ticketsale.performClick();
+		assertEquals("Only 3 pins are available for 10 .", alert());
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.ib_remove).performClick();
+		for (int i = 0; i < 3; i++) {
+			five.findViewById(R.id.ib_addnew).performClick();
+		}
+		assertEquals("Max Order Limit3", ShadowToast.getTextOfLatestToast());
+		sale.submit_ticketsale.performClick();
+		assertEquals("Sorry ! You have max limit order only 3", alert());
+	}
+
+	@Test
+	public void nothingPickedIsRefused() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		addVoucher(main, 0, 0, 0).submit_ticketsale.performClick();
+		assertEquals("Sorry ! No pin select", alert());
+		assertNull(nextActivity(1));
+	}
+
+	@Test
+	public void printerScreenFollowsPrinterModeAndDevice() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		DatabaseHandler db = new DatabaseHandler(main);
+		View submit = addVoucher(main, 0, 0, 1).submit_ticketsale;
+		assertEquals(UsbPrinterActivity.class.getName(), nextActivity(2).getComponent().getClassName());
+		ShadowBuild.setManufacturer("alps");
+		ShadowBuild.setModel("T1");
+		submit.setEnabled(true);
+		submit.performClick();
+		assertEquals(AlpsT1Printer.class.getName(), nextActivity(2).getComponent().getClassName());
+		db.setPrinterMode("2");
+		submit.setEnabled(true);
+		submit.performClick();
+		assertEquals(BluetoothPrintActivity.class.getName(), nextActivity(2).getComponent().getClassName());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Opens the operator's direct top-up, types the number and amount and presses Next. */
+	static void topupForm(MainActivity main, String mobile, String amount) {
+		tapOperator(main, 0);
+		main.findViewById(R.id.direct_topup).performClick();
+		idle();
+		((EditText) main.findViewById(R.id.et_mobile)).setText(mobile);
+		((EditText) main.findViewById(R.id.actv)).setText(amount);
+		main.findViewById(R.id.btn_proceed).performClick();
+		idle();
+	}
+
+	@Test
+	public void directTopupChargesBalanceAndPrintsReceipt() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		topupForm(main, "0912345678", "50");
+		slide(main.findViewById(R.id.slide1));
+		Intent receipt = nextActivity(10);
+		assertEquals(UsbPrinterActivity.class.getName(), receipt.getComponent().getClassName());
+		assertEquals("1450.00", server.store().balance("retailer1"));
+		assertEquals("1450.00", new DatabaseHandler(main).getcreditlimit());
+		PrintLog.clear();
+		open(receipt);
+		waitUntil(() -> PrintLog.text().contains("Thank You"), 5);
+		assertTrue(PrintLog.text(), PrintLog.text().contains("**** ETB 50 ****\nMobile No. 0912345678"));
+	}
+
+	@Test
+	public void topupRefusesBadNumberOrAmountBeforeAnyCall() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		topupForm(main, "", "50");
+		assertEquals("Enter Mobile Number", ShadowToast.getTextOfLatestToast());
+		((EditText) main.findViewById(R.id.et_mobile)).setText("091234");
+		main.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("Mobile Length Between 10 To 10", ShadowToast.getTextOfLatestToast());
+		((EditText) main.findViewById(R.id.et_mobile)).setText("0912345678");
+		((EditText) main.findViewById(R.id.actv)).setText("");
+		main.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("Enter Amount", ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.lbl_next), ((TextView) main.findViewById(R.id.btn_proceed)).getText().toString());
+		assertEquals("1500.00", server.store().balance("retailer1"));
+	}
+
+	/** Shows the drawer item with that title. */
+	static void drawer(MainActivity main, String title) {
+		ListView items = main.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (title.equals(((NavDrawerItem) items.getAdapter().getItem(i)).getTitle())) {
+				items.performItemClick(null, i, i);
+			}
+		}
+		idle();
+	}
+
+	@Test
+	public void operatorReportsListSalesAndTopupsAndReprintAfterOtp() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		topupForm(main, "0912345678", "50");
+		slide(main.findViewById(R.id.slide1));
+		nextActivity(10);
+		drawer(main, "Home");
+		addVoucher(main, 0, 0, 1);
+		UsbPrinterActivity printer = open(nextActivity(5));
+		printer.findViewById(R.id.usb_printer_print).performClick();
+		waitUntil(() -> server.store().usedPinSerials().size() == 1, 10);
+		drawer(main, "Home");
+		tapOperator(main, 0);
+		RecyclerView rows = main.findViewById(R.id.recyclerView);
+		main.findViewById(R.id.recharge_report).performClick();
+		waitUntil(() -> rows.getAdapter().getItemCount() == 1, 5);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 2000);
+		View topup = rows.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals("0912345678", ((TextView) topup.findViewById(R.id.mobile_numb)).getText().toString());
+		PrintLog.clear();
+		topup.findViewById(R.id.print_btn).performClick();
+		waitUntil(() -> PrintLog.text().contains("Mobile No. 0912345678"), 5);
+
+		main.findViewById(R.id.voucher_report).performClick();
+		waitUntil(() -> rows.getAdapter().getItemCount() == 7, 5);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 4000);
+		View sold = rows.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals("Used", ((TextView) sold.findViewById(R.id.status)).getText().toString());
+		assertEquals(View.VISIBLE, sold.findViewById(R.id.print_btn).getVisibility());
+		sold.findViewById(R.id.print_btn).performClick();
+		Dialog otp = ShadowDialog.getLatestDialog();
+		otp.findViewById(R.id.dialogButtonOK).performClick();
+		waitUntil(() -> server.store().otp("retailer1") != null, 5);
+		PrintLog.clear();
+		((EditText) otp.findViewById(R.id.etotp)).setText(server.store().otp("retailer1"));
+		otp.findViewById(R.id.validateOtp).performClick();
+		waitUntil(() -> PrintLog.text().contains("S/N: 100100001"), 5);
+		assertTrue(PrintLog.text(), PrintLog.text().contains("Re-Print Receipt Copy"));
+	}
+
+	@Test
+	public void reprintSoldVouchersAfterOtpToCustomerMobile() throws Exception {
+		alpsDevice();
+		MainActivity main = signInToMain("retailer1");
+		addVoucher(main, 1, 0, 1);
+		AlpsT1Printer printer = open(nextActivity(5));
+		((EditText) printer.findViewById(R.id.mobile_number)).setText("0912345678");
+		slide(printer.findViewById(R.id.slide2));
+		waitUntil(() -> server.store().usedPinSerials().size() == 1, 10);
+		drawer(main, "Pin Report");
+		Dialog otp = ShadowDialog.getLatestDialog();
+		((EditText) otp.findViewById(R.id.et_mobile)).setText("0912345678");
+		otp.findViewById(R.id.dialogButtonOK).performClick();
+		waitUntil(() -> server.store().otp("retailer1") != null, 5);
+		((EditText) otp.findViewById(R.id.etotp)).setText(server.store().otp("retailer1"));
+		otp.findViewById(R.id.validateOtp).performClick();
+		RecyclerView rows = screen(main).getView().findViewById(R.id.recyclerView);
+		waitUntil(() -> rows.getAdapter().getItemCount() == 1, 5);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 2000);
+		PrintLog.clear();
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
+		waitUntil(() -> PrintLog.text().contains("200100001"), 5);
+	}
+
+	@Test
+	public void stockViewsFromServerAndLocalPins() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		drawer(main, "Stock View");
+		ExpandableListView stock = main.findViewById(R.id.lvExp);
+		waitUntil(() -> stock.getExpandableListAdapter() != null && stock.getExpandableListAdapter().getGroupCount() == 2, 5);
+		assertEquals("7", stock.getExpandableListAdapter().getGroup(0));
+		assertEquals(Arrays.asList("5", "4", "4"), stock.getExpandableListAdapter().getChild(0, 1));
+		drawer(main, "Pin Stock");
+		ListView local = main.findViewById(R.id.local_stock_list);
+		assertEquals(3, local.getAdapter().getCount());
+		PinsStockData five = (PinsStockData) local.getAdapter().getItem(0);
+		assertEquals(Arrays.asList("Alpha Airtime", "ETB 5", "4"), Arrays.asList(five.OpName, five.Price, five.quantity));
+	}
+
+	@Test
+	public void printerTestPrintsOnPickedDevice() throws Exception {
+		pairPrinter();
+		MainActivity main = signInToMain("retailer1");
+		main.findViewById(R.id.fab).performClick();
+		ZkcPrinterTestActivity test = open(shadowOf(main).getNextStartedActivity());
+		test.findViewById(R.id.connect).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(test).getNextStartedActivityForResult();
+		DeviceListActivity list = open(pick.intent);
+		ListView devices = list.findViewById(R.id.device_list_paired);
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		shadowOf(test).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		idle();
+		PrintLog.clear();
+		test.findViewById(R.id.print).performClick();
+		assertTrue(PrintLog.text(), PrintLog.text().contains("Thank You"));
+	}
+}

@@ -1,0 +1,158 @@
+package info.brasanor.slidingmenu;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import payit.et.wallet.R;
+import smsgateway.SmsGateway;
+import velranix.iwt.com.myapplication.SettingActivity;
+
+import static info.brasanor.slidingmenu.SettingsJobsTest.db;
+import static info.brasanor.slidingmenu.SettingsJobsTest.dialogText;
+import static info.brasanor.slidingmenu.SettingsJobsTest.drawer;
+import static info.brasanor.slidingmenu.SettingsJobsTest.idle;
+import static info.brasanor.slidingmenu.SettingsJobsTest.press;
+import static info.brasanor.slidingmenu.SettingsJobsTest.tab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** SMS mode: the jobs send their encrypted message to the default VMN and the reply SMS is read back. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsModeTest extends AppTest {
+
+	private static final String RETAILER_MOBILE = "0922222222";
+
+	/** Robolectric's phone has no SMS service, so SmsManager.divideMessage throws unless the SIM's subscription is set. */
+	@Before
+	public void simInThePhone() throws Exception {
+		Field subscription = SmsManager.class.getDeclaredField("mSubId");
+		subscription.setAccessible(true);
+		subscription.setInt(SmsManager.getDefault(), 1);
+	}
+
+	@Test
+	public void offlineSignInBySmsIsRefusedWithAWrongPasswordAndReachesMainWithTheRightOne() throws Exception {
+		drawer(signInToMain("retailer1"), "Logout");
+		press(Dialog.BUTTON_POSITIVE);
+		assertEquals(ActivitySignin.class.getName(), nextActivity(5).getComponent().getClassName());
+		offline();
+		ActivitySignin signin = signIn("retailer1", "wrong99");
+		assertEquals("8181", smsToServer());
+		assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
+		assertNull(nextActivity(1));
+
+		((EditText) signin.findViewById(R.id.password)).setText("pass123");
+		signin.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("8181", smsToServer());
+		Intent main = nextActivity(5);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertNull(nextActivity(1)); // the refused attempt's receiver is gone
+		assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
+		open(main);
+		assertEquals("1", db().getMode()); // signed in by SMS: SMS mode
+	}
+
+	@Test
+	public void balanceComesOverHttpInGprsModeAndBySmsInSmsMode() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		offline();
+		db().setCreditBalance("0.00");
+		main.findViewById(R.id.balance_sync).performClick();
+		assertEquals("1500.00", db().getcreditlimit());
+		assertNull(lastSms());
+
+		setSmsMode(main, 0);
+		main.findViewById(R.id.balance_sync).performClick();
+		assertEquals("Do you want to get balance via sms?", dialogText());
+		press(Dialog.BUTTON_POSITIVE);
+		assertEquals("8181", smsToServer());
+		assertEquals("ETOPUP.SR Your balance is 1500.00 ETB", dialogText()); // MainActivity's "Etopup Alert"
+	}
+
+	@Test
+	public void fundRequestAndForgotPasswordSendTheirSmsToTheDefaultVmn() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		setSmsMode(main, 2); // the second number, 8282, becomes the default
+		offline();
+		drawer(main, "Fund Request");
+		((EditText) main.findViewById(R.id.credit)).setText("700");
+		((EditText) main.findViewById(R.id.remark)).setText("stock");
+		main.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("8282", smsToServer());
+		assertTrue(server.store().fundRequests().containsValue(java.util.List.of("retailer1", "700.00", "PENDING", "stock")));
+
+		ForgotPasswordActivity forgot = open(new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class));
+		((EditText) forgot.findViewById(R.id.edt_email)).setText("retailer1");
+		forgot.submit(null);
+		press(Dialog.BUTTON_POSITIVE);
+		assertEquals("8282", smsToServer());
+		assertTrue(server.store().outbox().get(server.store().outbox().size() - 1)[1].startsWith("Your temporary password"));
+	}
+
+	// ---- helpers ----
+
+	/** Settings: SMS mode, and with vmn > 0 that VMN (radio id) as the default; back on the main screen. */
+	private static void setSmsMode(MainActivity main, int vmn) throws Exception {
+		drawer(main, "Settings");
+		SettingActivity settings = open(nextActivity(5));
+		View mode = tab(settings, 1, FragmentMODEsetting.class);
+		mode.findViewById(R.id.sms).performClick();
+		mode.findViewById(R.id.setmode).performClick();
+		if (vmn > 0) {
+			View vmns = tab(settings, 2, FragmentVMNsetting.class);
+			((RadioGroup) vmns.findViewById(R.id.vmnradiogroup)).check(vmn);
+			vmns.findViewById(R.id.setvmn).performClick();
+		}
+		settings.finish();
+		idle();
+	}
+
+	/** No internet: DatabaseHandler.isConnectingToInternet is false. */
+	private static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** [destination, text] of the SMS the app sent last (its parts joined); null if none was sent since. */
+	private static String[] lastSms() {
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		ShadowSmsManager.TextSmsParams one = sms.getLastSentTextMessageParams();
+		ShadowSmsManager.TextMultipartParams parts = sms.getLastSentMultipartTextMessageParams();
+		sms.clearLastSentTextMessageParams();
+		sms.clearLastSentMultipartTextMessageParams();
+		if (parts != null) {
+			return new String[] {parts.getDestinationAddress(), String.join("", parts.getParts())};
+		}
+		return one == null ? null : new String[] {one.getDestinationAddress(), one.getText()};
+	}
+
+	/** The SMS network carries the app's last SMS from the retailer's phone; returns its number. */
+	private String smsToServer() {
+		String[] sms = lastSms();
+		assertNotNull("no SMS sent", sms);
+		String reply = new SmsGateway(server).deliver(RuntimeEnvironment.getApplication(), sms[0], sms[1], RETAILER_MOBILE);
+		idle();
+		assertNotNull("not a number of the server: " + sms[0], reply);
+		return sms[0];
+	}
+}
