@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -29,9 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
-import info.brasanor.slidingmenu.model.NavDrawerItem;
 import payit.et.wallet.R;
 import velranix.iwt.com.myapplication.SettingActivity;
 
@@ -39,7 +36,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Account jobs (issue 5): app PIN, sign-up, forgot password, forced password change, another user, log out, re-sync, profile. */
@@ -224,18 +220,6 @@ public class AccountJobsTest extends AppTest {
 		press(Dialog.BUTTON_POSITIVE);
 	}
 
-	static void drawer(MainActivity main, String title) {
-		ListView list = main.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((NavDrawerItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				idle();
-				return;
-			}
-		}
-		fail("no drawer item " + title);
-	}
-
 	/** The next activity started must be of that class. */
 	static Intent expect(Class<?> type, int seconds) {
 		Intent next = nextActivity(seconds);
@@ -298,15 +282,6 @@ public class AccountJobsTest extends AppTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper, letting background work finish, until the condition holds. */
-	static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	/** Runs the main looper until no background task has run for a while. */

@@ -24,7 +24,6 @@ import static info.brasanor.slidingmenu.AccountJobsTest.idle;
 import static info.brasanor.slidingmenu.AccountJobsTest.press;
 import static info.brasanor.slidingmenu.AccountJobsTest.signinScreen;
 import static info.brasanor.slidingmenu.AccountJobsTest.type;
-import static info.brasanor.slidingmenu.AccountJobsTest.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

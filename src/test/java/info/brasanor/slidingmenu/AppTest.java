@@ -5,16 +5,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import info.brasanor.slidingmenu.model.NavDrawerItem;
 import payit.et.wallet.R;
 import server.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Points the app at the server's stand-in, started afresh from its seed for each test, and drives screens. */
@@ -84,5 +88,31 @@ public abstract class AppTest {
 	protected static MainActivity signInToMain(String username) throws ClassNotFoundException {
 		signIn(username, "pass123");
 		return open(nextActivity(60));
+	}
+
+	/** Runs the main looper, letting background work finish, until the condition holds. */
+	protected static void waitUntil(BooleanSupplier condition, int seconds) {
+		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Taps the drawer item with that title. */
+	protected static void drawer(MainActivity main, String title) {
+		ListView list = main.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((NavDrawerItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + title);
 	}
 }

@@ -123,6 +123,7 @@ public class MoneyJobsTest extends AppTest {
 				ClassParameter.from(String.class, "bank chosen"));
 		Spinner branches = add.findViewById(R.id.bank_branch_spinner);
 		waitUntil(() -> branches.getAdapter() != null && branches.getAdapter().getCount() == 1, 20);
+		branches.getOnItemSelectedListener().onItemSelected(branches, branches.getSelectedView(), 0, 0); // the user picks the branch
 		assertEquals("River Bank", text(add.findViewById(R.id.add_bank_name).getRootView(), R.id.add_bank_name));
 		((EditText) add.findViewById(R.id.add_bank_holdername)).setText("Sara Tesfaye");
 		((EditText) add.findViewById(R.id.add_bank_accno)).setText("2000555");

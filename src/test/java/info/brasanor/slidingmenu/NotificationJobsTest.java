@@ -22,8 +22,6 @@ import firebase.MyFirebaseMessagingService;
 import payit.et.wallet.R;
 
 import static info.brasanor.slidingmenu.SettingsJobsTest.db;
-import static info.brasanor.slidingmenu.SettingsJobsTest.drawer;
-import static info.brasanor.slidingmenu.SettingsJobsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -8,11 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import info.brasanor.slidingmenu.model.NavDrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import payit.et.wallet.R;
 
@@ -37,31 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Purchase orders: add lines, preview and send; order report, manager approval, pin download. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest extends AppTest {
-
-	static void waitUntil(BooleanSupplier done, int seconds) {
-		for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	/** Taps the drawer item with that title. */
-	static void drawer(MainActivity main, String title) {
-		ListView list = main.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((NavDrawerItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-				list.performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer item " + title);
-	}
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();

@@ -41,9 +41,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
-import info.brasanor.slidingmenu.model.NavDrawerItem;
 import info.brasanor.slidingmenu.model.PinsStockData;
 import payit.et.wallet.R;
 
@@ -54,18 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SalesJobsTest extends AppTest {
-
-	static void waitUntil(BooleanSupplier condition, int seconds) {
-		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		assertTrue("condition not met in " + seconds + " s", condition.getAsBoolean());
-	}
 
 	static Fragment screen(MainActivity main) {
 		return main.getFragmentManager().findFragmentById(R.id.frame_container);
@@ -312,17 +298,6 @@ public class SalesJobsTest extends AppTest {
 		assertEquals("Enter Amount", ShadowToast.getTextOfLatestToast());
 		assertEquals(main.getString(R.string.lbl_next), ((TextView) main.findViewById(R.id.btn_proceed)).getText().toString());
 		assertEquals("1500.00", server.store().balance("retailer1"));
-	}
-
-	/** Shows the drawer item with that title. */
-	static void drawer(MainActivity main, String title) {
-		ListView items = main.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (title.equals(((NavDrawerItem) items.getAdapter().getItem(i)).getTitle())) {
-				items.performItemClick(null, i, i);
-			}
-		}
-		idle();
 	}
 
 	@Test

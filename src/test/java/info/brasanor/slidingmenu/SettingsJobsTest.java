@@ -8,7 +8,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -19,17 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import info.brasanor.slidingmenu.model.NavDrawerItem;
 import payit.et.wallet.R;
 import velranix.iwt.com.myapplication.SettingActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings (drawer "Settings"): each tab. Its static helpers serve NotificationJobsTest and SmsModeTest too. */
@@ -144,19 +139,6 @@ public class SettingsJobsTest extends AppTest {
 		throw new AssertionError("no tab " + type.getSimpleName());
 	}
 
-	/** Taps the drawer item with that title. */
-	static void drawer(MainActivity main, String title) {
-		ListView list = main.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((NavDrawerItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				idle();
-				return;
-			}
-		}
-		fail("no drawer item " + title);
-	}
-
 	static DatabaseHandler db() {
 		return new DatabaseHandler(RuntimeEnvironment.getApplication());
 	}
@@ -182,12 +164,4 @@ public class SettingsJobsTest extends AppTest {
 		idle();
 	}
 
-	/** Runs the main looper, letting background work finish, until the condition holds. */
-	static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
 }

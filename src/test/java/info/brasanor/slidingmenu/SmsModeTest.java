@@ -25,7 +25,6 @@ import velranix.iwt.com.myapplication.SettingActivity;
 
 import static info.brasanor.slidingmenu.SettingsJobsTest.db;
 import static info.brasanor.slidingmenu.SettingsJobsTest.dialogText;
-import static info.brasanor.slidingmenu.SettingsJobsTest.drawer;
 import static info.brasanor.slidingmenu.SettingsJobsTest.idle;
 import static info.brasanor.slidingmenu.SettingsJobsTest.press;
 import static info.brasanor.slidingmenu.SettingsJobsTest.tab;
