@@ -417,6 +417,7 @@ public class ActivityCheckOut extends Activity {
 		suborder.add(db.getTempUserOrderAll(id, order_no).get(0).get(9));
 		suborder.add(db.getTempUserOrderAll(id, order_no).get(0).get(21));
 		suborder.add("Pending");
+		db.deleteUserOrder(order_no);
 		db.setUserOrder(suborder);
 
 		// set Order Details

@@ -516,6 +516,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				+ " WHERE order_id = ? AND operator_id = ? ORDER BY _id", orderId, operatorId);
 	}
 
+	/** Makes the saved order with that number, and its lines, the draft again (resend); both tables have the same columns. */
+	public void copyUserOrderToTemp(String orderNo) {
+		String[] id = { getUserOrderID(orderNo).get(0) };
+		deleteTempUserOrder();
+		getWritableDatabase().execSQL("INSERT INTO " + TABLE_TEMP_ORDER + " SELECT * FROM " + TABLE_ORDER + " WHERE _id = ?", id);
+		getWritableDatabase().execSQL("INSERT INTO " + TABLE_TEMP_ORDER_DETAIL + " SELECT * FROM " + TABLE_ORDER_DETAIL + " WHERE order_id = ?", id);
+	}
+
+	/** Deletes the saved order with that number and its lines (a resent order is saved anew from the draft). */
+	public void deleteUserOrder(String orderNo) {
+		String[] id = { getUserOrderID(orderNo).get(0) };
+		getWritableDatabase().delete(TABLE_ORDER, "_id = ?", id);
+		getWritableDatabase().delete(TABLE_ORDER_DETAIL, "order_id = ?", id);
+	}
+
 	// ------------------------------------------------------------------ VMN (numbers of the SMS gateway)
 
 	public void setVmn(List<String> vmn) {
@@ -649,6 +664,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/** [record_id, title, message, url, status ("unread"/"read")] rows. */
 	public List<List<String>> getNotification() {
 		return select("SELECT * FROM " + TABLE_NOTIFICATION + " ORDER BY rowid");
+	}
+
+	/** Keeps a notification from the server ([record_id, title, message, url, ...]) as unread, once. */
+	public void setNotification(List<String> notification) {
+		if (select("SELECT record_id FROM " + TABLE_NOTIFICATION + " WHERE record_id = ?",
+				notification.get(0)).isEmpty()) {
+			insert(getWritableDatabase(), TABLE_NOTIFICATION, NOTIFICATION_COLUMNS,
+					Arrays.asList(notification.get(0), notification.get(1), notification.get(2),
+							notification.get(3), "unread"));
+		}
 	}
 
 	/** Marks the notification read. */

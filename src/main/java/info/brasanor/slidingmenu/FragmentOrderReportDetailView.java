@@ -140,6 +140,7 @@ public class FragmentOrderReportDetailView extends Fragment {
 		}
 		resend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				db.copyUserOrderToTemp(order_no);
 				Intent intent = new Intent(getActivity(), ActivityCheckOut.class);
 				intent.putExtra("id", id);
 				intent.putExtra("order_no", order_no);

@@ -756,18 +756,16 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
             }
     }
     /**
-     * Builds one voucher on a pool thread; the logo download is network I/O, which Android does
-     * not allow on the main thread. Print order: date, "Duplicate Copy", logo, serial, title, PIN
-     * block, transaction details, seller, thank-you line. If the logo URL cannot be opened, the
-     * exception comes before any print call, so that voucher prints nothing.
+     * Builds one voucher on a pool thread. Print order: date, "Duplicate Copy", logo, serial, title, PIN
+     * block, transaction details, seller, thank-you line. The logo is the operator's voucher logo
+     * file stored with the voucher.
      */
     public void printVoucherdata(final String dateStr , final String retailerData , final String pinsData , final String trnsData,final String pin_title,final String voucherurl) {
         ThreadPoolManager.getInstance().executeTask(new Runnable() {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(voucherurl);
-                    Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    Bitmap bitmap = BitmapFactory.decodeFile(voucherurl);
                     mIPosPrinterService.PrintSpecFormatText(dateStr, "ST", 24, 1, callback);
                     mIPosPrinterService.printBlankLines(1, 16, callback);
                     mIPosPrinterService.PrintSpecFormatText("Duplicate Copy", "ST", 24, 1, callback);

@@ -212,6 +212,7 @@ public class Notifications extends AppCompatActivity {
                             // missing partway through, earlier rows stay in the list but no
                             // adapter is set.
                             notifications_list.add(data_list);
+                            db.setNotification(data_list);
                         }
 
                         // An empty DATA array shows nodata instead of the list.

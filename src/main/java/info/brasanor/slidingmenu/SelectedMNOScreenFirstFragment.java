@@ -886,7 +886,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                 in.putExtra("ls_id", ls_id);
                 in.putExtra("recharge_status_res", status);
                 in.putExtra("from", "topup");
-                in.putExtra("mno_resp", mno_resp);
+                in.putExtra("mno_resp", mnoMsg);
                 in.putExtra("rstatus", status_ress);
                 startActivity(in);
             } else {
@@ -898,7 +898,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                 in.putExtra("ls_id", ls_id);
                 in.putExtra("recharge_status_res", status);
                 in.putExtra("from", "topup");
-                in.putExtra("mno_resp", mno_resp);
+                in.putExtra("mno_resp", mnoMsg);
                 in.putExtra("rstatus", status_ress);
                 startActivity(in);
             }

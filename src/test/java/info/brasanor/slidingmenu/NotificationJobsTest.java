@@ -3,7 +3,11 @@ package info.brasanor.slidingmenu;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Map;
@@ -40,6 +45,16 @@ public class NotificationJobsTest extends AppTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Order approved", title(list, 0));
 		assertEquals("Welcome", title(list, 1));
+
+		// reading one: its message is shown, and after OK the list still holds both, that one read
+		list.performItemClick(null, 0, 0);
+		AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+		message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("", ((TextView) first.findViewById(R.id.status)).getText().toString());
+		assertEquals("New", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.status)).getText().toString());
 	}
 
 	@Test

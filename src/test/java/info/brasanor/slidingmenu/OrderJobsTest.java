@@ -3,6 +3,9 @@ package info.brasanor.slidingmenu;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +31,7 @@ import java.util.List;
 import payit.et.wallet.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,5 +163,48 @@ public class OrderJobsTest extends AppTest {
 		drawer(main, "Sales Report");
 		waitUntil(() -> server.store().orders().get("700001").get(3).equals("Installed"), 30);
 		assertEquals("6", db.getPinsQty("1", "5"));
+	}
+
+	@Test
+	public void orderNotReceivedByTheServerIsResentFromTheReportDetail() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		drawer(main, "Purchase Order");
+		quantities(frame(main), "4", "2");
+		frame(main).findViewById(R.id.save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager net = shadowOf(cm);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		net.setActiveNetworkInfo(null); // offline: the order goes by an SMS that never reaches the server
+		main.getFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.proceed).performClick();
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatabaseHandler db = new DatabaseHandler(main);
+		String ref = db.getUserOrder().get(0).get(2);
+		assertFalse(server.store().orders().containsKey(ref));
+		List<List<String>> lines = db.getUserOrderDetail(db.getUserOrderID(ref).get(0), "1"); // Alpha's lines
+
+		drawer(main, "Sales Report");
+		net.setActiveNetworkInfo(online);
+		LinearLayout rows = frame(main).findViewById(R.id.container1);
+		rows.getChildAt(0).findViewById(R.id.row_syncronize).performClick();
+		waitUntil(() -> db.getUserOrderID(ref).get(9).equals("not received"), 10);
+		assertEquals("Not Received", text(rows.getChildAt(0), R.id.status));
+		rows.getChildAt(0).findViewById(R.id.view_report).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(frame(main).findViewById(R.id.resend).isShown());
+		frame(main).findViewById(R.id.resend).performClick();
+		ActivityCheckOut checkOut = open(nextActivity(5));
+		assertEquals("38.8", ((TextView) checkOut.findViewById(R.id.purchases_order_amt)).getText().toString());
+		checkOut.findViewById(R.id.btn_proceed).performClick();
+		waitUntil(() -> server.store().orders().containsKey(ref), 20);
+
+		assertEquals(List.of("retailer1", "P", "Pending", "38.80"), server.store().orders().get(ref).subList(1, 5));
+		waitUntil(() -> latestAlert().isShowing() && alertMessage().contains("received"), 10);
+		assertEquals(1, db.getUserOrder().size()); // saved anew, lines and all, not twice
+		List<List<String>> saved = db.getUserOrderDetail(db.getUserOrderID(ref).get(0), "1");
+		assertEquals(lines.size(), saved.size());
+		assertEquals(lines.get(0).subList(2, 10), saved.get(0).subList(2, 10));
+		assertEquals(0, db.getTempUserOrderID(ref).size());
 	}
 }

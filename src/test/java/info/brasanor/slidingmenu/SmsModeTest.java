@@ -1,13 +1,17 @@
 package info.brasanor.slidingmenu;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +22,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
 
 import payit.et.wallet.R;
+import printer.UsbPrinterActivity;
 import smsgateway.SmsGateway;
 import velranix.iwt.com.myapplication.SettingActivity;
 
@@ -39,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmsModeTest extends AppTest {
 
 	private static final String RETAILER_MOBILE = "0922222222";
+	private static final String MANAGER_MOBILE = "0911111111";
 
 	/** Robolectric's phone has no SMS service, so SmsManager.divideMessage throws unless the SIM's subscription is set. */
 	@Before
@@ -107,6 +115,61 @@ public class SmsModeTest extends AppTest {
 		assertTrue(server.store().outbox().get(server.store().outbox().size() - 1)[1].startsWith("Your temporary password"));
 	}
 
+	@Test
+	public void directTopupBySmsChargesTheBalanceAndItsReplyOpensTheReceipt() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		setSmsMode(main, 0);
+		offline();
+		SalesJobsTest.topupForm(main, "0912345678", "50");
+		SalesJobsTest.slide(main.findViewById(R.id.slide1));
+		assertEquals("8181", smsToServer());
+		assertEquals("1450.00", server.store().balance("retailer1"));
+		Intent receipt = nextActivity(5);
+		assertEquals(UsbPrinterActivity.class.getName(), receipt.getComponent().getClassName());
+		assertEquals("SUCCESS", receipt.getStringExtra("recharge_status_res"));
+		UsbPrinterActivity printer = open(receipt);
+		String shown = ((TextView) printer.findViewById(R.id.usb_printer_preview)).getText().toString();
+		assertTrue(shown, shown.contains("Mobile No. 0912345678\nETB 50\nDistMsg:- SUCCESS\nMnoMsg:- Recharge of 50.00 ETB to 0912345678 done"));
+	}
+
+	@Test
+	public void dueCollectionCreditLimitAndPurchaseOrderSendTheirSmsAndTheServerRecordsThem() throws Exception {
+		MainActivity main = OrderJobsTest.signInManager();
+		setSmsMode(main, 0);
+		MoneyJobsTest.creditHome(main).findViewById(R.id.Due_collection).performClick();
+		idle();
+		OrderJobsTest.frame(main).findViewById(R.id.syncronize).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		LinearLayout dues = OrderJobsTest.frame(main).findViewById(R.id.container1);
+		dues.getChildAt(0).findViewById(R.id.action).performClick();
+		Activity collect = open(nextActivity(5));
+		((EditText) collect.findViewById(R.id.collected_amt)).setText("300");
+		collect.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("8181", smsToServer(MANAGER_MOBILE));
+		assertTrue(OrderJobsTest.get("api/over_dues?user_id=2").contains("\"collectable_amount\":\"500.00\""));
+		assertEquals("ETOPUP.SR Collected 300.00 for over-due 1, 500.00 left", dialogText());
+
+		drawer(main, "Credit Limit");
+		((EditText) main.findViewById(R.id.credit)).setText("5000");
+		((EditText) main.findViewById(R.id.remark)).setText("more stock");
+		main.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("8181", smsToServer(MANAGER_MOBILE));
+		assertTrue(server.store().creditRequests().contains("manager1 5000.00 more stock"));
+		assertTrue(dialogText(), dialogText().matches("ETOPUP.SR Credit limit request \\S+ of 5000.00 received"));
+
+		offline();
+		drawer(main, "Purchase Order");
+		OrderJobsTest.quantities(OrderJobsTest.frame(main), "4", "2");
+		main.findViewById(R.id.save).performClick();
+		idle();
+		int before = server.store().orders().size();
+		main.findViewById(R.id.proceed).performClick();
+		assertEquals("8181", smsToServer(MANAGER_MOBILE));
+		List<String> order = List.copyOf(server.store().orders().values()).get(before);
+		assertEquals(List.of("manager1", "P", "Pending"), order.subList(1, 4));
+		assertTrue(dialogText(), dialogText().startsWith("ETOPUP.SR Order " + order.get(0) + " received"));
+	}
+
 	// ---- helpers ----
 
 	/** Settings: SMS mode, and with vmn > 0 that VMN (radio id) as the default; back on the main screen. */
@@ -147,9 +210,14 @@ public class SmsModeTest extends AppTest {
 
 	/** The SMS network carries the app's last SMS from the retailer's phone; returns its number. */
 	private String smsToServer() {
+		return smsToServer(RETAILER_MOBILE);
+	}
+
+	/** The SMS network carries the app's last SMS from that phone; returns its number. */
+	private String smsToServer(String fromMobile) {
 		String[] sms = lastSms();
 		assertNotNull("no SMS sent", sms);
-		String reply = new SmsGateway(server).deliver(RuntimeEnvironment.getApplication(), sms[0], sms[1], RETAILER_MOBILE);
+		String reply = new SmsGateway(server).deliver(RuntimeEnvironment.getApplication(), sms[0], sms[1], fromMobile);
 		idle();
 		assertNotNull("not a number of the server: " + sms[0], reply);
 		return sms[0];
