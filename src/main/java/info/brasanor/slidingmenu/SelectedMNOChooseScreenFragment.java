@@ -142,6 +142,10 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
         mUsbThermalPrinter = new UsbThermalPrinter(getActivity());
         handler = new MyHandler();
         mCrypt = new MCrypt();
+        if(db.getPrinterMode().equals("2")) {
+            mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+        }
         MainActivity.appversion.setVisibility(View.GONE);
         operator_banner.setVisibility(View.GONE);
         try{
@@ -425,7 +429,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
             case REQUEST_CONNECT_DEVICE:
                 if (mResultCode == Activity.RESULT_OK) {
                     Bundle mExtra = mDataIntent.getExtras();
-                    mDeviceAddress = mExtra.getString("DeviceAddress");
+                    mDeviceAddress = mExtra.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
                     Log.v(TAG, "Coming incoming address " + mDeviceAddress);
                     mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
                     mBluetoothConnectProgressDialog = ProgressDialog.show(getActivity(),"Connecting...", mBluetoothDevice.getName() + " : " + mBluetoothDevice.getAddress(), true, false);

@@ -1,6 +1,7 @@
 package info.brasanor.slidingmenu;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
@@ -37,6 +38,9 @@ import com.github.romychab.slidetounlock.SlideLayout;
 import printer.UsbPrinterActivity;
 import printerstandin.PrintLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -398,5 +402,47 @@ public class SalesJobsTest extends AppTest {
 		PrintLog.clear();
 		test.findViewById(R.id.print).performClick();
 		assertTrue(PrintLog.text(), PrintLog.text().contains("Thank You"));
+	}
+
+	@Test
+	public void operatorScreenReprintsTopupOnPickedBluetoothPrinter() throws Exception {
+		pairPrinter();
+		MainActivity main = signInToMain("retailer1");
+		topupForm(main, "0912345678", "50");
+		slide(main.findViewById(R.id.slide1));
+		nextActivity(10);
+		new DatabaseHandler(main).setPrinterMode("2");
+		drawer(main, "Home");
+		tapOperator(main, 0);
+		ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		DeviceListActivity list = open(pick.intent);
+		ListView devices = list.findViewById(R.id.device_list_paired);
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		shadowOf(main).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		waitUntil(() -> "DeviceConnected".equals(ShadowToast.getTextOfLatestToast()), 5);
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(null))
+				.setOutputStream(new PipedOutputStream() {
+					@Override
+					public void write(byte[] bytes, int offset, int length) {
+						printed.write(bytes, offset, length);
+					}
+
+					@Override
+					public void write(int b) {
+						printed.write(b);
+					}
+				});
+		RecyclerView rows = main.findViewById(R.id.recyclerView);
+		main.findViewById(R.id.recharge_report).performClick();
+		waitUntil(() -> rows.getAdapter().getItemCount() == 1, 5);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 2000);
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
+		waitUntil(() -> printed.toString(StandardCharsets.ISO_8859_1).contains("Mobile No. 0912345678"), 5);
+		assertTrue(printed.toString(StandardCharsets.ISO_8859_1).startsWith("  Re-Print Receipt Copy"));
 	}
 }
