@@ -168,8 +168,9 @@ public class UsbPrinterActivity extends AppCompatActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (!db.getUsedPinSerial().equals("")) {
-							new updatePinStatus().execute(db.getUsedPinSerial());
+						String used = db.getUsedPinSerial();
+						if (!used.equals("")) {
+							new updatePinStatus().execute(used);
 						}
 					}
 				});

@@ -276,14 +276,6 @@ public class AccountJobsTest extends AppTest {
 		idle();
 	}
 
-	static DatabaseHandler db() {
-		return new DatabaseHandler(RuntimeEnvironment.getApplication());
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Runs the main looper until no background task has run for a while. */
 	static void settle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

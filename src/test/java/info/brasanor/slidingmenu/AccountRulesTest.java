@@ -17,10 +17,8 @@ import payit.et.wallet.R;
 
 import static info.brasanor.slidingmenu.AccountJobsTest.appPinTab;
 import static info.brasanor.slidingmenu.AccountJobsTest.click;
-import static info.brasanor.slidingmenu.AccountJobsTest.db;
 import static info.brasanor.slidingmenu.AccountJobsTest.dialogText;
 import static info.brasanor.slidingmenu.AccountJobsTest.expect;
-import static info.brasanor.slidingmenu.AccountJobsTest.idle;
 import static info.brasanor.slidingmenu.AccountJobsTest.press;
 import static info.brasanor.slidingmenu.AccountJobsTest.signinScreen;
 import static info.brasanor.slidingmenu.AccountJobsTest.type;

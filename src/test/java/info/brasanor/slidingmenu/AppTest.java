@@ -90,6 +90,16 @@ public abstract class AppTest {
 		return open(nextActivity(60));
 	}
 
+	/** The app's local store. */
+	protected static DatabaseHandler db() {
+		return new DatabaseHandler(RuntimeEnvironment.getApplication());
+	}
+
+	/** Runs what is due on the main looper. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper, letting background work finish, until the condition holds. */
 	protected static void waitUntil(BooleanSupplier condition, int seconds) {
 		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
@@ -109,7 +119,7 @@ public abstract class AppTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((NavDrawerItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				shadowOf(Looper.getMainLooper()).idle();
+				idle();
 				return;
 			}
 		}

@@ -31,10 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyJobsTest extends AppTest {
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static boolean served(String path, String text) {
 		try {
 			return get(path).contains(text);

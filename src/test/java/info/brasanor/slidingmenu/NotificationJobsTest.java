@@ -26,7 +26,6 @@ import java.util.Map;
 import firebase.MyFirebaseMessagingService;
 import payit.et.wallet.R;
 
-import static info.brasanor.slidingmenu.SettingsJobsTest.db;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -168,7 +168,7 @@ public class SalesJobsTest extends AppTest {
 	}
 
 	@Test
-	public void sellVoucherOnAlpsT1PrintsItWithQrCode() throws Exception {
+	public void sellVoucherOnAlpsT1PrintsIt() throws Exception {
 		alpsDevice();
 		MainActivity main = signInToMain("retailer1");
 		PrintLog.clear();
@@ -258,7 +258,7 @@ public class SalesJobsTest extends AppTest {
 		assertEquals(BluetoothPrintActivity.class.getName(), nextActivity(2).getComponent().getClassName());
 	}
 
-	static void idle() {
+	static void idleAWhile() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
@@ -266,11 +266,11 @@ public class SalesJobsTest extends AppTest {
 	static void topupForm(MainActivity main, String mobile, String amount) {
 		tapOperator(main, 0);
 		main.findViewById(R.id.direct_topup).performClick();
-		idle();
+		idleAWhile();
 		((EditText) main.findViewById(R.id.et_mobile)).setText(mobile);
 		((EditText) main.findViewById(R.id.actv)).setText(amount);
 		main.findViewById(R.id.btn_proceed).performClick();
-		idle();
+		idleAWhile();
 	}
 
 	@Test
@@ -398,7 +398,7 @@ public class SalesJobsTest extends AppTest {
 		ListView devices = list.findViewById(R.id.device_list_paired);
 		devices.performItemClick(devices.getChildAt(0), 0, 0);
 		shadowOf(test).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-		idle();
+		idleAWhile();
 		PrintLog.clear();
 		test.findViewById(R.id.print).performClick();
 		assertTrue(PrintLog.text(), PrintLog.text().contains("Thank You"));

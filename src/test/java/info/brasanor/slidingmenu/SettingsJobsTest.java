@@ -3,7 +3,6 @@ package info.brasanor.slidingmenu;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,7 +24,6 @@ import velranix.iwt.com.myapplication.SettingActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Settings (drawer "Settings"): each tab. Its static helpers serve NotificationJobsTest and SmsModeTest too. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,14 +135,6 @@ public class SettingsJobsTest extends AppTest {
 			}
 		}
 		throw new AssertionError("no tab " + type.getSimpleName());
-	}
-
-	static DatabaseHandler db() {
-		return new DatabaseHandler(RuntimeEnvironment.getApplication());
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The message of the dialog shown last. */

@@ -30,9 +30,7 @@ import printer.UsbPrinterActivity;
 import smsgateway.SmsGateway;
 import velranix.iwt.com.myapplication.SettingActivity;
 
-import static info.brasanor.slidingmenu.SettingsJobsTest.db;
 import static info.brasanor.slidingmenu.SettingsJobsTest.dialogText;
-import static info.brasanor.slidingmenu.SettingsJobsTest.idle;
 import static info.brasanor.slidingmenu.SettingsJobsTest.press;
 import static info.brasanor.slidingmenu.SettingsJobsTest.tab;
 import static org.junit.Assert.assertEquals;
