@@ -890,7 +890,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                 in.putExtra("rstatus", status_ress);
                 startActivity(in);
             } else {
-                Intent in = new Intent(getActivity(), UsbPrinterActivity.class);
+                Intent in = new Intent(getActivity(), MainActivity.getDeviceName().contains("alps T1") ? AlpsT1Printer.class : UsbPrinterActivity.class);
 
                 in.putExtra("topup_amount", autoCompleteTextView.getText().toString());
                 in.putExtra("topup_mobile_number", et_mobile.getText().toString());

@@ -131,6 +131,18 @@ public class SmsModeTest extends AppTest {
 	}
 
 	@Test
+	public void smsTopupReceiptOnAnAlpsT1GoesToItsIPosPrinter() throws Exception {
+		SalesJobsTest.alpsDevice();
+		MainActivity main = signInToMain("retailer1");
+		setSmsMode(main, 0);
+		offline();
+		SalesJobsTest.topupForm(main, "0912345678", "50");
+		SalesJobsTest.slide(main.findViewById(R.id.slide1));
+		assertEquals("8181", smsToServer());
+		assertEquals(AlpsT1Printer.class.getName(), nextActivity(5).getComponent().getClassName());
+	}
+
+	@Test
 	public void dueCollectionCreditLimitAndPurchaseOrderSendTheirSmsAndTheServerRecordsThem() throws Exception {
 		MainActivity main = OrderJobsTest.signInManager();
 		setSmsMode(main, 0);
