@@ -113,14 +113,19 @@ public class SmsModeTest extends AppTest {
 		assertTrue(server.store().outbox().get(server.store().outbox().size() - 1)[1].startsWith("Your temporary password"));
 	}
 
-	@Test
-	public void directTopupBySmsChargesTheBalanceAndItsReplyOpensTheReceipt() throws Exception {
+	/** Signs in, switches to SMS mode and tops up 0912345678 with 50 by SMS to the top-up VMN. */
+	private void topUpBySms() throws Exception {
 		MainActivity main = signInToMain("retailer1");
 		setSmsMode(main, 0);
 		offline();
 		SalesJobsTest.topupForm(main, "0912345678", "50");
 		SalesJobsTest.slide(main.findViewById(R.id.slide1));
 		assertEquals("8181", smsToServer());
+	}
+
+	@Test
+	public void directTopupBySmsChargesTheBalanceAndItsReplyOpensTheReceipt() throws Exception {
+		topUpBySms();
 		assertEquals("1450.00", server.store().balance("retailer1"));
 		Intent receipt = nextActivity(5);
 		assertEquals(UsbPrinterActivity.class.getName(), receipt.getComponent().getClassName());
@@ -133,12 +138,7 @@ public class SmsModeTest extends AppTest {
 	@Test
 	public void smsTopupReceiptOnAnAlpsT1GoesToItsIPosPrinter() throws Exception {
 		SalesJobsTest.alpsDevice();
-		MainActivity main = signInToMain("retailer1");
-		setSmsMode(main, 0);
-		offline();
-		SalesJobsTest.topupForm(main, "0912345678", "50");
-		SalesJobsTest.slide(main.findViewById(R.id.slide1));
-		assertEquals("8181", smsToServer());
+		topUpBySms();
 		assertEquals(AlpsT1Printer.class.getName(), nextActivity(5).getComponent().getClassName());
 	}
 
