@@ -1,6 +1,5 @@
 package printer;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -16,7 +15,6 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.telpo.tps550.api.printer.UsbThermalPrinter;
 
 import info.brasanor.slidingmenu.DatabaseHandler;
-import info.brasanor.slidingmenu.LastOrderRePrintScreenFragment;
 import info.brasanor.slidingmenu.MainActivity;
 import info.brasanor.slidingmenu.VoucherSaleFragment;
 import info.brasanor.slidingmenu.model.ConnectionBuilder;
@@ -36,7 +34,8 @@ import utils.LocalManageUtil;
 
 /**
  * Receipt printing on the Telpo USB thermal printer: the vouchers of the cart
- * (VoucherSaleFragment.productOrders, "from" = "voucher") or a top-up receipt ("from" = "topup").
+ * (VoucherSaleFragment.productOrders, "from" = "voucher") or a top-up receipt ("from" = "topup"),
+ * and duplicates of the last sale's vouchers.
  */
 public class UsbPrinterActivity extends AppCompatActivity {
 
@@ -99,7 +98,7 @@ public class UsbPrinterActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				if (db.getReprintPinsList().size() > 0) {
-					startActivity(new Intent(getApplicationContext(), LastOrderRePrintScreenFragment.class));
+					printDuplicates();
 				} else {
 					Toast.makeText(UsbPrinterActivity.this, "Sorry ! Not Data to Reprint", Toast.LENGTH_SHORT).show();
 				}
@@ -148,11 +147,8 @@ public class UsbPrinterActivity extends AppCompatActivity {
 						List<List<String>> pins = db.getPinNumber(MainActivity.selected_op_id, order.Price, "" + order.CartQuantity);
 						for (List<String> pin : pins) {
 							startReceipt();
-							printText(UsbThermalPrinter.ALGIN_MIDDLE, "Denomination : " + currency + " " + order.Price
-									+ "\nS/N: " + pin.get(1) + "\n\nVoucher Pin\n------------------------\n"
-									+ pin.get(0).replaceAll("(.{4})(?!$)", "$1 ") + "\n------------------------\n"
-									+ "DIAL " + pin.get(5) + "\n" + MainActivity.selected_op_instruction
-									+ "\nExpiry Date : " + pin.get(4) + "\n");
+							printPin(currency, order.Price, pin.get(1), pin.get(0), pin.get(5),
+									MainActivity.selected_op_instruction, pin.get(4));
 							Bitmap qr = new BarcodeEncoder().encodeBitmap(pin.get(5), BarcodeFormat.QR_CODE, 200, 200);
 							mUsbThermalPrinter.setAlgin(UsbThermalPrinter.ALGIN_MIDDLE);
 							mUsbThermalPrinter.printLogo(qr, false);
@@ -176,6 +172,34 @@ public class UsbPrinterActivity extends AppCompatActivity {
 				});
 			}
 		}.start();
+	}
+
+	/** Prints the last sale's pins (the reprint table) again, each marked "Duplicate Copy". */
+	void printDuplicates() {
+		final String currency = db.getUserInfo().get(12).toUpperCase();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					for (List<String> pin : db.getReprintPinsList()) {
+						startReceipt();
+						printText(UsbThermalPrinter.ALGIN_MIDDLE, "Duplicate Copy\n");
+						printPin(currency, pin.get(9), pin.get(2), pin.get(1), pin.get(6), pin.get(4), pin.get(5));
+						endReceipt();
+					}
+				} catch (Exception e) {
+					printError(e);
+				}
+			}
+		}.start();
+	}
+
+	void printPin(String currency, String price, String serial, String pin, String dial, String instruction,
+			String expiry) throws Exception {
+		printText(UsbThermalPrinter.ALGIN_MIDDLE, "Denomination : " + currency + " " + price
+				+ "\nS/N: " + serial + "\n\nVoucher Pin\n------------------------\n"
+				+ pin.replaceAll("(.{4})(?!$)", "$1 ") + "\n------------------------\n"
+				+ "DIAL " + dial + "\n" + instruction + "\nExpiry Date : " + expiry + "\n");
 	}
 
 	void startReceipt() throws Exception {

@@ -48,7 +48,6 @@ import info.brasanor.slidingmenu.model.DataObject;
 import info.brasanor.slidingmenu.model.Rrprint_item_Modal;
 import info.brasanor.slidingmenu.model.Topup_Modal;
 
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Set;
@@ -820,12 +819,11 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
                                             printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                                             printService.printText("\nDuplicate Copy\n");
 
-                                            // Unlike the IPos path, a failed logo download is
+                                            // Unlike the IPos path, a failed logo read is
                                             // caught here. The voucher still prints, without the
                                             // logo.
                                             try {
-                                                URL url = new URL(db.getReprintPinsList().get(i).get(8));
-                                                Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                                Bitmap bitmap = BitmapFactory.decodeFile(db.getReprintPinsList().get(i).get(8));
                                                 if (imageTypeArray[imageType].equals("POINT")) {
                                                 } else if (imageTypeArray[imageType].equals("GRAY")) {
 

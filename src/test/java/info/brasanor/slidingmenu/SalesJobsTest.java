@@ -154,6 +154,7 @@ public class SalesJobsTest extends AppTest {
 		again.findViewById(R.id.btnPrint).performClick();
 		waitUntil(() -> PrintLog.text().contains("Thank You"), 5);
 		assertTrue(PrintLog.text(), PrintLog.text().contains("Duplicate Copy") && PrintLog.text().contains(pin.substring(8)));
+		assertTrue(PrintLog.text(), PrintLog.text().contains("[image ") && !PrintLog.text().contains("[image none]"));
 	}
 
 	/** Makes the device an alps T1, whose IPos printer service the app binds. */
@@ -185,7 +186,7 @@ public class SalesJobsTest extends AppTest {
 	}
 
 	@Test
-	public void sellVouchersOnTelpoPrinterWithQrCodes() throws Exception {
+	public void sellVouchersOnTelpoPrinterWithQrCodesThenDuplicatePrint() throws Exception {
 		MainActivity main = signInToMain("retailer1");
 		PrintLog.clear();
 		addVoucher(main, 0, 0, 1);
@@ -197,6 +198,13 @@ public class SalesJobsTest extends AppTest {
 		assertEquals("100100001", server.store().usedPinSerials().get(0));
 		assertTrue(PrintLog.text(), PrintLog.text().contains("S/N: 100100001") && PrintLog.text().contains("[image 200x200]"));
 		assertEquals("3", new DatabaseHandler(main).getPinsQty("1", "5"));
+
+		PrintLog.clear();
+		printer.findViewById(R.id.usb_printer_duplicate).performClick();
+		waitUntil(() -> PrintLog.text().contains("Thank You"), 5);
+		String pin = new DatabaseHandler(main).getReprintPinsList().get(0).get(1);
+		assertTrue(PrintLog.text(), PrintLog.text().contains("Duplicate Copy") && PrintLog.text().contains("S/N: 100100001")
+				&& PrintLog.text().contains(pin.replaceAll("(.{4})(?!$)", "$1 ")));
 	}
 
 	/** The alert the voucher screen shows last. */
