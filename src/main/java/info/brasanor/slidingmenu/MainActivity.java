@@ -497,7 +497,6 @@ public class MainActivity extends AppCompatActivity
 		} else if (navDrawerItems.get(position).getTitle().equals(navMenuTitles[12])) {
 			str = "logout app";
 			logoutApp();
-			db.setApp_pin("123456", "false");
 		} else if (navDrawerItems.get(position).getTitle().equals(navMenuTitles[13])) {
 			str = "add new User";
 			fragment = new DownlineUserRegisterFragment();
@@ -705,6 +704,7 @@ public class MainActivity extends AppCompatActivity
 										"CHECK_LOGIN_PREF",
 										Context.MODE_PRIVATE);
 								sp.edit().putBoolean("is_login", false).apply();
+								db.setApp_pin("123456", "false");
 
 								Intent mIntent = new Intent(MainActivity.this,
 										ActivitySignin.class);

@@ -32,8 +32,9 @@ import static org.junit.Assert.assertTrue;
 public class AccountRulesTest extends AppTest {
 
 	@Test
-	public void appPinRefusesWrongOldPinAndLocksOutWhenAnotherTerminalTookTheKey() throws Exception {
-		View tab = appPinTab(signInToMain("retailer1"));
+	public void appPinRefusesWrongOldPinStaysOnWhenLogoutIsCancelledAndLocksOutWhenAnotherTerminalTookTheKey() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		View tab = appPinTab(main);
 		type(tab, R.id.oldpin, "000000", R.id.newpin, "654321", R.id.retypepin, "654321");
 		tab.findViewById(R.id.btn_proceed).performClick();
 		assertEquals("Wrong Old Pin", dialogText());
@@ -43,6 +44,9 @@ public class AccountRulesTest extends AppTest {
 		assertEquals("Retype password and Length bitween(6 to 20)", dialogText());
 		press(Dialog.BUTTON_POSITIVE);
 		tab.findViewById(R.id.enable).performClick(); // the lock, with the PIN it has
+		assertArrayEquals(new String[] {"123456", "true"}, db().getAppPin());
+		drawer(main, "Logout");
+		press(Dialog.BUTTON_NEGATIVE);
 		assertArrayEquals(new String[] {"123456", "true"}, db().getAppPin());
 
 		for (String call : new String[] {"&reset=1", ""}) { // another terminal gets a new key

@@ -80,15 +80,18 @@ public class SettingsJobsTest extends AppTest {
 
 	@Test
 	public void languageTabChangesTheAppTexts() throws Exception {
-		SettingActivity settings = openSettings();
+		MainActivity main = signInToMain("retailer1");
+		drawer(main, "Settings");
+		SettingActivity settings = open(nextActivity(5));
 		tab(settings, 4, LanguageSettingFragment.class).findViewById(R.id.language_setting_amharic).performClick();
 		idle();
 		Configuration config = RuntimeEnvironment.getApplication().getResources().getConfiguration();
 		assertEquals("am", config.getLocales().get(0).getLanguage());
 		assertEquals("የይለፍ ቃል ቀይር", RuntimeEnvironment.getApplication().getString(R.string.lbl_change_password));
-		SettingActivity again = open(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+		drawer(open(main.getIntent()), "ቅንብሮች");
+		SettingActivity again = open(nextActivity(5));
 		TabLayout tabs = again.findViewById(R.id.tab_layout);
-		assertEquals("የይለፍ ቃል ቀይር", tabs.getTabAt(0).getText().toString());
+		assertEquals("ቋንቋ", tabs.getTabAt(4).getText().toString());
 
 		tab(again, 4, LanguageSettingFragment.class).findViewById(R.id.language_setting_english).performClick();
 		idle();
