@@ -1246,7 +1246,7 @@ public class StubServer {
         return new Result(true, "Order " + o.number + " received, waiting for approval");
     }
 
-    /** "<over-due id>-<amount>": the collected amount comes off the over-due. */
+    /** "<over-due id>-<amount>": the collected amount comes off the over-due and the collector's balance. */
     private Result collect(User u, String spec) {
         String[] x = spec.split("-");
         Overdue d = store.overdues.get(x[0]);
@@ -1257,6 +1257,7 @@ public class StubServer {
             return new Result(false, "The amount must be more than 0 and at most " + Store.money(d.collectable));
         }
         d.collectable = Math.max(0, d.collectable - amount);
+        u.balance -= amount;
         return new Result(true, "Collected " + Store.money(amount) + " for over-due " + d.id + ", " + Store.money(d.collectable) + " left");
     }
 

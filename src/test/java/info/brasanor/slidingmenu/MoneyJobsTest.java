@@ -79,6 +79,7 @@ public class MoneyJobsTest extends AppTest {
 		waitUntil(() -> latestAlert() != null && alertMessage().startsWith("Collected"), 20);
 		assertTrue(get("api/over_dues?user_id=2").contains("\"collectable_amount\":\"500.00\""));
 		assertEquals("1200.0", new DatabaseHandler(main).getcreditlimit());
+		assertEquals("1200.00", server.store().balance("retailer1"));
 	}
 
 	@Test
