@@ -202,6 +202,7 @@ public class StubServer {
             case "api/fund_report": return json(fundReport(p));
             case "api/fund_action": return json(fundAction(p));
             case "api/fund_request": return json(addFundRequest(p));
+            case "api/fund_transfer": return json(fundTransfer(p));
             case "api/user_bankers": return json(userBankers(p));
             case "api/banks": return json(banks(base));
             case "api/bank_branches": return json(bankBranches(p));
@@ -873,6 +874,24 @@ public class StubServer {
         }
         Result r = fundRequest(u, p.get("amount"), p.getOrDefault("remark", ""), banker);
         return envelope(r.ok, r.message);
+    }
+
+    /** Moves balance from the sender to the receiver named by username. */
+    private Raw fundTransfer(Map<String, String> p) {
+        User u = auth(p), to = store.byUsername(p.get("receiver"));
+        double amount = parseAmount(p.get("amount"));
+        if (u == null) {
+            return envelope(false, "Invalid user credentials");
+        } else if (to == null) {
+            return envelope(false, "Unknown receiver");
+        } else if (to == u) {
+            return envelope(false, "You cannot transfer to yourself");
+        } else if (amount <= 0 || amount > u.balance + 0.004) {
+            return envelope(false, "The amount must be more than 0 and at most " + Store.money(u.balance));
+        }
+        u.balance -= amount;
+        to.balance += amount;
+        return envelope(true, "Transferred " + Store.money(amount) + " to " + to.username);
     }
 
     private Result fundRequest(User u, String amountText, String remark, String banker) {

@@ -67,6 +67,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public static final String GET_FUND_REPORT = BASE_URL + "api/fund_report?";
 	public static final String FUND_REQUEST_APPROVAL_ACTION = BASE_URL + "api/fund_action?";
 	public static final String ADD_FUND_REQUEST = BASE_URL + "api/fund_request?";
+	public static final String FUND_TRANSFER = BASE_URL + "api/fund_transfer?";
 	public static final String android_user_bankers = BASE_URL + "api/user_bankers?user_id=";
 	public static final String GET_BANKS_NAME_LIST = BASE_URL + "api/banks";
 	public static final String GET_BANKS_BRANCH_LIST = BASE_URL + "api/bank_branches?bank_id=";

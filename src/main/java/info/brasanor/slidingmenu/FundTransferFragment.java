@@ -20,20 +20,20 @@ import org.json.JSONObject;
 import payit.et.wallet.R;
 
 /**
- * Reports a fund transfer made to the user's account: amount and note, sent through the
- * existing fund request call (ADD_FUND_REQUEST, same parameters as FragmentFundRequest).
- * The server names no transfer call of its own.
+ * Moves wallet balance to another user: receiver's username, amount and note, sent through
+ * FUND_TRANSFER; on the server's yes the local balance goes down by the amount.
  */
 public class FundTransferFragment extends Fragment {
 
 	DatabaseHandler db;
-	EditText amount, note;
+	EditText receiver, amount, note;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_fund_transfer, container, false);
 		db = new DatabaseHandler(getActivity());
+		receiver = (EditText) rootView.findViewById(R.id.fund_transfer_receiver);
 		amount = (EditText) rootView.findViewById(R.id.fund_transfer_amount);
 		note = (EditText) rootView.findViewById(R.id.fund_transfer_note);
 		rootView.findViewById(R.id.fund_transfer_send).setOnClickListener(new View.OnClickListener() {
@@ -55,9 +55,9 @@ public class FundTransferFragment extends Fragment {
 			alert("Please check your internet connection.");
 		} else {
 			try {
-				String url = DatabaseHandler.ADD_FUND_REQUEST + "username=" + encode(db.getUserInfo().get(2))
-						+ "&pass=" + encode(db.getUserInfo().get(11)) + "&amount=" + encode(value)
-						+ "&remark=" + encode(note.getText().toString().trim()) + "&user_banker_id=";
+				String url = DatabaseHandler.FUND_TRANSFER + "username=" + encode(db.getUserInfo().get(2))
+						+ "&pass=" + encode(db.getUserInfo().get(11)) + "&receiver=" + encode(receiver.getText().toString().trim())
+						+ "&amount=" + encode(value) + "&remark=" + encode(note.getText().toString().trim());
 				new SendTransfer().execute(url);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -90,6 +90,8 @@ public class FundTransferFragment extends Fragment {
 			try {
 				JSONObject json = new JSONArray(respo).getJSONObject(0);
 				if (json.getString("RESPONSE").equalsIgnoreCase("true")) {
+					db.setCreditBalance("" + (Float.valueOf(db.getcreditlimit()) - Float.valueOf(amount.getText().toString().trim())));
+					receiver.setText("");
 					amount.setText("");
 					note.setText("");
 				}

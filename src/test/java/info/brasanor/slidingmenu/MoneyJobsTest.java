@@ -157,11 +157,17 @@ public class MoneyJobsTest extends AppTest {
 		View form = frame(main);
 		form.findViewById(R.id.fund_transfer_send).performClick();
 		assertEquals("Please Enter Amount", alertMessage());
-		((EditText) form.findViewById(R.id.fund_transfer_amount)).setText("300");
-		((EditText) form.findViewById(R.id.fund_transfer_note)).setText("bank transfer");
+		((EditText) form.findViewById(R.id.fund_transfer_receiver)).setText("newuser");
+		((EditText) form.findViewById(R.id.fund_transfer_amount)).setText("1600");
 		form.findViewById(R.id.fund_transfer_send).performClick();
-		waitUntil(() -> server.store().fundRequests().size() == 1, 20);
-		assertEquals("[retailer1, 300.00, PENDING, bank transfer]", server.store().fundRequests().values().iterator().next().toString());
+		waitUntil(() -> alertMessage().startsWith("The amount must be more than 0 and at most 1500.00"), 20);
+		((EditText) form.findViewById(R.id.fund_transfer_amount)).setText("300");
+		((EditText) form.findViewById(R.id.fund_transfer_note)).setText("stock share");
+		form.findViewById(R.id.fund_transfer_send).performClick();
+		waitUntil(() -> alertMessage().equals("Transferred 300.00 to newuser"), 20);
+		assertEquals("1200.00", server.store().balance("retailer1"));
+		assertEquals("500.00", server.store().balance("newuser"));
+		assertEquals("1200.0", db().getcreditlimit());
 
 		get("api/recharge?username=retailer1&password=pass123&service_id=1&operator_id=1&transaction%5Bamt%5D=50&transaction%5Bmobile%5D=0912345678");
 		drawer(main, "Wallet Statement");
