@@ -202,6 +202,7 @@ public class StubServer {
             case "api/fund_report": return json(fundReport(p));
             case "api/fund_action": return json(fundAction(p));
             case "api/fund_request": return json(addFundRequest(p));
+            case "api/fund_transfer": return json(fundTransfer(p));
             case "api/user_bankers": return json(userBankers(p));
             case "api/banks": return json(banks(base));
             case "api/bank_branches": return json(bankBranches(p));
@@ -875,6 +876,24 @@ public class StubServer {
         return envelope(r.ok, r.message);
     }
 
+    /** Moves balance from the sender to the receiver named by username. */
+    private Raw fundTransfer(Map<String, String> p) {
+        User u = auth(p), to = store.byUsername(p.get("receiver"));
+        double amount = parseAmount(p.get("amount"));
+        if (u == null) {
+            return envelope(false, "Invalid user credentials");
+        } else if (to == null) {
+            return envelope(false, "Unknown receiver");
+        } else if (to == u) {
+            return envelope(false, "You cannot transfer to yourself");
+        } else if (amount <= 0 || amount > u.balance + 0.004) {
+            return envelope(false, "The amount must be more than 0 and at most " + Store.money(u.balance));
+        }
+        u.balance -= amount;
+        to.balance += amount;
+        return envelope(true, "Transferred " + Store.money(amount) + " to " + to.username);
+    }
+
     private Result fundRequest(User u, String amountText, String remark, String banker) {
         double amount = parseAmount(amountText), max = parseAmount(store.config.get("max_fund_request"));
         if (amount <= 0 || (max > 0 && amount > max)) {
@@ -1246,7 +1265,7 @@ public class StubServer {
         return new Result(true, "Order " + o.number + " received, waiting for approval");
     }
 
-    /** "<over-due id>-<amount>": the collected amount comes off the over-due. */
+    /** "<over-due id>-<amount>": the collected amount comes off the over-due and the collector's balance. */
     private Result collect(User u, String spec) {
         String[] x = spec.split("-");
         Overdue d = store.overdues.get(x[0]);
@@ -1257,6 +1276,7 @@ public class StubServer {
             return new Result(false, "The amount must be more than 0 and at most " + Store.money(d.collectable));
         }
         d.collectable = Math.max(0, d.collectable - amount);
+        u.balance -= amount;
         return new Result(true, "Collected " + Store.money(amount) + " for over-due " + d.id + ", " + Store.money(d.collectable) + " left");
     }
 
