@@ -51,6 +51,7 @@ public class StubServer {
 
     private final HttpServer http;
     private final Store store;
+    private final List<String> queries = new ArrayList<>();
 
     private StubServer(HttpServer http, Store store) {
         this.http = http;
@@ -92,6 +93,13 @@ public class StubServer {
         return store;
     }
 
+    /** The query string of each request received so far, for tests to look at. */
+    public List<String> queries() {
+        synchronized (store) {
+            return new ArrayList<>(queries);
+        }
+    }
+
     // ---- HTTP --------------------------------------------------------------------------------------
 
     private static final class Reply {
@@ -123,6 +131,7 @@ public class StubServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = host == null ? baseUrl() : "http://" + host + "/";
             synchronized (store) {
+                queries.add(String.valueOf(ex.getRequestURI().getRawQuery()));
                 r = route(ex.getRequestURI().getPath().replaceFirst("^/+", ""), p, base);
             }
         } catch (RuntimeException e) {

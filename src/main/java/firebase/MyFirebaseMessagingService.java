@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String get_bal = null;
         try {
-            get_bal = jsonParser.execute("get", bal_status).get();
+            get_bal = jsonParser.execute("post", bal_status, "pass", db.getUserInfo().get(11)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -211,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             if (db.isConnectingToInternet(getApplicationContext())) {
-                sycnUserBalance(db.BAL_CHK + db.getUserInfo().get(2) + "&pass=" + db.getUserInfo().get(11) + "&Uid=" + db.createRandomInteger(START, END, random));
+                sycnUserBalance(db.BAL_CHK + db.getUserInfo().get(2) + "&Uid=" + db.createRandomInteger(START, END, random));
             }
         }
 

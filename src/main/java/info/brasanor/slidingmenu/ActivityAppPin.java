@@ -105,7 +105,8 @@ public class ActivityAppPin extends Activity {
         protected String doInBackground(String... params) {
             HashMap<String, String> postData = new HashMap<String, String>();
             ConnectionBuilder conf = new ConnectionBuilder();
-            respo = conf.methodGet(db.SET_POS_KEY + db.getUserInfo().get(2) + "&pass=" + db.getUserInfo().get(11));
+            postData.put("pass", db.getUserInfo().get(11));
+            respo = conf.methodPost(db.SET_POS_KEY + db.getUserInfo().get(2), postData);
 
             return null;
         }

@@ -30,7 +30,6 @@ import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -40,6 +39,10 @@ import org.json.JSONObject;
 import payit.et.wallet.R;
 
 import utils.MCrypt;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.client.methods.HttpPost;
 
 public class ActivityCheckOut extends Activity {
 	DatabaseHandler db;
@@ -249,7 +252,7 @@ public class ActivityCheckOut extends Activity {
 		String otherdata = text;
 		String finalData = DatabaseHandler.SEND_DATA_FROM_GPRS + timestamp + "&ace_msg="
 				+ otherdata + "&username=" + db.getUserInfo().get(2)
-				+ "&password=" + db.getUserInfo().get(11) + "&mode=GPRS"+ "&remark="+URLEncoder.encode(addi_note.getText().toString());
+				+ "&mode=GPRS"+ "&remark="+URLEncoder.encode(addi_note.getText().toString());
 		
 		final String encodedata = DatabaseHandler.BASE_URL + finalData;
 		
@@ -352,10 +355,11 @@ public class ActivityCheckOut extends Activity {
 			String url = params[0];
 			HttpClient httpClient = new DefaultHttpClient();
 
-			HttpGet httpGet = new HttpGet(url);
+			HttpPost httpPost = new HttpPost(url);
 
 			try {
-				data = httpClient.execute(httpGet,
+				httpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
+				data = httpClient.execute(httpPost,
 						new BasicResponseHandler());
 				Log.d("RESPONCE...", data);
 

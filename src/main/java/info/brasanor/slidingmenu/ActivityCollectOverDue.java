@@ -37,6 +37,9 @@ import org.json.JSONObject;
 import payit.et.wallet.R;
 
 import utils.MCrypt;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 public class ActivityCollectOverDue extends Activity {
     DatabaseHandler db;
@@ -109,7 +112,7 @@ public class ActivityCollectOverDue extends Activity {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        String url = db.BASE_URL + db.SEND_DATA_FROM_GPRS + date + "&ace_msg=" + encoded_msg + "&username=" + db.getUserInfo().get(2) + "&password=" + db.getUserInfo().get(11) + "&mode=GPRS";
+                        String url = db.BASE_URL + db.SEND_DATA_FROM_GPRS + date + "&ace_msg=" + encoded_msg + "&username=" + db.getUserInfo().get(2) + "&mode=GPRS";
                         new SendDataGprsMode().execute(url);
                     } else {
 
@@ -175,6 +178,7 @@ public class ActivityCollectOverDue extends Activity {
             HttpPost post = new HttpPost(urls[0]);
             BasicResponseHandler responseHandler = new BasicResponseHandler();
             try {
+                post.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
                 data = Client.execute(post, responseHandler);
                 Log.d("RESPONCE...", data);
             } catch (ClientProtocolException e) {

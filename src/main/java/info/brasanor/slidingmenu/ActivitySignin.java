@@ -475,8 +475,8 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (sync.sycnUserDetail(db.LOGIN_URL + "?username=" + signin_username.getText().toString() + "&pass="
-                    + password.getText().toString() + "&fcm_token_key=" + refreshedToken, password.getText().toString())) {
+            if (sync.sycnUserDetail(db.LOGIN_URL + "?username=" + signin_username.getText().toString()
+                    + "&fcm_token_key=" + refreshedToken, password.getText().toString())) {
                 login_chk = true;
                 if (db.getUserInfo().get(15).equals("1")) {
                     db.setPrinterMode("1");

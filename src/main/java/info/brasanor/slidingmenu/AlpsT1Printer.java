@@ -69,6 +69,9 @@ import utils.LocalManageUtil;
 import utils.MCrypt;
 import utils.MemInfo;
 import utils.ThreadPoolManager;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 
@@ -980,7 +983,7 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 			try {
 				encrytData = MCrypt.bytesToHex(mCrypt.encrypt(pinsList));
 				Log.d("DATA:-", new String(mCrypt.decrypt(encrytData)));
-				String URL_TO_HIT_VL = DatabaseHandler.REQUEST_THREE + "&ace_msg=" + db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + encrytData + " " + randomAlphaNumeric(16) + " " + sendFlag + "&username=" + db.getUserInfo().get(2) + "&password=" + db.getUserInfo().get(11) + "&mode=GPRS";
+				String URL_TO_HIT_VL = DatabaseHandler.REQUEST_THREE + "&ace_msg=" + db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + encrytData + " " + randomAlphaNumeric(16) + " " + sendFlag + "&username=" + db.getUserInfo().get(2) + "&mode=GPRS";
 				URL_TO_HIT_VL = URL_TO_HIT_VL.replace(" ", "%20");
 
 				new SendDataSMSMode().execute(URL_TO_HIT_VL);
@@ -1020,7 +1023,7 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 			BasicResponseHandler responseHandler2 = new BasicResponseHandler();
 
 			try {
-
+				httpget.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
 
 				data = httpclient.execute(httpget, responseHandler2);
 				Log.d("RESPONCE...", data);

@@ -76,6 +76,9 @@ import payit.et.wallet.R;
 import utils.LocalManageUtil;
 import utils.MCrypt;
 import utils.PrintCommand;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 public class BluetoothPrintActivity extends AppCompatActivity implements ISlideListener {
     private static final String ALPHA_NUMERIC_STRING = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
@@ -1038,7 +1041,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                 Log.d("DATA:-",new String(mCrypt.decrypt(encryptedPinIds)));
                 String trans_url2= db.REQUEST_THREE+"&ace_msg="+
                          db.getConfigData().get(0).get(13)+" SMS "+
-                        mobile_number.getText().toString() +" "+ encryptedPinIds + " "+randomAlphaNumeric(16) + " "+id+"&username="+db.getUserInfo().get(2)+"&password="+db.getUserInfo().get(11)+"&mode=GPRS";
+                        mobile_number.getText().toString() +" "+ encryptedPinIds + " "+randomAlphaNumeric(16) + " "+id+"&username="+db.getUserInfo().get(2)+"&mode=GPRS";
                 trans_url2 = trans_url2.replace(" ", "%20");
                 new SendDataSMSMode().execute(trans_url2);
 
@@ -1067,6 +1070,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
 
             try
             {
+                post_printdata.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
                 data = hclient.execute(post_printdata, responseHandler);
                 Log.d("RESPONCE...", data);
             }

@@ -68,6 +68,9 @@ import payit.et.wallet.R;
 
 import utils.LocalManageUtil;
 import utils.MCrypt;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 public class BluetoothSettingActivityActivity extends AppCompatActivity implements ISlideListener, Runnable {
 
@@ -1147,7 +1150,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             try {
                 String pinsEncrtypt = MCrypt.bytesToHex(mCrypt.encrypt(myNewStr));
                 Log.d("DATA:-", new String(mCrypt.decrypt(pinsEncrtypt)));
-                String urlEncoded = (db.REQUEST_THREE + "&ace_msg=" + (String) db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + pinsEncrtypt + " " + randomAlphaNumeric(16) + " " + print + "&username=" + (String) db.getUserInfo().get(2) + "&password=" + (String) db.getUserInfo().get(11) + "&mode=GPRS").replace(" ", "%20");
+                String urlEncoded = (db.REQUEST_THREE + "&ace_msg=" + (String) db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + pinsEncrtypt + " " + randomAlphaNumeric(16) + " " + print + "&username=" + (String) db.getUserInfo().get(2) + "&mode=GPRS").replace(" ", "%20");
                 new SendDataSMSMode().execute(urlEncoded);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1231,7 +1234,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             BasicResponseHandler handler = new BasicResponseHandler();
             // Execute the httppost -- and receive the responce
             try {
-
+                httppost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
                 data = httpclient.execute(httppost, handler);
 
                 Log.d("RESPONCE...", data);

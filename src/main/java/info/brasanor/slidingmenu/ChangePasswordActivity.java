@@ -139,7 +139,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
         @Override
         protected String  doInBackground(String... params) {
             ConnectionBuilder con = new ConnectionBuilder();
-            respo = con.methodGet(DatabaseHandler.CHANGE_PASS + encodeParam(db.getUserInfo().get(2)) + "&pass=" + encodeParam(old_password.getText().toString())+"&newpass="+encodeParam(new_password.getText().toString()));
+            HashMap<String, String> arrData = new HashMap<>();
+            arrData.put("pass", old_password.getText().toString());
+            arrData.put("newpass", new_password.getText().toString());
+            respo = con.methodPost(DatabaseHandler.CHANGE_PASS + encodeParam(db.getUserInfo().get(2)), arrData);
             return null;
         }
         @Override
@@ -196,7 +199,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         protected String  doInBackground(String... params) {
             HashMap<String, String> arrData = new HashMap<>();
             ConnectionBuilder con = new ConnectionBuilder();
-            respo = con.methodGet(DatabaseHandler.SET_POS_KEY + encodeParam(db.getUserInfo().get(2)) + "&pass="+encodeParam(db.getUserInfo().get(11))+"&reset=1");
+            arrData.put("pass", db.getUserInfo().get(11));
+            respo = con.methodPost(DatabaseHandler.SET_POS_KEY + encodeParam(db.getUserInfo().get(2)) + "&reset=1", arrData);
             return null;
         }
         @Override

@@ -257,7 +257,7 @@ Dialog fundActionDailog;
 			protected Void doInBackground(String... params) {
 				HttpClient httpClient = new DefaultHttpClient();
 				
-			  String MONEY_LINK_POST_URL_VOTTING =db.FUND_REQUEST_APPROVAL_ACTION+"username="+db.getUserInfo().get(2)+"&pass="+db.getUserInfo().get(11);
+			  String MONEY_LINK_POST_URL_VOTTING =db.FUND_REQUEST_APPROVAL_ACTION+"username="+db.getUserInfo().get(2);
 				HttpPost httpPost = new HttpPost(MONEY_LINK_POST_URL_VOTTING);
 					BasicResponseHandler basicResponseHandler = new BasicResponseHandler();
 					//request to be sent with httppost
@@ -265,6 +265,7 @@ Dialog fundActionDailog;
 					nameValuePairs.add(new BasicNameValuePair("req_id", params[0]));
 					nameValuePairs.add(new BasicNameValuePair("status", params[1]));
 					nameValuePairs.add(new BasicNameValuePair("remark",params[2]));
+					nameValuePairs.add(new BasicNameValuePair("pass", db.getUserInfo().get(11)));
 					
 					try {
 						

@@ -38,6 +38,9 @@ import org.json.JSONObject;
 import payit.et.wallet.R;
 
 import utils.MCrypt;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 @SuppressLint("NewApi")
 public class FragmentAddCreditLimit extends Fragment {
@@ -125,7 +128,7 @@ public class FragmentAddCreditLimit extends Fragment {
 				formattedDate = formattedDate.replace(" ", "%20");
 				formattedDate= formattedDate.replace(":", "%3A");	
 				String requestUrl = db.BASE_URL+db.SEND_DATA_FROM_GPRS+formattedDate+"&ace_msg="+db.INC_KEYWORD+" "+encodeParam(credit.getText().toString())
-						+ " "+encodeParam(remark.getText().toString())+ "&username="+encodeParam(db.getUserInfo().get(2))+"&password="+encodeParam(db.getUserInfo().get(11))+"&mode=GPRS";
+						+ " "+encodeParam(remark.getText().toString())+ "&username="+encodeParam(db.getUserInfo().get(2))+"&mode=GPRS";
 				requestUrl = requestUrl.replace(" ", "%20");
 				new SendDataGprsMode().execute(requestUrl);
 
@@ -168,6 +171,7 @@ public class FragmentAddCreditLimit extends Fragment {
 			HttpPost request = new HttpPost(arg0[0]);
 			ResponseHandler<String> handler = new BasicResponseHandler();
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
 				data = httpclient.execute(request, handler);
 				Log.d("RESPONCE...", data);
 			} catch (ClientProtocolException e) {

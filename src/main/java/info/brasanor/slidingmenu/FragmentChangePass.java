@@ -61,7 +61,7 @@ public class FragmentChangePass extends Fragment{
 		if(newpass.getText().toString().equals(retypepass.getText().toString()) && !newpass.getText().toString().equals("") && (newpass.getText().toString().length()>=6 && newpass.getText().toString().length()<=20) ){
 			
 			if(oldpass.getText().toString().equals(db.getUserInfo().get(11))){					
-				sync.sycnUserPass(DatabaseHandler.CHANGE_PASS+db.getUserInfo().get(2)+"&pass="+oldpass.getText().toString()+"&newpass="+newpass.getText().toString());
+				sync.sycnUserPass(DatabaseHandler.CHANGE_PASS+db.getUserInfo().get(2), oldpass.getText().toString(), newpass.getText().toString());
 				
 				oldpass.setText("");
 				newpass.setText("");

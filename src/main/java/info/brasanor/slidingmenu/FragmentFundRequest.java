@@ -53,6 +53,9 @@ import org.json.JSONObject;
 import payit.et.wallet.R;
 
 import utils.MCrypt;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 @SuppressLint("NewApi")
 public class FragmentFundRequest extends Fragment {
@@ -198,7 +201,7 @@ public class FragmentFundRequest extends Fragment {
                         String split1 = currentDateandTime.replace(" " , "%20");
                         String split2 = split1.replace(":" , "%3A");
 
-                        String url = db.ADD_FUND_REQUEST + "username="+encodeParam(db.getUserInfo().get(2))+"&pass="+encodeParam(db.getUserInfo().get(11))+"&amount="+encodeParam(credit.getText().toString())+"&remark="+encodeParam(remark.getText().toString().trim())+"&user_banker_id="+encodeParam(userbankcodestr);
+                        String url = db.ADD_FUND_REQUEST + "username="+encodeParam(db.getUserInfo().get(2))+"&amount="+encodeParam(credit.getText().toString())+"&remark="+encodeParam(remark.getText().toString().trim())+"&user_banker_id="+encodeParam(userbankcodestr);
                         url = url.replace(" " , "%20");
                         Log.e("Send Data Url",db.ADD_FUND_REQUEST);
                         new SendDataGprsMode().execute(url);
@@ -712,6 +715,7 @@ public class FragmentFundRequest extends Fragment {
             BasicResponseHandler responseHandler = new BasicResponseHandler();
 
             try {
+                httppost.setEntity( new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pass", db.getUserInfo().get(11))), "UTF-8") );
                 data = httpclient.execute( httppost, responseHandler );
 
                 Log.d( "RESPONCE...", data );

@@ -26,7 +26,6 @@ import java.util.List;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -36,6 +35,10 @@ import org.json.JSONObject;
 import payit.et.wallet.R;
 
 import utils.MCrypt;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.client.methods.HttpPost;
 
 public class FragmentOrderPreview extends Fragment {
 	LinearLayout contianer1 ;
@@ -202,7 +205,6 @@ public class FragmentOrderPreview extends Fragment {
 		  String URI = db.SEND_DATA_FROM_GPRS+sms_time
 		  									+"&ace_msg="+msg
 		  									+"&username="+db.getUserInfo().get(2)
-					  						+"&password="+db.getUserInfo().get(11)
 		  									+"&mode=GPRS"
 		  									+"&remark="+URLEncoder.encode(db.getTempUserOrderAll(id , order_no).get(0).get(11));
 		  									
@@ -365,14 +367,14 @@ public class FragmentOrderPreview extends Fragment {
 		    HttpClient sclient = new DefaultHttpClient();
 			
 		     
-		    HttpGet get = new HttpGet(url);
+		    HttpPost post = new HttpPost(url);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			
 			
 			
 			try {
-					
-					data = sclient.execute(get, responseHandler);
+					post.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
+					data = sclient.execute(post, responseHandler);
 			        
 					Log.d("RESPONCE...", data);
 					

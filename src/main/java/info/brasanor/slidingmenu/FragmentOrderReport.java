@@ -43,7 +43,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -56,6 +55,7 @@ import payit.et.wallet.R;
 
 import utils.BubbleProgressBar;
 import utils.MCrypt;
+import java.util.Collections;
 
 public class FragmentOrderReport extends Fragment {
 
@@ -712,7 +712,7 @@ public class FragmentOrderReport extends Fragment {
         @Override
         protected Void doInBackground(String... params) {
             HttpClient httpClient = new DefaultHttpClient();
-            String url = db.ORDER_REQUEST_APPROVAL_ACTION + "username=" + db.getUserInfo().get(2) + "&pass=" + db.getUserInfo().get(11);
+            String url = db.ORDER_REQUEST_APPROVAL_ACTION + "username=" + db.getUserInfo().get(2);
             HttpPost request = new HttpPost(url);
 
             // handler for response
@@ -722,6 +722,7 @@ public class FragmentOrderReport extends Fragment {
             nameValuePairs.add(new BasicNameValuePair("order", params[1]));
             nameValuePairs.add(new BasicNameValuePair("status", params[2]));
             nameValuePairs.add(new BasicNameValuePair("remark", params[3]));
+            nameValuePairs.add(new BasicNameValuePair("pass", db.getUserInfo().get(11)));
             order_id = params[0];
 
             try {
@@ -776,13 +777,14 @@ public class FragmentOrderReport extends Fragment {
 
         protected Void doInBackground(Void... arg0) {
             HttpClient httpClient = new DefaultHttpClient();
-            String url = db.GET_USER_ORDER_DETAILS + "username=" + db.getUserInfo().get(2) + "&pass=" + db.getUserInfo().get(11) + "&offset=0";
-            HttpGet get = new HttpGet(url);
+            String url = db.GET_USER_ORDER_DETAILS + "username=" + db.getUserInfo().get(2) + "&offset=0";
+            HttpPost post = new HttpPost(url);
             // handler for response
             ResponseHandler<String> handler = new BasicResponseHandler();
 
             try {
-                data = httpClient.execute(get, handler);
+                post.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pass", db.getUserInfo().get(11))), "UTF-8"));
+                data = httpClient.execute(post, handler);
 
                 JSONArray json = new JSONArray(data);
                 JSONObject jsonObj = json.getJSONObject(0);

@@ -33,6 +33,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import payit.et.wallet.R;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 public class FragmentStockView extends Fragment {
  
@@ -171,12 +174,12 @@ public class FragmentStockView extends Fragment {
 		protected Void doInBackground(Void... params) {
 			HttpClient client = new DefaultHttpClient();
 			String url = db.GET_STOCK_VIEW + "username="
-					+ db.getUserInfo().get(2) + "&pass="
-					+ db.getUserInfo().get(11);
+					+ db.getUserInfo().get(2);
 			HttpPost post_responce = new HttpPost(url);
 			ResponseHandler<String> res = new BasicResponseHandler();
  
 			try {
+				post_responce.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pass", db.getUserInfo().get(11))), "UTF-8"));
 				data = client.execute(post_responce, res);
 				System.out.println("Responce   " + data);
 			} catch (ClientProtocolException e) {

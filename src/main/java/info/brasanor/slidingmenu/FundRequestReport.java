@@ -31,6 +31,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import payit.et.wallet.R;
+import java.util.Collections;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 public class FundRequestReport extends Fragment {            
 	private static  int SPLASH_TIME_OUT = 1800;
@@ -132,10 +135,11 @@ public class FundRequestReport extends Fragment {
 		@Override
 		protected Void doInBackground(String... params) {
 			HttpClient client = new DefaultHttpClient();
-			String url = DatabaseHandler.GET_FUND_REPORT+"username="+db.getUserInfo().get(2)+"&pass="+db.getUserInfo().get(11)+"&type="+params[0];
+			String url = DatabaseHandler.GET_FUND_REPORT+"username="+db.getUserInfo().get(2)+"&type="+params[0];
 			HttpPost post = new HttpPost(url);
 			BasicResponseHandler rh = new BasicResponseHandler();
 			try {
+				post.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pass", db.getUserInfo().get(11))), "UTF-8"));
 				data = client.execute(post, rh);
 
 				System.out.println("Responce   " + data);

@@ -12,12 +12,12 @@ import android.widget.EditText;
 import info.brasanor.slidingmenu.model.ConnectionBuilder;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import payit.et.wallet.R;
+import java.util.Collections;
 
 /**
  * Moves wallet balance to another user: receiver's username, amount and note, sent through
@@ -56,7 +56,7 @@ public class FundTransferFragment extends Fragment {
 		} else {
 			try {
 				String url = DatabaseHandler.FUND_TRANSFER + "username=" + encode(db.getUserInfo().get(2))
-						+ "&pass=" + encode(db.getUserInfo().get(11)) + "&receiver=" + encode(receiver.getText().toString().trim())
+						+ "&receiver=" + encode(receiver.getText().toString().trim())
 						+ "&amount=" + encode(value) + "&remark=" + encode(note.getText().toString().trim());
 				new SendTransfer().execute(url);
 			} catch (Exception e) {
@@ -78,7 +78,7 @@ public class FundTransferFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			return new ConnectionBuilder().methodPost(urls[0], new HashMap<String, String>());
+			return new ConnectionBuilder().methodPost(urls[0], Collections.singletonMap("pass", db.getUserInfo().get(11)));
 		}
 
 		@Override

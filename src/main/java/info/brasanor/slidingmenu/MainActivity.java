@@ -58,6 +58,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,9 +67,11 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -774,13 +777,13 @@ public class MainActivity extends AppCompatActivity
 
 			HttpClient httpClient = new DefaultHttpClient();
 			String url = db.GET_USER_ORDER_DETAILS + "username="
-					+ db.getUserInfo().get(2) + "&pass="
-					+ db.getUserInfo().get(11) +"&offset="+0;
-			HttpGet httpGet = new HttpGet(url);
+					+ db.getUserInfo().get(2) +"&offset="+0;
+			HttpPost httpPost = new HttpPost(url);
 			BasicResponseHandler basicResponseHandler = new BasicResponseHandler();
 
 			try {
-				data = httpClient.execute(httpGet, basicResponseHandler);
+				httpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pass", db.getUserInfo().get(11))), "UTF-8"));
+				data = httpClient.execute(httpPost, basicResponseHandler);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -831,7 +834,7 @@ public class MainActivity extends AppCompatActivity
 		public void run() {
 			if (db.isConnectingToInternet(getApplicationContext())) {
 				SycnUserBalance sycnUserBalance = new SycnUserBalance();
-				sycnUserBalance.execute(db.BAL_CHK + db.getUserInfo().get(2) + "&pass=" + db.getUserInfo().get(11) + "&Uid="+db.createRandomInteger(START, END, random));
+				sycnUserBalance.execute(db.BAL_CHK + db.getUserInfo().get(2) + "&Uid="+db.createRandomInteger(START, END, random));
 			}
 			handler.postDelayed(runnableCode, 120000);
 		}
@@ -1110,7 +1113,7 @@ public class MainActivity extends AppCompatActivity
 
 		String respo = null;
 		try {
-			respo = new JSONParser().execute("get", post_url).get();
+			respo = new JSONParser().execute("post", post_url, "pass", db.getUserInfo().get(11)).get();
 
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -1198,7 +1201,7 @@ public class MainActivity extends AppCompatActivity
 		protected String doInBackground(String... params) {
 
 			ConnectionBuilder ruc = new ConnectionBuilder();
-			respo = ruc.methodGet(params[0]);
+			respo = ruc.methodPost(params[0], Collections.singletonMap("pass", db.getUserInfo().get(11)));
 
 			return null;
 		}

@@ -542,7 +542,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
         String response = null;
 
         try {
-            response = new JSONParser().execute("get", url).get();
+            response = new JSONParser().execute("post", url, "pass", db.getUserInfo().get(11)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -701,7 +701,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                             ls_id = jobj.getString("OPERATORS_ID");
                             recharge_status_res = jobj.getString("RESPONSE_MSG");
                             topup_status_icon.setImageDrawable(getResources().getDrawable(R.drawable.success_right));
-                            sycnUserBalance(db.BAL_CHK + db.getUserInfo().get(2) + "&pass=" + db.getUserInfo().get(11) + "&Uid=" + db.createRandomInteger(START, END, random));
+                            sycnUserBalance(db.BAL_CHK + db.getUserInfo().get(2) + "&Uid=" + db.createRandomInteger(START, END, random));
                         } else {
                             if (jobj.getString("RESPONSE_MSG").equals("Invalid user credentials")) {
                                 db.LogoutApp();

@@ -82,7 +82,7 @@ public class SyncronizeData {
 
 
 			response_data = new JSONParser().execute("post",
-					(response + "&" + msg)).get();
+					(response + "&" + msg), "pass", pass).get();
 
 
 			if (response_data != null) {
@@ -158,8 +158,7 @@ public class SyncronizeData {
 		this.fromActivity = fromActivity;
 
 		String posRequestLastUrl = null;
-		posRequestLastUrl = db.SET_POS_KEY + db.getUserInfo().get(2) + "&pass="
-				+ db.getUserInfo().get(11) + "&latitude="
+		posRequestLastUrl = db.SET_POS_KEY + db.getUserInfo().get(2) + "&latitude="
 				+ ActivitySignin.latitude + "&longitude="
 				+ ActivitySignin.longitude;
 
@@ -242,7 +241,7 @@ public class SyncronizeData {
 		String response_data = null;
 
 		try {
-			response_data = new JSONParser().execute("get", time_zero).get();
+			response_data = new JSONParser().execute("post", time_zero, "pass", db.getUserInfo().get(11)).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -290,7 +289,7 @@ public class SyncronizeData {
 
 		String response_data = null;
 		try {
-			response_data = new JSONParser().execute("get", response).get();
+			response_data = new JSONParser().execute("post", response, "pass", db.getUserInfo().get(11)).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -351,8 +350,6 @@ public class SyncronizeData {
 
 					sycnUserBalance(db.BAL_CHK
 							+ db.getUserInfo().get(2)
-							+ "&pass="
-							+ db.getUserInfo().get(11)
 							+ "&Uid="
 							+ DatabaseHandler.createRandomInteger(START,
 									END, random));
@@ -396,8 +393,6 @@ public class SyncronizeData {
 
 					sycnUserBalance(db.BAL_CHK
 							+ db.getUserInfo().get(2)
-							+ "&pass="
-							+ db.getUserInfo().get(11)
 							+ "&Uid="
 							+ DatabaseHandler.createRandomInteger(START,
 									END, random));
@@ -625,18 +620,17 @@ public class SyncronizeData {
 	}
 
 	// password update web service in to local databse
-	public void sycnUserPass(String url) {
-		final String yourCuttedString = url.split("=")[3];
+	public void sycnUserPass(String url, String pass, final String yourCuttedString) {
 		db.progressbar.setTitle("Submitting...");
 		db.progressbar.show();
 
 		String response_data = null;
 
 		try {
-			response_data = new JSONParser().execute("get",
+			response_data = new JSONParser().execute("post",
 					url + "&Uid="
-							+ DatabaseHandler.createRandomInteger(START, END, random))
-					.get();
+							+ DatabaseHandler.createRandomInteger(START, END, random),
+					"pass", pass, "newpass", yourCuttedString).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

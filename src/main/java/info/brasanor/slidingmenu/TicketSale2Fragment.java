@@ -128,7 +128,7 @@ public class TicketSale2Fragment extends Fragment {
         if(db.getMode().equals("2")) {
             Toast.makeText(getActivity(), "Updating...",
                     Toast.LENGTH_SHORT).show();
-            sycnUserBalance(DatabaseHandler.BAL_CHK + db.getUserInfo().get(2) + "&pass=" + db.getUserInfo().get(11) + "&Uid=" + DatabaseHandler.createRandomInteger(START, END, random));
+            sycnUserBalance(DatabaseHandler.BAL_CHK + db.getUserInfo().get(2) + "&Uid=" + DatabaseHandler.createRandomInteger(START, END, random));
         }
         else {
             if(DatabaseHandler.isConnectingToInternet(getActivity())) {
@@ -142,7 +142,7 @@ public class TicketSale2Fragment extends Fragment {
                         db.setMode("2");
                         Toast.makeText(getActivity(), "Updating...",
                                 Toast.LENGTH_SHORT).show();
-                        sycnUserBalance(DatabaseHandler.BAL_CHK+db.getUserInfo().get(2)+"&pass="+db.getUserInfo().get(11)+"&Uid="+DatabaseHandler.createRandomInteger(START, END, random));
+                        sycnUserBalance(DatabaseHandler.BAL_CHK+db.getUserInfo().get(2)+"&Uid="+DatabaseHandler.createRandomInteger(START, END, random));
                         dialog.cancel();
                     }});
                 builder.setNegativeButton(R.string.lbl_no, new DialogInterface.OnClickListener() {
@@ -151,7 +151,7 @@ public class TicketSale2Fragment extends Fragment {
                         dialog.cancel();
                         Toast.makeText(getActivity(), "Updating...",
                                 Toast.LENGTH_SHORT).show();
-                        sycnUserBalance(DatabaseHandler.BAL_CHK+db.getUserInfo().get(2)+"&pass="+db.getUserInfo().get(11)+"&Uid="+DatabaseHandler.createRandomInteger(START, END, random));
+                        sycnUserBalance(DatabaseHandler.BAL_CHK+db.getUserInfo().get(2)+"&Uid="+DatabaseHandler.createRandomInteger(START, END, random));
                     }});
 
                 AlertDialog alert = builder.create();
@@ -197,7 +197,7 @@ public class TicketSale2Fragment extends Fragment {
     public void sycnUserBalance(String urlString){
         String response = null;
         try {
-            response = new JSONParser().execute("get", urlString).get();
+            response = new JSONParser().execute("post", urlString, "pass", db.getUserInfo().get(11)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

@@ -22,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -155,9 +152,7 @@ public class AccountJobsTest extends AppTest {
 		MainActivity main = signInToMain("retailer1");
 		settle(); // the main screen's own balance check
 		assertTrue(server.handleMessage("WALLET ORD 2|2:1!777001", "0922222222").contains("received"));
-		try (InputStream in = new URL(server.baseUrl() + "api/order_action?username=manager1&pass=pass123&ref=777001&status=A").openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("approved"));
-		}
+		assertTrue(post("api/order_action", "username=manager1&pass=pass123&ref=777001&status=A").contains("approved"));
 		shadowOf(main).clickMenuItem(R.id.action_menu_item);
 		waitUntil(() -> "Sync Successfully".equals(ShadowToast.getTextOfLatestToast()), 30);
 		assertEquals("6", db().getPinsQty("1", "5"));

@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 
 import payit.et.wallet.R;
 
@@ -50,9 +48,7 @@ public class AccountRulesTest extends AppTest {
 		assertArrayEquals(new String[] {"123456", "true"}, db().getAppPin());
 
 		for (String call : new String[] {"&reset=1", ""}) { // another terminal gets a new key
-			try (InputStream in = new URL(server.baseUrl() + "api/pos_key?username=retailer1&pass=pass123" + call).openStream()) {
-				in.readAllBytes();
-			}
+			post("api/pos_key", "username=retailer1&pass=pass123" + call);
 		}
 		Robolectric.buildActivity(ActivitySignin.class).setup();
 		ActivityAppPin lock = open(expect(ActivityAppPin.class, 5));

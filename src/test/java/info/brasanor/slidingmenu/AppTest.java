@@ -7,10 +7,16 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +24,7 @@ import info.brasanor.slidingmenu.model.NavDrawerItem;
 import payit.et.wallet.R;
 import server.StubServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +52,26 @@ public abstract class AppTest {
 	@Before
 	public void freshServer() {
 		restartServer();
+	}
+
+	/** Every job: no password travels in a URL, where logs and proxies keep it; it goes in the request's body. */
+	@After
+	public void noPasswordInUrls() {
+		for (String query : server.queries()) {
+			assertFalse(query, query.matches("(?i)(.*&)?(pass|password|newpass)=.*"));
+		}
+	}
+
+	/** Another party's call to the server: posts the form (its password goes in the body) and returns the reply. */
+	protected static String post(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Runs the main looper, letting background calls finish, until an activity is started; null if none is. */

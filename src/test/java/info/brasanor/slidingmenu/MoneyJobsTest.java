@@ -169,7 +169,7 @@ public class MoneyJobsTest extends AppTest {
 		assertEquals("500.00", server.store().balance("newuser"));
 		assertEquals("1200.0", db().getcreditlimit());
 
-		get("api/recharge?username=retailer1&password=pass123&service_id=1&operator_id=1&transaction%5Bamt%5D=50&transaction%5Bmobile%5D=0912345678");
+		post("api/recharge", "username=retailer1&password=pass123&service_id=1&operator_id=1&transaction%5Bamt%5D=50&transaction%5Bmobile%5D=0912345678");
 		drawer(main, "Wallet Statement");
 		RecyclerView rows = frame(main).findViewById(R.id.wallet_statement_list);
 		waitUntil(() -> rows.getAdapter().getItemCount() == 1, 20);

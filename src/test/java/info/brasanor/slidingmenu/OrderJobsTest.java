@@ -158,7 +158,7 @@ public class OrderJobsTest extends AppTest {
 		// the sign-in's download never reports ORD1001 installed (protocol.md 5.16), which would start a second download
 		get("api/pins_order_status?poskey=" + db.getUserInfo().get(9) + "&oid=ORD1001&osts=Installed");
 		retailerOrders();
-		get("api/order_action?username=manager1&pass=pass123&ref=700001&status=A&remark=ok");
+		post("api/order_action", "username=manager1&pass=pass123&ref=700001&status=A&remark=ok");
 
 		drawer(main, "Sales Report");
 		waitUntil(() -> server.store().orders().get("700001").get(3).equals("Installed"), 30);
