@@ -32,7 +32,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = params.get("title");
             String message = params.get("message");
             db = new DatabaseHandler(getApplicationContext());
-            if (image.equals("")) {
+            if (image == null || image.equals("")) {
                 image = "https://cdn.example/myadmin/img/logo.png";
             }
 
@@ -109,33 +108,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void sycnUserBalance(String bal_status) {
-        JSONParser jsonParser = new JSONParser();
+        // the reply is read in onPostExecute, so the main thread does not wait for the call
+        new JSONParser() {
+            @Override
+            protected void onPostExecute(String get_bal) {
+                String bal_response = get_bal;
+                if (bal_response != null) {
+                    try {
+                        JSONArray jsonarray = new JSONArray(bal_response);
+                        JSONObject jsonobject = jsonarray.getJSONObject(0);
+                        String res_bal_res = jsonobject.getString("RESPONSE");
 
-        String get_bal = null;
-        try {
-            get_bal = jsonParser.execute("get", bal_status).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        String bal_response = get_bal;
-        if (bal_response != null) {
-            try {
-                JSONArray jsonarray = new JSONArray(bal_response);
-                JSONObject jsonobject = jsonarray.getJSONObject(0);
-                String res_bal_res = jsonobject.getString("RESPONSE");
-
-                if (res_bal_res.equals("true")) {
-                    String prepayed_bal = jsonobject.getString("RESPONSE_MSG");
-                    db.setCreditBalance(prepayed_bal);
-                    TicketSale2Fragment.window_name.setText("" + ((db.getcreditlimit().equals("")) ? "0.0" : db.getcreditlimit() + " " + db.getUserInfo().get(12)));
+                        if (res_bal_res.equals("true")) {
+                            String prepayed_bal = jsonobject.getString("RESPONSE_MSG");
+                            db.setCreditBalance(prepayed_bal);
+                            // null until the home screen has been shown in this process
+                            if (TicketSale2Fragment.window_name != null) {
+                                TicketSale2Fragment.window_name.setText("" + ((db.getcreditlimit().equals("")) ? "0.0" : db.getcreditlimit() + " " + db.getUserInfo().get(12)));
+                            }
+                        }
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
                 }
-            } catch (JSONException ex) {
-                ex.printStackTrace();
             }
-        }
-
+        }.execute("get", bal_status);
     }
 
     class generatePictureStyleNotification extends AsyncTask<String, Void, Bitmap> {
@@ -186,7 +183,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("message", message);
             intent.putExtra("image", imageUrl);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 100, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 100, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
             Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.incision);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

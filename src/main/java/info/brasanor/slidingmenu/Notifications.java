@@ -35,7 +35,8 @@ import payit.et.wallet.R;
 
 /**
  * Shows the user's notifications in a list. Each row is a five-string list: 0 record_id, 1 title,
- * 2 message, 3 url, 4 created. That order is set when the server response is parsed.
+ * 2 message, 3 url, 4 status ("unread"/"read"), as in db.getNotification(). That order is set when
+ * the server response is parsed; the status comes from the local table.
  */
 public class Notifications extends AppCompatActivity {
 
@@ -213,6 +214,12 @@ public class Notifications extends AppCompatActivity {
                             // adapter is set.
                             notifications_list.add(data_list);
                             db.setNotification(data_list);
+                            // index 4 takes the stored read status in place of created
+                            for (List<String> stored : db.getNotification()) {
+                                if (stored.get(0).equals(data_list.get(0))) {
+                                    data_list.set(4, stored.get(4));
+                                }
+                            }
                         }
 
                         // An empty DATA array shows nodata instead of the list.

@@ -184,10 +184,6 @@ public class SyncronizeData {
 		}
 
 		if (response_data != null) {
-			db.delete_cus_info();
-			db.delete_operator();
-
-
 			try {
 				JSONArray jArray = new JSONArray(response_data);
 				JSONObject json_data = jArray.getJSONObject(0);
@@ -195,6 +191,8 @@ public class SyncronizeData {
 
 
 				if (RESPONSE_STATUS.equals("true")) {
+					db.delete_cus_info();
+					db.delete_operator();
 					JSONArray response_result = json_data
 							.getJSONArray("RESPONSE_MSG");
 
@@ -492,9 +490,6 @@ public class SyncronizeData {
 
 		if (response_data != null) {
 
-			db.delete_over_dues();
-
-			// after refresh removing all over dues and set new one
 			JSONArray jArray = null;
 			JSONObject json_data;
 			String RESPONSE_STATUS = null;
@@ -503,6 +498,9 @@ public class SyncronizeData {
 				jArray = new JSONArray(response_data);
 				json_data = jArray.getJSONObject(0);
 				RESPONSE_STATUS = json_data.getString("RESPONSE");
+				// after refresh removing all over dues and set new one (a false
+				// reply means the user has none)
+				db.delete_over_dues();
 				if (RESPONSE_STATUS.equals("true")) {
 					db.deleteOverDues();
 					JSONArray response_result = json_data
@@ -643,9 +641,9 @@ public class SyncronizeData {
 			e.printStackTrace();
 		}
 
+		db.progressbar.dismiss();
 		if (response_data != null) {
 			try {
-				db.progressbar.dismiss();
 				JSONArray jArray = new JSONArray(response_data);
 				JSONObject json_data = jArray.getJSONObject(0);
 				final boolean status_res = json_data
@@ -1071,14 +1069,17 @@ public class SyncronizeData {
 						JSONArray jArray = new JSONArray(respo);
 						JSONObject json_data = jArray.getJSONObject(0);
 
-						List<String> PinserialList = db
-								.getUsedPinSerialList();
-						if (PinserialList.size() > 0) {
-							for (int i = 0; i < PinserialList.size(); i++) {
-								db.deleteSoldPin(PinserialList.get(i));
+						// the pins are dropped only once the server has taken the used ones
+						if (json_data.optBoolean("RESPONSE")) {
+							List<String> PinserialList = db
+									.getUsedPinSerialList();
+							if (PinserialList.size() > 0) {
+								for (int i = 0; i < PinserialList.size(); i++) {
+									db.deleteSoldPin(PinserialList.get(i));
+								}
 							}
+							db.DeletePinTableApp();
 						}
-						db.DeletePinTableApp();
 						new getPosOrderData().execute();
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -71,11 +71,49 @@ public class NotificationJobsTest extends AppTest {
 		assertEquals("Vouchers of 10 are back in stock", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(Notifications.class.getName(),
 				shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals("1500.00", db().getcreditlimit());
+		waitUntil(() -> "1500.00".equals(db().getcreditlimit()), 10); // the balance call runs off the main thread
 		assertEquals("1500.00 ETB", TicketSale2Fragment.window_name.getText().toString());
 	}
 
 	private static String title(ListView list, int row) {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.title)).getText().toString();
+	}
+
+	@Test
+	public void unreadNotificationsAreMarkedNewUntilRead() throws Exception {
+		drawer(signInToMain("retailer1"), "Notifications");
+		ListView list = ((Notifications) open(nextActivity(5))).findViewById(R.id.notifications);
+		waitUntil(() -> list.getAdapter() != null, 10);
+		assertEquals("New", status(list, 0));
+		assertEquals("New", status(list, 1));
+		list.performItemClick(null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// opened again: the one read is no longer new
+		ListView again = ((Notifications) open(new Intent(RuntimeEnvironment.getApplication(), Notifications.class)))
+				.findViewById(R.id.notifications);
+		waitUntil(() -> again.getAdapter() != null, 10);
+		assertEquals("Order approved", title(again, 0));
+		assertEquals("", status(again, 0));
+		assertEquals("New", status(again, 1));
+	}
+
+	@Test
+	public void firebaseMessageWithoutImageRaisesANotificationWhileTheHomeScreenIsClosed() throws Exception {
+		signIn("retailer1", "pass123");
+		nextActivity(60);
+		TicketSale2Fragment.window_name = null; // the push started the app: no home screen in this process
+		db().setCreditBalance("0.00");
+		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+		service.onMessageReceived(new RemoteMessage(Map.of("id", "8", "title", "Hello", "message", "No picture here")));
+		ShadowNotificationManager manager = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE));
+		waitUntil(() -> manager.size() > 0, 10);
+		assertEquals("Hello", manager.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		waitUntil(() -> "1500.00".equals(db().getcreditlimit()), 10);
+	}
+
+	private static String status(ListView list, int row) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.status)).getText().toString();
 	}
 }

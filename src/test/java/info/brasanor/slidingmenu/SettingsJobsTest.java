@@ -23,6 +23,7 @@ import payit.et.wallet.R;
 import velranix.iwt.com.myapplication.SettingActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Settings (drawer "Settings"): each tab. Its static helpers serve NotificationJobsTest and SmsModeTest too. */
@@ -157,4 +158,12 @@ public class SettingsJobsTest extends AppTest {
 		idle();
 	}
 
+	@Test
+	public void passwordChangeWithNoServerClosesItsProgress() throws Exception {
+		View tab = tab(openSettings(), 0, FragmentChangePass.class);
+		server.stop();
+		changePassword(tab, "pass123", "secret77", "secret77");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("pass123", db().getUserInfo().get(11));
+	}
 }

@@ -3,6 +3,8 @@ package info.brasanor.slidingmenu;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import payit.et.wallet.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,5 +53,33 @@ public class SignInTest extends AppTest {
 		signIn("retailer1", "");
 		assertEquals(signin.getString(R.string.lbl_info_enter_password),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void syncRepliesThatCannotBeUsedKeepTheStoredData() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		DatabaseHandler db = db();
+		int customers = db.getCustomerInfo().size();
+		SyncronizeData sync = new SyncronizeData(main, "main");
+
+		// the server does not know the user asked for: customers and operators stay
+		sync.sycnUserOeratorDenomi(DatabaseHandler.USER_DETAIL_URL + "99");
+		assertEquals(customers, db.getCustomerInfo().size());
+		assertFalse(db.getOperator("2").isEmpty());
+
+		// a reply that is not JSON: the over dues stay
+		assertEquals(1, db.getOverDues("", "").size());
+		sync.sycnUserDueCollection(DatabaseHandler.FORGOT_PASSWORD + "nobody", "savedata");
+		assertEquals(1, db.getOverDues("", "").size());
+
+		// the server refuses the used pins (it no longer knows the terminal's key): they stay to be sent again
+		List<String> sold = db.getPinNumber("1", "5", "1").get(0);
+		db.pinstatusUpdate(sold.get(0));
+		db.UpdateUserPosKey("PKSTALE000", db.getUserInfo().get(1));
+		sync.new updateLocalPinStock().execute(db.getUsedPinSerial());
+		waitUntil(() -> !sync.db.progressbar.isShowing(), 10);
+		idle();
+		assertEquals(sold.get(1), db.getUsedPinSerial());
+		assertFalse(server.store().usedPinSerials().contains(sold.get(1)));
 	}
 }
