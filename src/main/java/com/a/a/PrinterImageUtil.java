@@ -144,10 +144,10 @@ public class PrinterImageUtil {
         for (i = 0; i < h; i++) {
             for (b = 0; b < w; b++) {
                 int color = pixels[i * w + b];
-                int alpha = (color & 0xFF000000) >> 24; // 取最高两位
                 int red = (color & 0x00FF0000) >> 16; // 取次高两位
                 int green = (color & 0x0000FF00) >> 8; // 取中两位
-                int gray = (alpha * 66 + red * 129 + green * 25 + 128)
+                int blue = color & 0x000000FF; // 取最低两位
+                int gray = (red * 66 + green * 129 + blue * 25 + 128)
                         >> 8;
                 gray += 16;
                 // The clamp keeps gray within 0..255 before the byte cast below.

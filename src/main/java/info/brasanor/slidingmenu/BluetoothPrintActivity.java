@@ -248,7 +248,6 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
             // 弹出对话框提示用户是否打开
             Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enabler, REQUEST_ENABLE_BT);
-            return;
         }else {
             // 初始化打印类
             printService = new PrintService(this);
@@ -279,8 +278,10 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
             printService.setPrint_Language("CP936", 15);
         }
 
-        printer_conn_pb.setVisibility(View.VISIBLE);
-        onStartSetUp();
+        if (printService != null) {
+            printer_conn_pb.setVisibility(View.VISIBLE);
+            onStartSetUp();
+        }
 
         mScan.setOnClickListener(new View.OnClickListener()
         {
@@ -591,7 +592,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                             Toast.LENGTH_SHORT).show();
                     layout.reset();
                 }else {
-                    if (!printService.isConnected()) {
+                    if (printService == null || !printService.isConnected()) {
                         Toast.makeText(BluetoothPrintActivity.this, "Please Scan and Connect Bluetooth printer", Toast.LENGTH_SHORT).show();
                         printAlert();
                     }else {
@@ -615,7 +616,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                              Toast.LENGTH_SHORT).show();
                      layout.reset();
                  }else {
-                     if (!printService.isConnected()) {
+                     if (printService == null || !printService.isConnected()) {
                          Toast.makeText(BluetoothPrintActivity.this, "Please Scan and Connect Bluetooth printer", Toast.LENGTH_SHORT).show();
                          printAlert();
                      }else {
@@ -625,7 +626,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
              }else {
 
                  if(completed){
-                     if (!printService.isConnected()) {
+                     if (printService == null || !printService.isConnected()) {
                          layout.reset();
                          Toast.makeText(BluetoothPrintActivity.this, "Please Scan and Connect Bluetooth printer", Toast.LENGTH_SHORT).show();
                          printAlert();
@@ -732,7 +733,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         }
     }
     public void printVoucher(){
-        if (!printService.isConnected()){
+        if (printService == null || !printService.isConnected()){
             Toast.makeText(BluetoothPrintActivity.this, "Please Scan and Connect Bluetooth printer", Toast.LENGTH_SHORT).show();
             printAlert();
             return;
@@ -909,7 +910,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         slideLayout.addSlideListener(this);
     }
     public void topUpPrint(){
-        if (!printService.isConnected()){
+        if (printService == null || !printService.isConnected()){
             Toast.makeText(BluetoothPrintActivity.this, "Please Scan and Connect Bluetooth printer", Toast.LENGTH_SHORT).show();
             printAlert();
         }else {
@@ -1029,6 +1030,10 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                 }
             }
 
+            if (pin_ids.equals("")) {
+                alert("Sorry no voucher to sell");
+                return;
+            }
             String pin_id_action = pin_ids.substring(0,pin_ids.length()-1);
             String encryptedPinIds = "";
             try
@@ -1083,6 +1088,11 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         @Override
         protected void onPostExecute(Void v) {
             db.progressbar.dismiss();
+            if (data == null) {
+                Toast.makeText(getApplicationContext(), "Technical Server Error", Toast.LENGTH_SHORT).show();
+                slideLayout.reset();
+                return;
+            }
             try{
                 if (sms_voucht_checkbox.isChecked() && print_voucht_checkbox.isChecked()){
                     mobile_number.setText("");

@@ -82,7 +82,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
     BluetoothDevice mBluetoothDevice;
     BluetoothAdapter mBluetoothAdapter;
     Button mScan, mDisc;
-    TextView mPrint;
+    LinearLayout mPrint;
     private BluetoothSocket mBluetoothSocket;
     private ProgressDialog mBluetoothConnectProgressDialog;
 
@@ -289,7 +289,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                 topUpPrint();
             }
         });
-        mPrint = (TextView) findViewById(R.id.mPrint);
+        mPrint = (LinearLayout) findViewById(R.id.mPrint);
         qr_preview_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -521,7 +521,8 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (mBluetoothSocket != null)
+            closeSocket(mBluetoothSocket);
     }
 
     @Override
@@ -612,7 +613,10 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             mBluetoothConnectProgressDialog.dismiss();
 
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException);
-
+            if (mBluetoothSocket != null)
+                closeSocket(mBluetoothSocket);
+            mBluetoothSocket = null;
+            mHandler.sendEmptyMessage(1);
             return;
         }
     }
@@ -659,7 +663,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
     public byte[] sel(int val) {
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.putInt(val);
+        buffer.putShort((short) val);
         buffer.flip();// need flip
         return buffer.array();
     }
@@ -989,7 +993,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                 mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(mDevice.getAddress());
                 Thread mBlutoothConnectThread = new Thread(this);
                 mBlutoothConnectThread.start();
-
+                break;
             }
         }
 
@@ -1143,6 +1147,10 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                     }
                 }
             }
+            if (pins.equals("")) {
+                alert("Sorry no voucher to sell");
+                return;
+            }
             String myNewStr = pins.substring(0, pins.length() - 1);
             try {
                 String pinsEncrtypt = MCrypt.bytesToHex(mCrypt.encrypt(myNewStr));
@@ -1248,6 +1256,11 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
         protected void onPostExecute(Void aVoid) {
 
             db.progressbar.dismiss();
+            if (data == null) {
+                Toast.makeText(getApplicationContext(), "Technical Server Error", Toast.LENGTH_SHORT).show();
+                slideLayout.reset();
+                return;
+            }
             try {
                 if (sms_voucht_checkbox.isChecked() && print_voucht_checkbox.isChecked()) {
                     mobile_number.setText("");

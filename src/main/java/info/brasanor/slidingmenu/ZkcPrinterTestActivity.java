@@ -219,6 +219,10 @@ public class ZkcPrinterTestActivity extends AppCompatActivity {
      * print text
      */
     public void printTestInfo() {
+        if (printService == null) {
+            Toast.makeText(this, "Please Connect to printer", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Prints the receipt in a fixed order. Each set_Align or set_FontStyle write applies to
         // the text after it, so moving a block changes its layout.
         String headerString="";

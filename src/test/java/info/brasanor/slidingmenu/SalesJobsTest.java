@@ -3,12 +3,16 @@ package info.brasanor.slidingmenu;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,19 +22,24 @@ import android.widget.GridView;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.a.a.PrinterImageUtil;
 import com.iposprinter.iposprinterservice.IPosPrinterStandInService;
 
 import com.github.romychab.slidetounlock.SlideLayout;
@@ -39,17 +48,21 @@ import printer.UsbPrinterActivity;
 import printerstandin.PrintLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import info.brasanor.slidingmenu.model.PinsStockData;
 import payit.et.wallet.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -452,5 +465,156 @@ public class SalesJobsTest extends AppTest {
 		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
 		waitUntil(() -> printed.toString(StandardCharsets.ISO_8859_1).contains("Mobile No. 0912345678"), 5);
 		assertTrue(printed.toString(StandardCharsets.ISO_8859_1).startsWith("  Re-Print Receipt Copy"));
+	}
+
+	@Test
+	public void printedLogoTakesItsGreyFromRedGreenAndBlue() {
+		Bitmap logo = Bitmap.createBitmap(24, 1, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 24; x++) {
+			logo.setPixel(x, 0, x < 8 ? Color.RED : x < 16 ? Color.GREEN : Color.BLUE);
+		}
+		byte[] printed = PrinterImageUtil.toPrinterBytes(logo);
+		// after the 8-byte raster header: red and blue print black, the lighter green white
+		assertEquals(Arrays.asList((byte) 0xFF, (byte) 0x00, (byte) 0xFF), Arrays.asList(printed[8], printed[9], printed[10]));
+	}
+
+	/** Picks the first paired device in the list the screen opened for its result. */
+	static void pickDevice(Activity screen) throws Exception {
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		DeviceListActivity list = open(pick.intent);
+		ListView devices = list.findViewById(R.id.device_list_paired);
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		shadowOf(screen).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		idleAWhile();
+	}
+
+	@Test
+	public void bluetoothPrintScreenWorksWhenBluetoothIsOffOrMissing() throws Exception {
+		pairPrinter();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		MainActivity main = signInToMain("retailer1");
+		new DatabaseHandler(main).setPrinterMode("2");
+		PrintLog.clear();
+		addVoucher(main, 0, 1, 1);
+		Intent print = nextActivity(5);
+		BluetoothPrintActivity printer = open(print);
+		ShadowActivity.IntentForResult enable = shadowOf(printer).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(printer).receiveResult(enable.intent, Activity.RESULT_OK, null);
+		pickDevice(printer);
+		slide(printer.findViewById(R.id.slide2));
+		waitUntil(() -> PrintLog.text().contains("S/N: 100200001"), 5);
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		printer = open(print);
+		slide(printer.findViewById(R.id.slide2));
+		assertEquals("Please Scan and Connect Bluetooth printer", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Unticks Print and ticks SMS, or the other way round, types the customer's number and slides. */
+	static void slideToSell(Activity screen, boolean sms) {
+		((RadioButton) screen.findViewById(R.id.print_voucht_checkbox)).setChecked(!sms);
+		((RadioButton) screen.findViewById(R.id.sms_voucht_checkbox)).setChecked(sms);
+		((EditText) screen.findViewById(R.id.mobile_number)).setText("0912345678");
+		slide(screen.findViewById(R.id.slide2));
+	}
+
+	/** With the server down the sale by SMS or print stops with an error; with no pin left it is refused. */
+	static void sellBySmsWhileServerIsDownThenWithNoPinLeft(Activity screen, DatabaseHandler db) {
+		PrintLog.clear();
+		server.stop();
+		slideToSell(screen, true);
+		waitUntil(() -> "Technical Server Error".equals(ShadowToast.getTextOfLatestToast()), 10);
+		assertEquals("3", db.getPinsQty("1", "10"));
+		ShadowToast.reset();
+		slideToSell(screen, false);
+		waitUntil(() -> "Technical Server Error".equals(ShadowToast.getTextOfLatestToast()), 10);
+		idleAWhile();
+		assertEquals(View.GONE, screen.findViewById(R.id.printingView).getVisibility());
+		assertEquals("", PrintLog.text());
+		assertEquals("3", db.getPinsQty("1", "10"));
+
+		for (List<String> pin : db.getPinNumber("1", "10", "3")) {
+			db.pinstatusUpdate(pin.get(0));
+		}
+		slideToSell(screen, true);
+		assertEquals("Sorry no voucher to sell", alert());
+	}
+
+	@Test
+	public void bluetoothPrintScreenSellsNothingWhenTheServerIsDownOrNoPinIsLeft() throws Exception {
+		pairPrinter();
+		MainActivity main = signInToMain("retailer1");
+		DatabaseHandler db = new DatabaseHandler(main);
+		db.setPrinterMode("2");
+		addVoucher(main, 0, 1, 1);
+		BluetoothPrintActivity printer = open(nextActivity(5));
+		printer.findViewById(R.id.Scan).performClick();
+		pickDevice(printer);
+		sellBySmsWhileServerIsDownThenWithNoPinLeft(printer, db);
+	}
+
+	static ActivityController<BluetoothSettingActivityActivity> bluetoothSetting() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BluetoothSettingActivityActivity.class).putExtra("from", "voucher");
+		return Robolectric.buildActivity(BluetoothSettingActivityActivity.class, intent).setup();
+	}
+
+	static long progressDialogsShown() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+	}
+
+	@Test
+	public void bluetoothSettingScreenConnectsOnePairedPrinterClosesItAndSaysWhenItIsOff() throws Exception {
+		pairPrinter();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+		shadowOf(headset).setName("Headset");
+		Set<BluetoothDevice> paired = new HashSet<>(adapter.getBondedDevices());
+		paired.add(headset);
+		shadowOf(adapter).setBondedDevices(paired);
+		MainActivity main = signInToMain("retailer1");
+		addVoucher(main, 0, 1, 1);
+		long dialogs = progressDialogsShown();
+		ActivityController<BluetoothSettingActivityActivity> screen = bluetoothSetting();
+		waitUntil(() -> "DeviceConnected".equals(ShadowToast.getTextOfLatestToast()), 5);
+		assertEquals(dialogs + 1, progressDialogsShown());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		BluetoothSocket socket = adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(null);
+		assertTrue(socket.isConnected());
+		screen.get().findViewById(R.id.close_btn).performClick();
+		screen.pause().stop().destroy();
+		assertFalse(socket.isConnected());
+
+		shadowOf(socket).setConnectException(new IOException("printer off"));
+		ShadowToast.reset();
+		BluetoothSettingActivityActivity again = bluetoothSetting().get();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5);
+		assertEquals("Your Printer is not connected please try again !!", alert());
+		again.findViewById(R.id.mPrint).performClick();
+		assertEquals("Please Scan and Connect Bluetooth printer", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList((byte) 1, (byte) 2), Arrays.asList(again.sel(258)[0], again.sel(258)[1]));
+	}
+
+	@Test
+	public void bluetoothSettingScreenSellsNothingWhenTheServerIsDownOrNoPinIsLeft() throws Exception {
+		pairPrinter();
+		MainActivity main = signInToMain("retailer1");
+		addVoucher(main, 0, 1, 1);
+		BluetoothSettingActivityActivity screen = bluetoothSetting().get();
+		waitUntil(() -> "DeviceConnected".equals(ShadowToast.getTextOfLatestToast()), 5);
+		sellBySmsWhileServerIsDownThenWithNoPinLeft(screen, new DatabaseHandler(main));
+	}
+
+	@Test
+	public void printerTestRefusesToPrintWhileBluetoothIsOff() throws Exception {
+		pairPrinter();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		ZkcPrinterTestActivity test = Robolectric.buildActivity(ZkcPrinterTestActivity.class).setup().get();
+		ShadowActivity.IntentForResult enable = shadowOf(test).getNextStartedActivityForResult();
+		shadowOf(test).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+		PrintLog.clear();
+		test.findViewById(R.id.print).performClick();
+		assertEquals("Please Connect to printer", ShadowToast.getTextOfLatestToast());
 	}
 }
