@@ -85,7 +85,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
     BluetoothDevice mBluetoothDevice;
     BluetoothAdapter mBluetoothAdapter;
     Button mScan, mDisc;
-    TextView mPrint;
+    LinearLayout mPrint;
     private BluetoothSocket mBluetoothSocket;
     private ProgressDialog mBluetoothConnectProgressDialog;
 
@@ -292,7 +292,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                 topUpPrint();
             }
         });
-        mPrint = (TextView) findViewById(R.id.mPrint);
+        mPrint = (LinearLayout) findViewById(R.id.mPrint);
         qr_preview_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -524,7 +524,8 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (mBluetoothSocket != null)
+            closeSocket(mBluetoothSocket);
     }
 
     @Override
@@ -615,7 +616,10 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             mBluetoothConnectProgressDialog.dismiss();
 
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException);
-
+            if (mBluetoothSocket != null)
+                closeSocket(mBluetoothSocket);
+            mBluetoothSocket = null;
+            mHandler.sendEmptyMessage(1);
             return;
         }
     }
@@ -662,7 +666,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
     public byte[] sel(int val) {
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.putInt(val);
+        buffer.putShort((short) val);
         buffer.flip();// need flip
         return buffer.array();
     }
@@ -992,7 +996,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                 mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(mDevice.getAddress());
                 Thread mBlutoothConnectThread = new Thread(this);
                 mBlutoothConnectThread.start();
-
+                break;
             }
         }
 
@@ -1146,6 +1150,10 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                     }
                 }
             }
+            if (pins.equals("")) {
+                alert("Sorry no voucher to sell");
+                return;
+            }
             String myNewStr = pins.substring(0, pins.length() - 1);
             try {
                 String pinsEncrtypt = MCrypt.bytesToHex(mCrypt.encrypt(myNewStr));
@@ -1251,6 +1259,11 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
         protected void onPostExecute(Void aVoid) {
 
             db.progressbar.dismiss();
+            if (data == null) {
+                Toast.makeText(getApplicationContext(), "Technical Server Error", Toast.LENGTH_SHORT).show();
+                slideLayout.reset();
+                return;
+            }
             try {
                 if (sms_voucht_checkbox.isChecked() && print_voucht_checkbox.isChecked()) {
                     mobile_number.setText("");
