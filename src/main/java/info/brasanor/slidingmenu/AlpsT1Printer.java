@@ -52,6 +52,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -132,6 +134,8 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 	LinearLayout buttonContentPrint;
 	private IPosPrinterService mIPosPrinterService;
 	private IPosPrinterCallback callback = null;
+	// prints one voucher at a time, each followed by a one-second pause, off the UI thread
+	private static final ExecutorService printQueue = Executors.newSingleThreadExecutor();
 
 	SlideLayout slideLayout;
 
@@ -442,7 +446,8 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 				case MSG_TEST:
 					break;
 				case MSG_IS_NORMAL:
-					getPrinterStatus();
+					if (mIPosPrinterService != null)
+						getPrinterStatus();
 					break;
 				case MSG_IS_BUSY:
 
@@ -630,7 +635,6 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 
 								db.setRePrintPins(ListData.get(j).get(0), ListData.get(j).get(1), ListData.get(j).get(2), MainActivity.selected_op_instruction,
 										ListData.get(j).get(4), ListData.get(j).get(5), dateLine,MainActivity.selected_op_voucher_url, VoucherSaleFragment.productOrders.get(i).Price);
-								Thread.sleep(1000);
 
 
 
@@ -913,7 +917,7 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 
 	public void printVoucherdata(String barcode, final String qrCode, final String printVoucher,
 								 final String string1, final String string2, final String string3) {
-		ThreadPoolManager.getInstance().executeTask(new Runnable() {
+		printQueue.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -942,7 +946,8 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 					mIPosPrinterService.printBlankLines(1, 16, callback);
 					mIPosPrinterService.PrintSpecFormatText("< Thank You For Using Payit >", "ST", 24, 1, callback);
 					mIPosPrinterService.printerPerformPrint(100, callback);
-				} catch (RemoteException e) {
+					Thread.sleep(1000);
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
@@ -974,7 +979,8 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 
 				}
 			}
-			pinsList = pinsList.substring(0, pinsList.length() - 1);
+			if (!pinsList.equals(""))
+				pinsList = pinsList.substring(0, pinsList.length() - 1);
 
 			String encrytData;
 			try {
@@ -1040,6 +1046,10 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 
 
 			db.progressbar.dismiss();
+			if (data == null && sms_voucht_checkbox.isChecked()) {
+				alert("Technical Server Error");
+				return;
+			}
 
 			try {
 				if (sms_voucht_checkbox.isChecked() && print_voucht_checkbox.isChecked()) {

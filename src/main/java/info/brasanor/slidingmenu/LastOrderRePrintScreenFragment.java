@@ -52,6 +52,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import payit.et.wallet.R;
 
@@ -92,6 +94,8 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
 
     private IPosPrinterService mIPosPrinterService;
     private IPosPrinterCallback callback = null;
+    // IPos vouchers print one at a time, off the UI thread
+    private static final ExecutorService printQueue = Executors.newSingleThreadExecutor();
 
     private static final String PRINTER_NORMAL_ACTION = "com.iposprinter.iposprinterservice.NORMAL_ACTION";
     private static final String PRINTER_PAPERLESS_ACTION = "com.iposprinter.iposprinterservice.PAPERLESS_ACTION";
@@ -351,6 +355,16 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the IPos path's receiver and binding, made in onCreate
+        if (alpshandler != null) {
+            getApplicationContext().unregisterReceiver(IPosPrinterStatusListener);
+            getApplicationContext().unbindService(connectService);
+        }
+    }
 
     /**
      * Shared by every instance of this class; the adapter reads it directly.
@@ -671,12 +685,13 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
         }
     }
     /**
-     * On a RemoteException the previous value is returned. That is 0 (PRINTER_NORMAL) if no status
-     * was ever read.
+     * On a RemoteException, or while the service is not bound, the previous value is returned. That
+     * is 0 (PRINTER_NORMAL) if no status was ever read.
      */
     public int getPrinterStatus() {
         try {
-            printerStatus = mIPosPrinterService.getPrinterStatus();
+            if (mIPosPrinterService != null)
+                printerStatus = mIPosPrinterService.getPrinterStatus();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -736,9 +751,6 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
                             voucherurl = db.getReprintPinsList().get(i).get(8);
                             try {
                                 printVoucherdata(dateStr, retailerData, pinsData, trnsData, pin_title, voucherurl);
-                                // Sleeps one second per voucher on the calling thread, which is
-                                // the UI thread when reached from the button.
-                                Thread.sleep(1000);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -755,12 +767,12 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
             }
     }
     /**
-     * Builds one voucher on a pool thread. Print order: date, "Duplicate Copy", logo, serial, title, PIN
-     * block, transaction details, seller, thank-you line. The logo is the operator's voucher logo
-     * file stored with the voucher.
+     * Builds one voucher on printQueue's thread, then pauses a second before the next one. Print
+     * order: date, "Duplicate Copy", logo, serial, title, PIN block, transaction details, seller,
+     * thank-you line. The logo is the operator's voucher logo file stored with the voucher.
      */
     public void printVoucherdata(final String dateStr , final String retailerData , final String pinsData , final String trnsData,final String pin_title,final String voucherurl) {
-        ThreadPoolManager.getInstance().executeTask(new Runnable() {
+        printQueue.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -784,6 +796,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
                     mIPosPrinterService.printBlankLines(1, 16, callback);
                     mIPosPrinterService.PrintSpecFormatText("< Thank You For Using Payit >", "ST", 24, 1, callback);
                     mIPosPrinterService.printerPerformPrint(100, callback);
+                    Thread.sleep(1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -791,12 +804,12 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
         });
     }
     /**
-     * Bluetooth path. Requires printService, which is created only in Bluetooth mode, and an open
-     * connection. Printing runs on a new thread, so the "no voucher" toast is posted back through
-     * runOnUiThread.
+     * Bluetooth path. Without printService (it is created only once Bluetooth is on) or an open
+     * connection it asks for the printer. Printing runs on a new thread, so the "no voucher" toast
+     * is posted back through runOnUiThread.
      */
     public void btprintVoucher() {
-            boolean results = printService.isConnected();
+            boolean results = printService != null && printService.isConnected();
             if(!results){
                 Toast.makeText(getApplicationContext(),"Please Scan and Connect Bluetooth printer",Toast.LENGTH_SHORT).show();
             }

@@ -70,6 +70,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -403,6 +405,16 @@ public class RePrintScreenFragment extends Fragment {
         return rootView;
    }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the IPos path's binding and receiver, made in onCreateView
+        if (alpshandler != null) {
+            getActivity().unbindService(connectService);
+            getActivity().unregisterReceiver(IPosPrinterStatusListener);
+        }
+    }
+
 
     private void noPaperDlg() {//no paper notice
         AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
@@ -623,6 +635,8 @@ public class RePrintScreenFragment extends Fragment {
     }
 
     private IPosPrinterService mIPosPrinterService;
+    // IPos vouchers print one at a time, off the UI thread
+    private static final ExecutorService printQueue = Executors.newSingleThreadExecutor();
     /**
      * mIPosPrinterService is null until the bind completes and again after the service
      * disconnects. getPrinterStatus, printerInit and printVoucherdataalps need it to be bound.
@@ -945,12 +959,13 @@ public class RePrintScreenFragment extends Fragment {
 
 
     /**
-     * On RemoteException the last stored printerStatus is returned, or 0 if no call has succeeded
-     * yet.
+     * On RemoteException, or while the service is not bound, the last stored printerStatus is
+     * returned, or 0 if no call has succeeded yet.
      */
     public int getPrinterStatus() {
         try {
-            printerStatus = mIPosPrinterService.getPrinterStatus();
+            if (mIPosPrinterService != null)
+                printerStatus = mIPosPrinterService.getPrinterStatus();
         } catch (RemoteException e) {
 
             e.printStackTrace();
@@ -977,20 +992,22 @@ public class RePrintScreenFragment extends Fragment {
     /**
      * Queues one voucher on the IPos printer in this order: date, operator logo, retailerData,
      * pinsData at size 32, trnsData, the logo.bmp asset, the seller line and the thank-you line.
-     * printerPerformPrint is called last.
+     * printerPerformPrint is called last. printQueue prints the vouchers one by one, 2 s apart, so
+     * the logo and assets are taken when the voucher is queued.
      */
     public void printVoucherdataalps(final String title, final String QRcode, final String dateStr, final String retailerData, final String pinsData, final String trnsData)
     {
-        ThreadPoolManager.getInstance().executeTask(new Runnable() {
+        final String voucherLogo = selected_op_voucher_url_local;
+        final AssetManager assetManager = getActivity().getAssets();
+        printQueue.execute(new Runnable() {
             @Override
             public void run() {
 
                 int width = 12;
                 int spacing = 6;
 
-                Bitmap bitmap = BitmapFactory.decodeFile(selected_op_voucher_url_local);
+                Bitmap bitmap = BitmapFactory.decodeFile(voucherLogo);
                 Bitmap image;
-                AssetManager assetManager = getActivity().getAssets();
                 InputStream istr;
                 try {
                     istr = assetManager.open("logo.bmp");
@@ -1033,9 +1050,9 @@ public class RePrintScreenFragment extends Fragment {
 
 
                     mIPosPrinterService.printerPerformPrint(100, callback);
+                    Thread.sleep(2000);
 
-
-                } catch (RemoteException e) {
+                } catch (RemoteException | InterruptedException e) {
                     e.printStackTrace();
                 }
             }
@@ -1383,7 +1400,7 @@ public class RePrintScreenFragment extends Fragment {
                                             }
                                             printService.write(PrintCommand.set_Align(1));
                                             printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                                            printService.printText(MainActivity.selected_op_instruction + "\n");
+                                            printService.printText(selected_op_instruction_local + "\n");
 
                                             printService.write(PrintCommand.set_Align(1));
                                             printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
@@ -1460,11 +1477,6 @@ public class RePrintScreenFragment extends Fragment {
                                         cypher = MCrypt.bytesToHex(mCrypt.encrypt("V|" + (responseObject.getString("pin_number"))));
 
                                         printVoucherdataalps(printContent, responseObject.getString("pin_number"), date_time, "\n-----------------------\nVoucher Pincode\n", biller, btn1);
-
-                                        // onPostExecute runs on the main thread, so this sleep
-                                        // freezes the UI for 2 s per voucher. A response with five
-                                        // vouchers holds it for 10 s.
-                                        Thread.sleep(2000);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -22,8 +22,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,6 +47,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 import info.brasanor.slidingmenu.model.PinsStockData;
 import payit.et.wallet.R;
@@ -452,5 +455,154 @@ public class SalesJobsTest extends AppTest {
 		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
 		waitUntil(() -> printed.toString(StandardCharsets.ISO_8859_1).contains("Mobile No. 0912345678"), 5);
 		assertTrue(printed.toString(StandardCharsets.ISO_8859_1).startsWith("  Re-Print Receipt Copy"));
+	}
+
+	/** Runs the main looper until the condition holds, as waitUntil does, and returns its longest turn in ms. */
+	static long longestTurn(BooleanSupplier condition, int seconds) throws InterruptedException {
+		long longest = 0;
+		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+			long start = System.nanoTime();
+			idleAWhile();
+			longest = Math.max(longest, (System.nanoTime() - start) / 1_000_000);
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+		return longest;
+	}
+
+	@Test
+	public void printingSeveralVouchersOnTheIPosPrinterLeavesTheScreenFree() throws Exception {
+		alpsDevice();
+		MainActivity main = signInToMain("retailer1");
+		PrintLog.clear();
+		addVoucher(main, 1, 0, 2);
+		AlpsT1Printer printer = open(nextActivity(5));
+		((EditText) printer.findViewById(R.id.mobile_number)).setText("0912345678");
+		slide(printer.findViewById(R.id.slide2));
+		assertTrue(longestTurn(() -> PrintLog.text().contains("S/N: 200100002"), 10) < 1000);
+
+		printer.findViewById(R.id.print_content).performClick();
+		LastOrderRePrintScreenFragment again = open(nextActivity(1));
+		RecyclerView rows = again.findViewById(R.id.recyclerView);
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chbContent).performClick();
+		rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chbContent).performClick();
+		PrintLog.clear();
+		long start = System.nanoTime();
+		again.findViewById(R.id.btnPrint).performClick();
+		assertTrue((System.nanoTime() - start) / 1_000_000 < 1000);
+		waitUntil(() -> PrintLog.text().split("Duplicate Copy").length == 3, 5);
+
+		drawer(main, "Pin Report");
+		Dialog otp = ShadowDialog.getLatestDialog();
+		((EditText) otp.findViewById(R.id.et_mobile)).setText("0912345678");
+		otp.findViewById(R.id.dialogButtonOK).performClick();
+		waitUntil(() -> server.store().otp("retailer1") != null, 5);
+		((EditText) otp.findViewById(R.id.etotp)).setText(server.store().otp("retailer1"));
+		otp.findViewById(R.id.validateOtp).performClick();
+		RecyclerView sales = screen(main).getView().findViewById(R.id.recyclerView);
+		waitUntil(() -> sales.getAdapter().getItemCount() == 1, 5);
+		sales.measure(0, 0);
+		sales.layout(0, 0, 1000, 2000);
+		PrintLog.clear();
+		sales.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
+		assertTrue(longestTurn(() -> PrintLog.text().contains("200100001") && PrintLog.text().contains("200100002"), 10) < 1000);
+	}
+
+	@Test
+	public void alpsT1SaleBySmsWithNoPinsOrNoServerSaysSo() throws Exception {
+		alpsDevice();
+		MainActivity main = signInToMain("retailer1");
+		VoucherSaleFragment.productOrders.clear();
+		PrintLog.clear();
+		topupForm(main, "0912345678", "50");
+		slide(main.findViewById(R.id.slide1));
+		AlpsT1Printer receipt = open(nextActivity(10));
+		waitUntil(() -> PrintLog.text().contains("Mobile No. 0912345678"), 5);
+		PrintLog.clear();
+		((EditText) receipt.findViewById(R.id.mobile_number)).setText("0912345678");
+		receipt.findViewById(R.id.sms_voucht_checkbox).performClick();
+		slide(receipt.findViewById(R.id.slide2)); // no vouchers in the cart
+		waitUntil(() -> PrintLog.text().contains("Mobile No. 0912345678"), 5);
+
+		drawer(main, "Home");
+		addVoucher(main, 1, 0, 1);
+		AlpsT1Printer printer = open(nextActivity(5));
+		((EditText) printer.findViewById(R.id.mobile_number)).setText("0912345678");
+		printer.findViewById(R.id.sms_voucht_checkbox).performClick();
+		PrintLog.clear();
+		server.stop();
+		slide(printer.findViewById(R.id.slide2));
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Technical Server Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10);
+		assertEquals("", PrintLog.text());
+	}
+
+	@Test
+	public void duplicatePrintWithBluetoothDeclinedAsksForThePrinter() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		new DatabaseHandler(main).setPrinterMode("2");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		LastOrderRePrintScreenFragment again = Robolectric.buildActivity(LastOrderRePrintScreenFragment.class).setup().get();
+		ShadowActivity.IntentForResult enable = shadowOf(again).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		shadowOf(again).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+		again.findViewById(R.id.btnPrint).performClick();
+		assertEquals("Please Scan and Connect Bluetooth printer", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void iposScreensBearAStatusBeforeTheBindAndLetThePrinterGoWhenLeft() throws Exception {
+		MainActivity main = signInToMain("retailer1"); // no IPos printer service on this device
+		Intent normal = new Intent("com.iposprinter.iposprinterservice.NORMAL_ACTION");
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		Robolectric.buildActivity(AlpsT1Printer.class, new Intent().putExtra("from", "voucher")).setup();
+		RuntimeEnvironment.getApplication().sendBroadcast(normal);
+		idle();
+
+		ActivityController<LastOrderRePrintScreenFragment> again = Robolectric.buildActivity(LastOrderRePrintScreenFragment.class).setup();
+		int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(normal).size();
+		RuntimeEnvironment.getApplication().sendBroadcast(normal);
+		idle();
+		again.destroy();
+		assertEquals(listening - 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(normal).size());
+		assertEquals(bound + 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+
+		drawer(main, "Pin Report");
+		RuntimeEnvironment.getApplication().sendBroadcast(normal);
+		idle();
+		assertEquals(listening, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(normal).size());
+		drawer(main, "Home");
+		assertEquals(listening - 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(normal).size());
+		assertEquals(bound + 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void bluetoothReprintOfASalePrintsItsOperatorsInstruction() throws Exception {
+		alpsDevice();
+		MainActivity main = signInToMain("retailer1");
+		addVoucher(main, 1, 0, 1); // Beta: "Dial *805*PIN# to recharge"
+		AlpsT1Printer printer = open(nextActivity(5));
+		((EditText) printer.findViewById(R.id.mobile_number)).setText("0912345678");
+		slide(printer.findViewById(R.id.slide2));
+		waitUntil(() -> server.store().usedPinSerials().size() == 1, 10);
+		drawer(main, "Home");
+		tapOperator(main, 0); // Alpha
+		pairPrinter();
+		new DatabaseHandler(main).setPrinterMode("2");
+		drawer(main, "Pin Report");
+		Dialog otp = ShadowDialog.getLatestDialog();
+		((EditText) otp.findViewById(R.id.et_mobile)).setText("0912345678");
+		otp.findViewById(R.id.dialogButtonOK).performClick();
+		waitUntil(() -> server.store().otp("retailer1") != null, 5);
+		((EditText) otp.findViewById(R.id.etotp)).setText(server.store().otp("retailer1"));
+		otp.findViewById(R.id.validateOtp).performClick();
+		RecyclerView sales = screen(main).getView().findViewById(R.id.recyclerView);
+		waitUntil(() -> sales.getAdapter().getItemCount() == 1, 5);
+		sales.measure(0, 0);
+		sales.layout(0, 0, 1000, 2000);
+		PrintLog.clear();
+		sales.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
+		waitUntil(() -> PrintLog.text().contains("Thank You"), 5);
+		assertTrue(PrintLog.text(), PrintLog.text().contains("Dial *805*PIN# to recharge") && !PrintLog.text().contains("*705*"));
 	}
 }
