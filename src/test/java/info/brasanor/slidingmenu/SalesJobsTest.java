@@ -470,6 +470,22 @@ public class SalesJobsTest extends AppTest {
 		return longest;
 	}
 
+	/** Opens Pin Report and, with the OTP sent to 0912345678, lists the one sale to that number, laid out. */
+	static RecyclerView saleToCustomer(MainActivity main) {
+		drawer(main, "Pin Report");
+		Dialog otp = ShadowDialog.getLatestDialog();
+		((EditText) otp.findViewById(R.id.et_mobile)).setText("0912345678");
+		otp.findViewById(R.id.dialogButtonOK).performClick();
+		waitUntil(() -> server.store().otp("retailer1") != null, 5);
+		((EditText) otp.findViewById(R.id.etotp)).setText(server.store().otp("retailer1"));
+		otp.findViewById(R.id.validateOtp).performClick();
+		RecyclerView sales = screen(main).getView().findViewById(R.id.recyclerView);
+		waitUntil(() -> sales.getAdapter().getItemCount() == 1, 5);
+		sales.measure(0, 0);
+		sales.layout(0, 0, 1000, 2000);
+		return sales;
+	}
+
 	@Test
 	public void printingSeveralVouchersOnTheIPosPrinterLeavesTheScreenFree() throws Exception {
 		alpsDevice();
@@ -492,24 +508,14 @@ public class SalesJobsTest extends AppTest {
 		assertTrue((System.nanoTime() - start) / 1_000_000 < 1000);
 		waitUntil(() -> PrintLog.text().split("Duplicate Copy").length == 3, 5);
 
-		drawer(main, "Pin Report");
-		Dialog otp = ShadowDialog.getLatestDialog();
-		((EditText) otp.findViewById(R.id.et_mobile)).setText("0912345678");
-		otp.findViewById(R.id.dialogButtonOK).performClick();
-		waitUntil(() -> server.store().otp("retailer1") != null, 5);
-		((EditText) otp.findViewById(R.id.etotp)).setText(server.store().otp("retailer1"));
-		otp.findViewById(R.id.validateOtp).performClick();
-		RecyclerView sales = screen(main).getView().findViewById(R.id.recyclerView);
-		waitUntil(() -> sales.getAdapter().getItemCount() == 1, 5);
-		sales.measure(0, 0);
-		sales.layout(0, 0, 1000, 2000);
+		RecyclerView sales = saleToCustomer(main);
 		PrintLog.clear();
 		sales.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
 		assertTrue(longestTurn(() -> PrintLog.text().contains("200100001") && PrintLog.text().contains("200100002"), 10) < 1000);
 	}
 
 	@Test
-	public void alpsT1SaleBySmsWithNoPinsOrNoServerSaysSo() throws Exception {
+	public void alpsT1SmsDeliveryWithAnEmptyCartIsSentAndWithNoServerReplySaysSo() throws Exception {
 		alpsDevice();
 		MainActivity main = signInToMain("retailer1");
 		VoucherSaleFragment.productOrders.clear();
@@ -589,17 +595,7 @@ public class SalesJobsTest extends AppTest {
 		tapOperator(main, 0); // Alpha
 		pairPrinter();
 		new DatabaseHandler(main).setPrinterMode("2");
-		drawer(main, "Pin Report");
-		Dialog otp = ShadowDialog.getLatestDialog();
-		((EditText) otp.findViewById(R.id.et_mobile)).setText("0912345678");
-		otp.findViewById(R.id.dialogButtonOK).performClick();
-		waitUntil(() -> server.store().otp("retailer1") != null, 5);
-		((EditText) otp.findViewById(R.id.etotp)).setText(server.store().otp("retailer1"));
-		otp.findViewById(R.id.validateOtp).performClick();
-		RecyclerView sales = screen(main).getView().findViewById(R.id.recyclerView);
-		waitUntil(() -> sales.getAdapter().getItemCount() == 1, 5);
-		sales.measure(0, 0);
-		sales.layout(0, 0, 1000, 2000);
+		RecyclerView sales = saleToCustomer(main);
 		PrintLog.clear();
 		sales.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
 		waitUntil(() -> PrintLog.text().contains("Thank You"), 5);
