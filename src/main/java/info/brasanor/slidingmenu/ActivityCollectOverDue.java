@@ -79,7 +79,7 @@ public class ActivityCollectOverDue extends Activity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(collected_amt.getText().toString().length()>0){
+                if(collected_amt.getText().toString().matches(".*\\d.*")){
                     float c=Float.valueOf(collectable_amt.getText().toString())-Float.valueOf(collected_amt.getText().toString());
                     pending_amt.setText(""+c);
                 }
@@ -96,7 +96,7 @@ public class ActivityCollectOverDue extends Activity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(btn_proceed.getApplicationWindowToken(), 0);
                 final String msg;
-                if(collected_amt.getText().toString().length()>0){
+                if(collected_amt.getText().toString().matches(".*\\d.*")){
                 msg = db.getConfigData().get(0).get(13) + " " + db.DUE_KEYWORD + " " + over_due_list.get(0).get(1) + "-" + collected_amt.getText().toString();
 
                 if (db.getMode().equals("2") ){
@@ -121,14 +121,14 @@ public class ActivityCollectOverDue extends Activity {
                         builder.setPositiveButton(R.string.lbl_yes,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        alert("Your collected amount send.", "AddPO");
-                                        db.setCreditBalance("" + (Float.valueOf(db.getcreditlimit()) - Float.valueOf(collected_amt.getText().toString())));
                                         try {
 
                                             byte[] cipherText = mCrypt.encrypt(finalSms);
                                             String encrypted = MCrypt.bytesToHex(cipherText);
 
                                             if (db.getVmn("1").size() > 0) {
+                                                alert("Your collected amount send.", "AddPO");
+                                                db.setCreditBalance("" + (Float.valueOf(db.getcreditlimit()) - Float.valueOf(collected_amt.getText().toString())));
                                                 db.sendSMS(db.getVmn("1").get(0).get(2), encrypted, getApplicationContext());
                                             } else {
                                                 Toast.makeText(getApplicationContext(), "No VMN Set", Toast.LENGTH_SHORT).show();
@@ -147,7 +147,7 @@ public class ActivityCollectOverDue extends Activity {
                         AlertDialog alert = builder.create();
                         alert.show();
                     }
-                }else{
+                }else if (db.getVmn("1").size() > 0){
                     alert("Your collected amount send.","AddPO");
                     db.setCreditBalance("" + (Float.valueOf(db.getcreditlimit()) - Float.valueOf(collected_amt.getText().toString())));
                     final String finalSms = msg + " " + db.randomAlphaNumeric();
@@ -160,6 +160,8 @@ public class ActivityCollectOverDue extends Activity {
                         e.printStackTrace();
                     }
 
+                }else{
+                    Toast.makeText(getApplicationContext(), "No VMN Set", Toast.LENGTH_SHORT).show();
                 }}else{
                     alert("Please Enter Amount.", "msg");
                 }

@@ -132,6 +132,9 @@ public class DownlineUserRegisterFragment extends Fragment {
                 if(hashMap.size()>0){
                     user_rank_id = hashMap.get(item);
                 }
+                user_plan_id = null;
+                planadapter = null;
+                user_plan_spinner.setAdapter(null);
                 new getPlanRanks().execute();
             }
 

@@ -247,7 +247,7 @@ Dialog fundActionDailog;
 	  return 1;
 	 }
 	 public class FundActionForm extends AsyncTask<String, Void, Void> {
-			String status,msg;
+			String status,msg = "Technical Server Error";
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();

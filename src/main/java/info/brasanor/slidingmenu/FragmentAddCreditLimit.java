@@ -180,7 +180,7 @@ public class FragmentAddCreditLimit extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			MainActivity.waiting.setVisibility(View.GONE);
-			if (data == null) {
+			if (data == null || getActivity() == null) {
 				return;
 			}
 			try {

@@ -181,12 +181,12 @@ public class FragmentFundRequest extends Fragment {
 
     public void addcredit(View v) {
 
-        if (credit.getText().toString().equals("")) {
+        if (!credit.getText().toString().matches(".*\\d.*")) {
 
             alert("Please Enter Amount");
 
         } else {
-            if (Integer.parseInt(credit.getText().toString()) > 100000) {
+            if (Float.valueOf(credit.getText().toString()) > 100000) {
                 alert("Amount Limit 100000 more then cant proceed !");
             } else {
 
@@ -675,6 +675,7 @@ public class FragmentFundRequest extends Fragment {
 
                     if (status) {
                         JSONArray jsoarray = jsonObject.getJSONArray("RESPONSE_MSG");
+                        branchHashmap.clear();
                         for (int i = 0; i < jsoarray.length(); i++) {
                             JSONObject json = jsoarray.getJSONObject(i);
                             branchHashmap.put(json.getString("branch_address"),json.getString("id"));
@@ -728,8 +729,8 @@ public class FragmentFundRequest extends Fragment {
         protected void onPostExecute(Void result) {
 
             MainActivity.waiting.setVisibility( View.GONE );
-            // no response when the request failed
-            if (data == null) {
+            // no response when the request failed; no screen when the user has left it
+            if (data == null || getActivity() == null) {
                 return;
             }
             try {

@@ -131,6 +131,7 @@ public class FundRequestReport extends Fragment {
 
 		@Override
 		protected Void doInBackground(String... params) {
+			mainList = null;
 			HttpClient client = new DefaultHttpClient();
 			String url = DatabaseHandler.GET_FUND_REPORT+"username="+db.getUserInfo().get(2)+"&pass="+db.getUserInfo().get(11)+"&type="+params[0];
 			HttpPost post = new HttpPost(url);
@@ -181,6 +182,9 @@ public class FundRequestReport extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			MainActivity.waiting.setVisibility(View.GONE);
+			if (getActivity() == null) {
+				return;
+			}
 
 				 listDataHeader = new ArrayList<String>();
 				 

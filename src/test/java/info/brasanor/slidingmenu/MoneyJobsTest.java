@@ -2,14 +2,18 @@ package info.brasanor.slidingmenu;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TableLayout;
 
 import org.junit.Test;
@@ -20,10 +24,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 import payit.et.wallet.R;
 
 import static info.brasanor.slidingmenu.OrderJobsTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,5 +203,154 @@ public class MoneyJobsTest extends AppTest {
 		form.findViewById(R.id.btn_proceed).performClick();
 		waitUntil(() -> !server.store().profile("0944444444").isEmpty(), 20);
 		waitUntil(() -> alertMessage().startsWith("Registration successful"), 5);
+	}
+
+	@Test
+	public void dueCollectionTakesALoneDecimalPointAsNoAmount() throws Exception {
+		Activity collect = openCollect(signInToMain("retailer1"));
+		((EditText) collect.findViewById(R.id.collected_amt)).setText(".");
+		assertEquals("0.0", text(collect.getWindow().getDecorView(), R.id.pending_amt));
+		collect.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("Please Enter Amount.", alertMessage());
+	}
+
+	@Test
+	public void dueCollectionBySmsWithoutAVmnIsNeitherShownAsSentNorCharged() throws Exception {
+		Activity collect = openCollect(signInToMain("retailer1"));
+		String balance = db().getcreditlimit();
+		db().deleteVMN();
+		((EditText) collect.findViewById(R.id.collected_amt)).setText("300");
+		shadowOf((ConnectivityManager) collect.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		collect.findViewById(R.id.btn_proceed).performClick(); // GPRS mode offline: the user agrees to send by SMS
+		latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("No VMN Set", ShadowToast.getTextOfLatestToast());
+		assertEquals(balance, db().getcreditlimit());
+		ShadowToast.reset();
+		db().setMode("1"); // SMS mode
+		collect.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("No VMN Set", ShadowToast.getTextOfLatestToast());
+		assertEquals(balance, db().getcreditlimit());
+	}
+
+	@Test
+	public void addBankListsOnlyTheBranchesOfTheBankChosenLast() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		drawer(main, "Fund Request");
+		frame(main).findViewById(R.id.btn_add_bank).performClick();
+		Dialog add = ShadowDialog.getLatestDialog();
+		Spinner branches = add.findViewById(R.id.bank_branch_spinner);
+		for (int bank : new int[] {1, 0}) { // River Bank (one branch), then First Commercial Bank (two)
+			add.findViewById(R.id.choose_bank).performClick();
+			Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+			ReflectionHelpers.callInstanceMethod(main, "performPause");
+			Activity banks = open(chooser);
+			RecyclerView list = banks.findViewById(R.id.mybanksListview);
+			waitUntil(() -> list.getChildCount() == 2, 20);
+			list.getChildAt(bank).findViewById(R.id.ll).performClick();
+			shadowOf(main).receiveResult(chooser, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
+			SpinnerAdapter before = branches.getAdapter();
+			ReflectionHelpers.callInstanceMethod(main, "performResume", ClassParameter.from(boolean.class, false),
+					ClassParameter.from(String.class, "bank chosen"));
+			waitUntil(() -> branches.getAdapter() != before, 20);
+		}
+		assertEquals(2, branches.getAdapter().getCount());
+	}
+
+	@Test
+	public void fundReportShowsNoEarlierListWhenTheNextHasNoRequests() throws Exception {
+		server.handleMessage("WALLET FRQ 700 cash", "0922222222");
+		MainActivity main = signInToMain("retailer1");
+		creditHome(main).findViewById(R.id.fundreport).performClick();
+		idle();
+		ExpandableListView list = frame(main).findViewById(R.id.lvExp);
+		waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1, 20);
+		((Spinner) frame(main).findViewById(R.id.downlinespinner)).setSelection(2); // retailer1 has no downline
+		waitUntil(() -> "Sorry No Data ".equals(ShadowToast.getTextOfLatestToast()), 20);
+		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void fundActionThatFailsIsReportedAsFailed() throws Exception {
+		server.handleMessage("WALLET FRQ 700 cash", "0922222222");
+		MainActivity main = signInManager();
+		creditHome(main).findViewById(R.id.fundreport).performClick();
+		idle();
+		((Spinner) frame(main).findViewById(R.id.downlinespinner)).setSelection(2);
+		ExpandableListView list = frame(main).findViewById(R.id.lvExp);
+		waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1, 20);
+		list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.action).performClick();
+		Dialog action = ShadowDialog.getLatestDialog();
+		((EditText) action.findViewById(R.id.approvedNote)).setText("received");
+		server.stop(); // the network fails
+		action.findViewById(R.id.submit).performClick();
+		waitUntil(() -> "Technical Server Error".equals(ShadowToast.getTextOfLatestToast()), 20);
+	}
+
+	@Test
+	public void leavingCreditLimitFundRequestOrFundReportBeforeTheServerAnswers() throws Exception {
+		MainActivity main = signInManager();
+		for (String screen : new String[] {"Credit Limit", "Fund Request"}) {
+			drawer(main, screen);
+			AccountJobsTest.settle();
+			((EditText) frame(main).findViewById(R.id.credit)).setText("500");
+			synchronized (server.store()) { // the server answers only after the user has left
+				frame(main).findViewById(R.id.btn_proceed).performClick();
+				drawer(main, "Pin Stock");
+			}
+			AccountJobsTest.settle(); // the answer comes to a screen that has gone
+		}
+		assertEquals(1, server.store().creditRequests().size());
+		assertEquals(1, server.store().fundRequests().size());
+
+		drawer(main, "Home");
+		View home = creditHome(main);
+		synchronized (server.store()) {
+			home.findViewById(R.id.fundreport).performClick(); // manager1 has no fund requests
+			idle();
+			drawer(main, "Pin Stock");
+		}
+		AccountJobsTest.settle();
+	}
+
+	@Test
+	public void fundRequestTakesADecimalAmountAndALoneDecimalPointAsNone() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		drawer(main, "Fund Request");
+		AccountJobsTest.settle();
+		((EditText) frame(main).findViewById(R.id.credit)).setText(".");
+		frame(main).findViewById(R.id.btn_proceed).performClick();
+		assertEquals("Please Enter Amount", alertMessage());
+		((EditText) frame(main).findViewById(R.id.credit)).setText("2500.50");
+		frame(main).findViewById(R.id.btn_proceed).performClick();
+		waitUntil(() -> server.store().fundRequests().size() == 1, 20);
+		assertEquals("2500.50", server.store().fundRequests().values().iterator().next().get(1));
+	}
+
+	@Test
+	public void downlineRankWithoutPlansKeepsNoPlanOfTheRankBefore() throws Exception {
+		ReflectionHelpers.<Map<String, String>>getField(server.store(), "ranks").put("3", "Agent"); // a rank with no plans
+		MainActivity main = signInManager();
+		drawer(main, "Add New User");
+		Spinner ranks = frame(main).findViewById(R.id.user_rank_spinner);
+		Spinner plans = frame(main).findViewById(R.id.user_plan_spinner);
+		AccountJobsTest.settle();
+		ArrayAdapter<String> names = (ArrayAdapter<String>) ranks.getAdapter();
+		ranks.setSelection(names.getPosition("Retailer"));
+		AccountJobsTest.settle();
+		assertEquals(2, plans.getAdapter().getCount());
+		ranks.setSelection(names.getPosition("Agent"));
+		AccountJobsTest.settle();
+		assertNull(plans.getSelectedItem());
+	}
+
+	/** Home -> due collection -> sync -> the first due's collect screen. */
+	static Activity openCollect(MainActivity main) throws Exception {
+		creditHome(main).findViewById(R.id.Due_collection).performClick();
+		idle();
+		frame(main).findViewById(R.id.syncronize).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		((LinearLayout) frame(main).findViewById(R.id.container1)).getChildAt(0).findViewById(R.id.action).performClick();
+		return open(nextActivity(5));
 	}
 }
