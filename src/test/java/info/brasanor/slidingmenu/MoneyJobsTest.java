@@ -115,16 +115,7 @@ public class MoneyJobsTest extends AppTest {
 		// add one: choose the bank from the list, then the branch
 		form.findViewById(R.id.btn_add_bank).performClick();
 		Dialog add = ShadowDialog.getLatestDialog();
-		add.findViewById(R.id.choose_bank).performClick();
-		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-		ReflectionHelpers.callInstanceMethod(main, "performPause");
-		Activity banks = open(chooser);
-		RecyclerView list = banks.findViewById(R.id.mybanksListview);
-		waitUntil(() -> list.getChildCount() == 2, 20);
-		list.getChildAt(1).findViewById(R.id.ll).performClick();
-		shadowOf(main).receiveResult(chooser, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
-		ReflectionHelpers.callInstanceMethod(main, "performResume", ClassParameter.from(boolean.class, false),
-				ClassParameter.from(String.class, "bank chosen"));
+		chooseBank(main, add, 1);
 		Spinner branches = add.findViewById(R.id.bank_branch_spinner);
 		waitUntil(() -> branches.getAdapter() != null && branches.getAdapter().getCount() == 1, 20);
 		branches.getOnItemSelectedListener().onItemSelected(branches, branches.getSelectedView(), 0, 0); // the user picks the branch
@@ -139,14 +130,7 @@ public class MoneyJobsTest extends AppTest {
 	@Test
 	public void managerApprovesFundRequestFromFundReport() throws Exception {
 		server.handleMessage("WALLET FRQ 700 cash", "0922222222");
-		MainActivity main = signInManager();
-		creditHome(main).findViewById(R.id.fundreport).performClick();
-		idle();
-		View report = frame(main);
-		((Spinner) report.findViewById(R.id.downlinespinner)).setSelection(2);
-		ExpandableListView list = report.findViewById(R.id.lvExp);
-		waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1, 20);
-		View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+		View row = downlineFundRequest(signInManager());
 		assertEquals("PENDING", text(row, R.id.status));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.action).getVisibility());
 		row.findViewById(R.id.action).performClick();
@@ -241,17 +225,8 @@ public class MoneyJobsTest extends AppTest {
 		Dialog add = ShadowDialog.getLatestDialog();
 		Spinner branches = add.findViewById(R.id.bank_branch_spinner);
 		for (int bank : new int[] {1, 0}) { // River Bank (one branch), then First Commercial Bank (two)
-			add.findViewById(R.id.choose_bank).performClick();
-			Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-			ReflectionHelpers.callInstanceMethod(main, "performPause");
-			Activity banks = open(chooser);
-			RecyclerView list = banks.findViewById(R.id.mybanksListview);
-			waitUntil(() -> list.getChildCount() == 2, 20);
-			list.getChildAt(bank).findViewById(R.id.ll).performClick();
-			shadowOf(main).receiveResult(chooser, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
 			SpinnerAdapter before = branches.getAdapter();
-			ReflectionHelpers.callInstanceMethod(main, "performResume", ClassParameter.from(boolean.class, false),
-					ClassParameter.from(String.class, "bank chosen"));
+			chooseBank(main, add, bank);
 			waitUntil(() -> branches.getAdapter() != before, 20);
 		}
 		assertEquals(2, branches.getAdapter().getCount());
@@ -273,13 +248,7 @@ public class MoneyJobsTest extends AppTest {
 	@Test
 	public void fundActionThatFailsIsReportedAsFailed() throws Exception {
 		server.handleMessage("WALLET FRQ 700 cash", "0922222222");
-		MainActivity main = signInManager();
-		creditHome(main).findViewById(R.id.fundreport).performClick();
-		idle();
-		((Spinner) frame(main).findViewById(R.id.downlinespinner)).setSelection(2);
-		ExpandableListView list = frame(main).findViewById(R.id.lvExp);
-		waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1, 20);
-		list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.action).performClick();
+		downlineFundRequest(signInManager()).findViewById(R.id.action).performClick();
 		Dialog action = ShadowDialog.getLatestDialog();
 		((EditText) action.findViewById(R.id.approvedNote)).setText("received");
 		server.stop(); // the network fails
@@ -342,6 +311,31 @@ public class MoneyJobsTest extends AppTest {
 		ranks.setSelection(names.getPosition("Agent"));
 		AccountJobsTest.settle();
 		assertNull(plans.getSelectedItem());
+	}
+
+	/** In the add-bank dialog the user opens the bank list, picks the bank at that row and comes back. */
+	static void chooseBank(MainActivity main, Dialog add, int row) throws Exception {
+		add.findViewById(R.id.choose_bank).performClick();
+		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		ReflectionHelpers.callInstanceMethod(main, "performPause");
+		Activity banks = open(chooser);
+		RecyclerView list = banks.findViewById(R.id.mybanksListview);
+		waitUntil(() -> list.getChildCount() == 2, 20);
+		list.getChildAt(row).findViewById(R.id.ll).performClick();
+		shadowOf(main).receiveResult(chooser, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
+		ReflectionHelpers.callInstanceMethod(main, "performResume", ClassParameter.from(boolean.class, false),
+				ClassParameter.from(String.class, "bank chosen"));
+	}
+
+	/** The fund report's downline list, with one request; returns that request's row. */
+	static View downlineFundRequest(MainActivity main) {
+		creditHome(main).findViewById(R.id.fundreport).performClick();
+		idle();
+		View report = frame(main);
+		((Spinner) report.findViewById(R.id.downlinespinner)).setSelection(2);
+		ExpandableListView list = report.findViewById(R.id.lvExp);
+		waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1, 20);
+		return list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
 	}
 
 	/** Home -> due collection -> sync -> the first due's collect screen. */
