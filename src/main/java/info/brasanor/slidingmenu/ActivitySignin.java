@@ -194,7 +194,8 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new Download().execute();
+                                    // not the serial executor: the sign-in waits on the tasks that it queues there
+                                    new Download().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }, 2000);
                         } else {
@@ -475,6 +476,11 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+        }
+
+        // the sign-in calls wait on the server, so they run here, off the main thread
+        @Override
+        protected Void doInBackground(Void... params) {
             if (sync.sycnUserDetail(db.LOGIN_URL + "?username=" + signin_username.getText().toString() + "&pass="
                     + password.getText().toString() + "&fcm_token_key=" + refreshedToken, password.getText().toString())) {
                 login_chk = true;
@@ -494,10 +500,6 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
             } else {
                 chk = false;
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
             return null;
         }
 

@@ -363,7 +363,7 @@ public class SyncronizeData {
 									END, random), "savedata");
 					new GetOperatorDenomi().execute();
 
-					new setConfigData().execute();
+					_activity.runOnUiThread(() -> new setConfigData().execute()); // it shows a progress dialog
 				} else {
 					// old pos key matches: Login Successfully
 
@@ -408,7 +408,7 @@ public class SyncronizeData {
 									END, random), "savedata");
 					new GetOperatorDenomi().execute();
 
-					new setConfigData().execute();
+					_activity.runOnUiThread(() -> new setConfigData().execute()); // it shows a progress dialog
 					sycnUserVmn(db.VMN);
 				}
 
@@ -746,15 +746,17 @@ public class SyncronizeData {
 
 	// Alert dialogBox//////////////
 	public void alert(String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
-		builder.setMessage(message).setPositiveButton("OK",
-				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				});
-		AlertDialog alert = builder.create();
-		alert.show();
+		_activity.runOnUiThread(() -> { // sign-in calls this off the main thread
+			AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
+			builder.setMessage(message).setPositiveButton("OK",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.cancel();
+						}
+					});
+			AlertDialog alert = builder.create();
+			alert.show();
+		});
 	}
 
 	private void printCVSContent(List<String[]> strList) {

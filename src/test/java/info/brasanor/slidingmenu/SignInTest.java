@@ -1,6 +1,7 @@
 package info.brasanor.slidingmenu;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -8,6 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import payit.et.wallet.R;
 
@@ -50,5 +55,27 @@ public class SignInTest extends AppTest {
 		signIn("retailer1", "");
 		assertEquals(signin.getString(R.string.lbl_info_enter_password),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void signInWaitsForTheServerOffTheMainThread() throws Exception {
+		CountDownLatch held = new CountDownLatch(1), released = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (server.store()) { // a slow server: it answers nothing while this holds its store
+				held.countDown();
+				try {
+					released.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}).start();
+		held.await();
+		signIn("retailer1", "pass123");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past the 2 s before the sign-in starts
+		boolean screenFree = new DatabaseHandler(RuntimeEnvironment.getApplication()).getUserInfo().isEmpty();
+		released.countDown();
+		assertTrue(screenFree);
+		assertEquals(MainActivity.class.getName(), nextActivity(60).getComponent().getClassName());
 	}
 }
