@@ -669,7 +669,10 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                 if (respo != null) {
                     try {
                         JSONArray ja = new JSONArray(respo);
-                        ja.getJSONObject(0);
+                        if (!ja.getJSONObject(0).getBoolean("RESPONSE")) {
+                            Toast.makeText(getApplicationContext(), ja.getJSONObject(0).getString("RESPONSE_MSG"), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         int cnt = 0;
                         List<String> arr = db.getUsedPinSerialList();
                         if (arr.size() > 0) {

@@ -92,6 +92,7 @@ public class FragmentChangeAppPin extends Fragment{
 			
 			if(oldpin.getText().toString().equals(appPin[0])){
 				db.setApp_pin(newpin.getText().toString(),"true");
+				appPin = db.getAppPin();
 				oldpin.setText("");
 				newpin.setText("");
 				retypepin.setText("");

@@ -910,6 +910,8 @@ public class MainActivity extends AppCompatActivity
 			if (csvFiles != null) {
 				new updatePinStatus().execute("Approved");
 				new PrintCVSContent(csvFiles).execute();
+			} else {
+				Toast.makeText(getApplicationContext(), "Technical Server Error", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -922,6 +924,7 @@ public class MainActivity extends AppCompatActivity
 			url = new URL(downloadcsvFileUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			URLConnection ucon = url.openConnection();
@@ -934,6 +937,7 @@ public class MainActivity extends AppCompatActivity
 			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return data;
 	}
@@ -1274,6 +1278,10 @@ public class MainActivity extends AppCompatActivity
 					try {
 						JSONArray jarr = new JSONArray(respo);
 						JSONObject jObject = jarr.getJSONObject(0);
+						if (!jObject.getBoolean("RESPONSE")) {
+							Toast.makeText(getApplicationContext(), jObject.getString("RESPONSE_MSG"), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						List<String> status = db.getUsedPinSerialList();
 						if (status.size() > 0) {
 							for (int i = 0; i < status.size(); i++) {

@@ -124,11 +124,14 @@ public class ResetAppFragment extends Fragment {
                 if (respo != null) {
 
                     try {
-                        // only checks that the response parses
+                        // nothing is wiped unless the server accepted the used serials
                         JSONArray jArray = new JSONArray(respo);
-                        jArray.getJSONObject(0);
+                        if (!jArray.getJSONObject(0).getBoolean("RESPONSE")) {
+                            Toast.makeText(getActivity(), jArray.getJSONObject(0).getString("RESPONSE_MSG"), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
-                        // Sold pins are deleted one by one, only after a response that parses.
+                        // Sold pins are deleted one by one, only after the server accepted them.
                         List<String> pins_list = db.getUsedPinSerialList();
                         if(pins_list.size()>0){
                             for(int i=0;i<pins_list.size(); i++) {

@@ -32,6 +32,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import payit.et.wallet.R;
 import velranix.iwt.com.myapplication.SettingActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -57,7 +58,8 @@ public class AccountJobsTest extends AppTest {
 		waitUntil(() -> "Wrong app PIN.".equals(dialogText()), 10);
 		type(lock.getWindow().getDecorView(), R.id.pin, "654321");
 		lock.findViewById(R.id.enter_app).performClick();
-		expect(MainActivity.class, 10);
+		View again = appPinTab(open(expect(MainActivity.class, 10)));
+		assertTrue(((RadioButton) again.findViewById(R.id.enable)).isChecked()); // the tab shows the lock on
 	}
 
 	@Test
@@ -120,6 +122,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("Please Enter Same confirm number or minimum length Six.", dialogText());
 		type(pins, R.id.pin, "112233", R.id.confirm_pin, "112233");
 		choose.findViewById(R.id.btn_proceed).performClick();
+		assertArrayEquals(new String[] {"112233", "true"}, db().getAppPin()); // the chosen PIN, switched on
 		ActivityAppPin lock = open(expect(ActivityAppPin.class, 5));
 		type(lock.getWindow().getDecorView(), R.id.pin, "112233");
 		lock.findViewById(R.id.enter_app).performClick();

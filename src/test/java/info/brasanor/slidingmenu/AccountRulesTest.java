@@ -1,7 +1,10 @@
 package info.brasanor.slidingmenu;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import payit.et.wallet.R;
 
@@ -19,7 +24,10 @@ import static info.brasanor.slidingmenu.AccountJobsTest.appPinTab;
 import static info.brasanor.slidingmenu.AccountJobsTest.click;
 import static info.brasanor.slidingmenu.AccountJobsTest.dialogText;
 import static info.brasanor.slidingmenu.AccountJobsTest.expect;
+import static info.brasanor.slidingmenu.AccountJobsTest.logOut;
 import static info.brasanor.slidingmenu.AccountJobsTest.press;
+import static info.brasanor.slidingmenu.AccountJobsTest.proceed;
+import static info.brasanor.slidingmenu.AccountJobsTest.settle;
 import static info.brasanor.slidingmenu.AccountJobsTest.signinScreen;
 import static info.brasanor.slidingmenu.AccountJobsTest.type;
 import static org.junit.Assert.assertArrayEquals;
@@ -111,5 +119,64 @@ public class AccountRulesTest extends AppTest {
 		waitUntil(() -> "Invalid or already used mobile number".equals(ShadowToast.getTextOfLatestToast()), 10);
 		assertEquals("Sara Tesfaye", server.store().profile("retailer1").get("name"));
 		assertEquals("0922222222", db().getUserInfo().get(10));
+	}
+
+	@Test
+	public void anotherUserKeepsTheStoreWhenTheServerRefusesTheUsedPins() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		List<String> sold = db().getPinNumber("1", "5", "1").get(0);
+		db().pinstatusUpdate(sold.get(0)); // a voucher sold on this terminal
+		try (InputStream in = new URL(server.baseUrl() + "api/pos_key?username=retailer1&pass=pass123&reset=1").openStream()) {
+			in.readAllBytes(); // the terminal's key is dropped on the server
+		}
+		logOut(main);
+		ActivitySignin signin = open(expect(ActivitySignin.class, 5));
+		proceed(signin, "newuser", "pass123");
+		press(Dialog.BUTTON_NEGATIVE); // Reset
+		waitUntil(() -> "Invalid POS key".equals(ShadowToast.getTextOfLatestToast()), 10);
+		assertEquals("retailer1", db().getUserInfo().get(2));
+		assertEquals(List.of(sold.get(1)), db().getUsedPinSerialList());
+	}
+
+	@Test
+	public void pinFileThatFailsToDownloadIsNotReportedAsSynced() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		settle();
+		assertTrue(server.handleMessage("WALLET ORD 2|2:1!777001", "0922222222").contains("received"));
+		try (InputStream in = new URL(server.baseUrl() + "api/order_action?username=manager1&pass=pass123&ref=777001&status=A").openStream()) {
+			in.readAllBytes();
+		}
+		ShadowToast.reset();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main); // the balance poll starts again
+		for (int step = 0; step < 3; step++) { // balance, the user's orders, the approved order's pin file entry
+			idle();
+			backgroundDone();
+		}
+		server.stop(); // the network drops before the file is fetched
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10);
+		settle();
+		assertEquals("Technical Server Error", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void appPinChangedTwiceAsksForThePinSavedFirst() throws Exception {
+		View tab = appPinTab(signInToMain("retailer1"));
+		type(tab, R.id.oldpin, "123456", R.id.newpin, "654321", R.id.retypepin, "654321");
+		tab.findViewById(R.id.btn_proceed).performClick();
+		press(Dialog.BUTTON_POSITIVE);
+		type(tab, R.id.oldpin, "654321", R.id.newpin, "777888", R.id.retypepin, "777888");
+		tab.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("Pin Saved!!!", dialogText());
+		assertArrayEquals(new String[] {"777888", "true"}, db().getAppPin());
+	}
+
+	/** Waits, without running the main looper, until no background task runs. */
+	private static void backgroundDone() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0, quiet = 0; i < 1000 && quiet < 20; i++) {
+			Thread.sleep(10);
+			quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
+		}
 	}
 }

@@ -17,12 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 
 import payit.et.wallet.R;
 import velranix.iwt.com.myapplication.SettingActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Settings (drawer "Settings"): each tab. Its static helpers serve NotificationJobsTest and SmsModeTest too. */
@@ -111,6 +114,28 @@ public class SettingsJobsTest extends AppTest {
 		assertTrue(server.store().usedPinSerials().contains(serial));
 		assertTrue(db().getUserInfo().isEmpty());
 		assertTrue(db().getPinsList().isEmpty() && db().getVmn().isEmpty());
+	}
+
+	@Test
+	public void resetKeepsTheStoreWhenTheServerRefusesTheUsedPins() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		drawer(main, "Settings");
+		SettingActivity settings = open(nextActivity(5));
+		List<String> pin = db().getPinNumber("1", "5", "1").get(0);
+		db().pinstatusUpdate(pin.get(0)); // a voucher sold earlier
+		try (InputStream in = new URL(server.baseUrl() + "api/pos_key?username=retailer1&pass=pass123&reset=1").openStream()) {
+			in.readAllBytes(); // the terminal's key is dropped on the server
+		}
+		tab(settings, 5, ResetAppFragment.class).findViewById(R.id.btnreset).performClick();
+		press(Dialog.BUTTON_POSITIVE);
+		waitUntil(() -> "Invalid POS key".equals(ShadowToast.getTextOfLatestToast()), 10);
+		ShadowToast.reset();
+		main.FactoryResetApp(); // the main screen's own reset
+		press(Dialog.BUTTON_POSITIVE);
+		waitUntil(() -> "Invalid POS key".equals(ShadowToast.getTextOfLatestToast()), 10);
+		assertNull(nextActivity(1));
+		assertEquals("retailer1", db().getUserInfo().get(2));
+		assertEquals(List.of(pin.get(1)), db().getUsedPinSerialList());
 	}
 
 	// ---- helpers (also used by NotificationJobsTest and SmsModeTest) ----

@@ -74,6 +74,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
         // check whether it set visible or not
         if (navDrawerItems.get(position).getCounterVisibility()) {
             txtCount.setText(navDrawerItems.get(position).getCount());
+            txtCount.setVisibility(View.VISIBLE);
         } else {
             // hide the counter view
             txtCount.setVisibility(View.GONE);
