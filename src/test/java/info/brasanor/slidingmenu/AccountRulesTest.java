@@ -1,7 +1,6 @@
 package info.brasanor.slidingmenu;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -13,10 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import payit.et.wallet.R;
 
@@ -146,17 +151,38 @@ public class AccountRulesTest extends AppTest {
 		try (InputStream in = new URL(server.baseUrl() + "api/order_action?username=manager1&pass=pass123&ref=777001&status=A").openStream()) {
 			in.readAllBytes();
 		}
+		String stock = db().getPinsQty("1", "5");
 		ShadowToast.reset();
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main); // the balance poll starts again
-		for (int step = 0; step < 3; step++) { // balance, the user's orders, the approved order's pin file entry
-			idle();
-			backgroundDone();
+		ProxySelector direct = ProxySelector.getDefault();
+		try (ServerSocket dropping = new ServerSocket(0)) { // the network drops as the pin file is fetched
+			new Thread(() -> {
+				while (true) {
+					try (Socket s = dropping.accept()) {
+						s.getInputStream().read();
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}).start();
+			ProxySelector.setDefault(new ProxySelector() { // only the file's URLConnection asks it; the server calls go direct
+				@Override
+				public List<Proxy> select(URI uri) {
+					return List.of(new Proxy(Proxy.Type.HTTP, dropping.getLocalSocketAddress()));
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				}
+			});
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(main); // the balance poll, then the order's pins
+			waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20);
+			settle();
+		} finally {
+			ProxySelector.setDefault(direct);
 		}
-		server.stop(); // the network drops before the file is fetched
-		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10);
-		settle();
 		assertEquals("Technical Server Error", ShadowToast.getTextOfLatestToast());
+		assertEquals(stock, db().getPinsQty("1", "5"));
 	}
 
 	@Test
@@ -169,14 +195,5 @@ public class AccountRulesTest extends AppTest {
 		tab.findViewById(R.id.btn_proceed).performClick();
 		assertEquals("Pin Saved!!!", dialogText());
 		assertArrayEquals(new String[] {"777888", "true"}, db().getAppPin());
-	}
-
-	/** Waits, without running the main looper, until no background task runs. */
-	private static void backgroundDone() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0, quiet = 0; i < 1000 && quiet < 20; i++) {
-			Thread.sleep(10);
-			quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
-		}
 	}
 }
