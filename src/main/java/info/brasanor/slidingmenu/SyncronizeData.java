@@ -358,7 +358,7 @@ public class SyncronizeData {
 									END, random), "savedata");
 					new GetOperatorDenomi().execute();
 
-					new setConfigData().execute();
+					_activity.runOnUiThread(() -> new setConfigData().execute()); // it shows a progress dialog
 				} else {
 					// old pos key matches: Login Successfully
 
@@ -401,7 +401,7 @@ public class SyncronizeData {
 									END, random), "savedata");
 					new GetOperatorDenomi().execute();
 
-					new setConfigData().execute();
+					_activity.runOnUiThread(() -> new setConfigData().execute()); // it shows a progress dialog
 					sycnUserVmn(db.VMN);
 				}
 
@@ -738,15 +738,17 @@ public class SyncronizeData {
 
 	// Alert dialogBox//////////////
 	public void alert(String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
-		builder.setMessage(message).setPositiveButton("OK",
-				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				});
-		AlertDialog alert = builder.create();
-		alert.show();
+		_activity.runOnUiThread(() -> { // sign-in calls this off the main thread
+			AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
+			builder.setMessage(message).setPositiveButton("OK",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.cancel();
+						}
+					});
+			AlertDialog alert = builder.create();
+			alert.show();
+		});
 	}
 
 	private void printCVSContent(List<String[]> strList) {

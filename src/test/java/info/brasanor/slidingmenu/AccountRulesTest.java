@@ -3,6 +3,8 @@ package info.brasanor.slidingmenu;
 import android.app.Dialog;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -10,6 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import payit.et.wallet.R;
 
@@ -17,7 +27,10 @@ import static info.brasanor.slidingmenu.AccountJobsTest.appPinTab;
 import static info.brasanor.slidingmenu.AccountJobsTest.click;
 import static info.brasanor.slidingmenu.AccountJobsTest.dialogText;
 import static info.brasanor.slidingmenu.AccountJobsTest.expect;
+import static info.brasanor.slidingmenu.AccountJobsTest.logOut;
 import static info.brasanor.slidingmenu.AccountJobsTest.press;
+import static info.brasanor.slidingmenu.AccountJobsTest.proceed;
+import static info.brasanor.slidingmenu.AccountJobsTest.settle;
 import static info.brasanor.slidingmenu.AccountJobsTest.signinScreen;
 import static info.brasanor.slidingmenu.AccountJobsTest.type;
 import static org.junit.Assert.assertArrayEquals;
@@ -107,5 +120,72 @@ public class AccountRulesTest extends AppTest {
 		waitUntil(() -> "Invalid or already used mobile number".equals(ShadowToast.getTextOfLatestToast()), 10);
 		assertEquals("Sara Tesfaye", server.store().profile("retailer1").get("name"));
 		assertEquals("0922222222", db().getUserInfo().get(10));
+	}
+
+	@Test
+	public void anotherUserKeepsTheStoreWhenTheServerRefusesTheUsedPins() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		List<String> sold = db().getPinNumber("1", "5", "1").get(0);
+		db().pinstatusUpdate(sold.get(0)); // a voucher sold on this terminal
+		post("api/pos_key", "username=retailer1&pass=pass123&reset=1"); // the terminal's key is dropped on the server
+		logOut(main);
+		ActivitySignin signin = open(expect(ActivitySignin.class, 5));
+		proceed(signin, "newuser", "pass123");
+		press(Dialog.BUTTON_NEGATIVE); // Reset
+		waitUntil(() -> "Invalid POS key".equals(ShadowToast.getTextOfLatestToast()), 10);
+		assertEquals("retailer1", db().getUserInfo().get(2));
+		assertEquals(List.of(sold.get(1)), db().getUsedPinSerialList());
+	}
+
+	@Test
+	public void pinFileThatFailsToDownloadIsNotReportedAsSynced() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		settle();
+		assertTrue(server.handleMessage("WALLET ORD 2|2:1!777001", "0922222222").contains("received"));
+		post("api/order_action", "username=manager1&pass=pass123&ref=777001&status=A");
+		String stock = db().getPinsQty("1", "5");
+		ShadowToast.reset();
+		ProxySelector direct = ProxySelector.getDefault();
+		try (ServerSocket dropping = new ServerSocket(0)) { // the network drops as the pin file is fetched
+			new Thread(() -> {
+				while (true) {
+					try (Socket s = dropping.accept()) {
+						s.getInputStream().read();
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}).start();
+			ProxySelector.setDefault(new ProxySelector() { // only the file's URLConnection asks it; the server calls go direct
+				@Override
+				public List<Proxy> select(URI uri) {
+					return List.of(new Proxy(Proxy.Type.HTTP, dropping.getLocalSocketAddress()));
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				}
+			});
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(main); // the balance poll, then the order's pins
+			waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20);
+			settle();
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertEquals("Technical Server Error", ShadowToast.getTextOfLatestToast());
+		assertEquals(stock, db().getPinsQty("1", "5"));
+	}
+
+	@Test
+	public void appPinChangedTwiceAsksForThePinSavedFirst() throws Exception {
+		View tab = appPinTab(signInToMain("retailer1"));
+		type(tab, R.id.oldpin, "123456", R.id.newpin, "654321", R.id.retypepin, "654321");
+		tab.findViewById(R.id.btn_proceed).performClick();
+		press(Dialog.BUTTON_POSITIVE);
+		type(tab, R.id.oldpin, "654321", R.id.newpin, "777888", R.id.retypepin, "777888");
+		tab.findViewById(R.id.btn_proceed).performClick();
+		assertEquals("Pin Saved!!!", dialogText());
+		assertArrayEquals(new String[] {"777888", "true"}, db().getAppPin());
 	}
 }
