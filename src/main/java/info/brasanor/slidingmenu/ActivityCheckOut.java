@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -106,7 +107,8 @@ public class ActivityCheckOut extends Activity {
 				no1 = Float.parseFloat(strVal1);
 
 				if (collected_amt.getText().length() > 0) {
-					String strVal2 = collected_amt.getText().toString();
+					// "0" + the amount reads a lone "." (the start of ".5") as 0
+					String strVal2 = "0" + collected_amt.getText().toString();
 					no2 = Float.parseFloat(strVal2);
 				} else {
 					no2 = 0;
@@ -122,7 +124,7 @@ public class ActivityCheckOut extends Activity {
 				if (collected_amt.getText().toString().length() > 0) {
 
 					if (Float.valueOf(purchases_order_amt.getText().toString()) < Float
-							.valueOf(collected_amt.getText().toString())) {
+							.valueOf("0" + collected_amt.getText().toString())) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ActivityCheckOut.this);
 						builder.setCancelable(false)
@@ -222,7 +224,7 @@ public class ActivityCheckOut extends Activity {
 	public boolean check_validation() {
 		if (collected_amt.getText().toString().length() > 0) {
 			if (Float.valueOf(purchases_order_amt.getText().toString()) < Float
-					.valueOf(collected_amt.getText().toString())) {
+					.valueOf("0" + collected_amt.getText().toString())) {
 				alert("Collected amount not greater than total net amount.","msg");
 				return false;
 			} else {
@@ -385,6 +387,9 @@ public class ActivityCheckOut extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(getApplicationContext(),
+						"Technical Server Error", Toast.LENGTH_SHORT).show();
 			}
 			
 		}
@@ -398,7 +403,7 @@ public class ActivityCheckOut extends Activity {
 		collection_update.add(addi_note.getText().toString());
 		db.UpdateUserOrderCollectionAmt(order_no,collection_update);
 		
-		String Net = String.format("%.2f",Float.valueOf(Float.valueOf(db.getcreditlimit()).floatValue() - Float.valueOf(db.getTempUserOrderAll(id, order_no).get(0).get(5)).floatValue()));
+		String Net = String.format(Locale.US, "%.2f",Float.valueOf(Float.valueOf(db.getcreditlimit()).floatValue() - Float.valueOf("0" + db.getTempUserOrderAll(id, order_no).get(0).get(5)).floatValue()));
 		db.setCreditBalance(Net);
 		
 		

@@ -24,10 +24,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -63,7 +65,7 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 		db = new DatabaseHandler(getActivity());
 		// Clears any temporary order left from an earlier visit before a new one is built.
 		db.deleteTempUserOrder();
-		format = new DecimalFormat("##.###");
+		format = new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.US));
 
 		MainActivity.txt_heading.setText(getString(R.string.lbl_info_add_user_purchase_order));
 		((TextView) rootView.findViewById(R.id.window_name)).setText(getString(R.string.lbl_info_add_user_purchase_order));
@@ -85,9 +87,9 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 			 public void afterTextChanged(Editable s) {
 				 
 				 // setText("") below fires this watcher again, and the length check ends that
-				 // second pass.
+				 // second pass. "0" + the amount reads a lone "." (the start of ".5") as 0.
 				 if (collected_amt.getText().toString().length()>0 && total_net_amount_all.getText().toString().length()>0){
-				 if(Float.valueOf(total_net_amount_all.getText().toString()) < Float.valueOf(collected_amt.getText().toString())) {
+				 if(Float.valueOf(total_net_amount_all.getText().toString()) < Float.valueOf("0" + collected_amt.getText().toString())) {
 
 					 	collected_amt.setText("");
 					 	alert(getString(R.string.lbl_info_collect_amount_conditions));
@@ -367,7 +369,7 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 		OperatorList = getjsonData();
 
 		if (collected_amt.getText().toString().length() > 0 && total_net_amount_all.getText().toString().length()>0){
-			if(Float.valueOf(total_net_amount_all.getText().toString()) < Float.valueOf(collected_amt.getText().toString())) {
+			if(Float.valueOf(total_net_amount_all.getText().toString()) < Float.valueOf("0" + collected_amt.getText().toString())) {
 				collected_amt.setText("");
 				alert("Collected amount not greater than total net amount.");
 				return true;
@@ -464,10 +466,10 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 			if (collected_amt.getText().toString().length() < 1)
 				order.add("");
 			else
-				order.add(format.format(Float.valueOf(collected_amt.getText().toString()))+"");
+				order.add(format.format(Float.valueOf("0" + collected_amt.getText().toString()))+"");
 
 			if (collected_amt.getText().toString().length() > 0)
-				order.add(Float.valueOf(total_net_amount_all.getText().toString())-Float.valueOf(collected_amt.getText().toString())+"");
+				order.add(Float.valueOf(total_net_amount_all.getText().toString())-Float.valueOf("0" + collected_amt.getText().toString())+"");
 			else
 				order.add(total_net_amount_all.getText().toString());
 

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -148,7 +149,7 @@ public class FragmentOrderPreview extends Fragment {
           		 List<String> list = new ArrayList<String>();
        			 list = Arrays.asList(all_detail_id.split(","));
        			
-          			String create_sms_sub = db.getConfigData().get(0).get(13)+" "+db.ORDER_KEYWORD+" "+db.getTempUserOrderAll(id , order_no).get(0).get(1)+"~"+db.getTempUserOrderAll(id , order_no).get(0).get( 4)+"~"+db.getTempUserOrderAll(id , order_no).get(0).get( 4)+"|";
+          			String create_sms_sub = db.getConfigData().get(0).get(13)+" "+db.ORDER_KEYWORD+" "+db.getTempUserOrderAll(id , order_no).get(0).get(1)+"~"+db.getTempUserOrderAll(id , order_no).get(0).get( 4)+"~"+db.getTempUserOrderAll(id , order_no).get(0).get( 5)+"|";
           			
           			  for(int i = 0;i<list.size();i++)
           			  {
@@ -411,6 +412,8 @@ public class FragmentOrderPreview extends Fragment {
 
 		         
 		       }
+		       else
+		    	   Toast.makeText(getActivity(), "Technical Server Error", Toast.LENGTH_SHORT).show();
 		      
 			
 	        
@@ -430,7 +433,7 @@ public class FragmentOrderPreview extends Fragment {
         
         db.UpdateUserOrderCollectionAmt(order_no,itme);
         
-        String bal = String.format("%.2f", Float.valueOf(db.getcreditlimit())-Float.valueOf((db.getTempUserOrderAll(id , order_no).get(0).get(5)))); 
+        String bal = String.format(Locale.US, "%.2f", Float.valueOf(db.getcreditlimit())-Float.valueOf((db.getTempUserOrderAll(id , order_no).get(0).get(5)))); 
         
         db.setCreditBalance(bal);
         

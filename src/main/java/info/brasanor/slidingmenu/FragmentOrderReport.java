@@ -534,7 +534,9 @@ public class FragmentOrderReport extends Fragment {
                 }
             }
 
-            sqLiteDatabase.setTransactionSuccessful();
+            if (recordcount == Integer.parseInt(no_of_record)) {
+                sqLiteDatabase.setTransactionSuccessful();
+            }
             sqLiteDatabase.endTransaction();
             return recordcount;
         }
@@ -552,8 +554,10 @@ public class FragmentOrderReport extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             db.progressbar.dismiss();
-            Toast.makeText(getActivity(), "Sync Successfully", Toast.LENGTH_SHORT).show();
-            new updatePinStatus().execute("Installed");
+            if (result == Integer.parseInt(no_of_record)) {
+                Toast.makeText(getActivity(), "Sync Successfully", Toast.LENGTH_SHORT).show();
+                new updatePinStatus().execute("Installed");
+            }
         }
     }
 
@@ -577,6 +581,7 @@ public class FragmentOrderReport extends Fragment {
             bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return result;
     }

@@ -139,7 +139,7 @@ public class FragmentStockView extends Fragment {
 						JSONArray json = new JSONArray(respo);
 						JSONObject obj = json.getJSONObject(0);
 						List<String> list = db.getUsedPinSerialList();
-						if(list.size()>0){
+						if(list.size()>0 && obj.getString("RESPONSE").equals("true")){
 							for(int i=0; i<list.size();i++){
 								db.deleteSoldPin(list.get(i));
 							}

@@ -1061,7 +1061,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    new Runnable() {
 
                         @Override
                         public void run() {
@@ -1174,7 +1174,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                                 }
                             }
                         }
-                    });
+                    }.run();
                 }
             }).start();
         } catch (Exception e) {

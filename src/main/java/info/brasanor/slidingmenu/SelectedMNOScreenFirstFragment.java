@@ -66,6 +66,7 @@ import utils.BubbleProgressBar;
 import utils.MCrypt;
 import utils.SmsBroadcastReceiver;
 import utils.SmsListener;
+import utils.ThreadPoolManager;
 
 public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideListener,SMSReceiver.OTPReceiveListener{
 
@@ -538,29 +539,35 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
         alertDialog.show();
     }
 
-    public void sycnUserBalance(String url) {
-        String response = null;
+    public void sycnUserBalance(final String url) {
+        // The call and its wait run off the UI thread.
+        ThreadPoolManager.getInstance().executeTask(new Runnable() {
+            @Override
+            public void run() {
+                String response = null;
 
-        try {
-            response = new JSONParser().execute("get", url).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        if(response != null) {
-            try {
-                JSONArray array = new JSONArray(response);
-                JSONObject jsonObject = array.getJSONObject(0);
-                String res = jsonObject.getString("RESPONSE");
-                if (jsonObject.getString("RESPONSE").equals("true")) {
-                    String balance = jsonObject.getString("RESPONSE_MSG");
-                    db.setCreditBalance(balance);
+                try {
+                    response = new JSONParser().execute("get", url).get();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
+                if(response != null) {
+                    try {
+                        JSONArray array = new JSONArray(response);
+                        JSONObject jsonObject = array.getJSONObject(0);
+                        String res = jsonObject.getString("RESPONSE");
+                        if (jsonObject.getString("RESPONSE").equals("true")) {
+                            String balance = jsonObject.getString("RESPONSE_MSG");
+                            db.setCreditBalance(balance);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
-        }
+        });
     }
 
     private void setupSlider1() {
@@ -678,7 +685,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
             slider.reset();
 
             try {
-                if (!respo.equals("")) {
+                if (respo != null && !respo.equals("")) {
                     try {
                         JSONObject jobj = new JSONObject(respo);
                         btn_proceed.setVisibility(View.GONE);
@@ -914,11 +921,13 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
     @Override
     public void onOTPTimeOut() {
         showToast("OTP Time out");
+        getActivity().unregisterReceiver(smsReceiver);
     }
 
     @Override
     public void onOTPReceivedError(String error) {
         showToast(error);
+        getActivity().unregisterReceiver(smsReceiver);
     }
 
     private void showToast(String msg) {

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import payit.et.wallet.R;
 
 import utils.MCrypt;
+import utils.ThreadPoolManager;
 
 public class TicketSale2Fragment extends Fragment {
     public static TextView window_name;
@@ -194,32 +195,43 @@ public class TicketSale2Fragment extends Fragment {
         }
     }
 
-    public void sycnUserBalance(String urlString){
-        String response = null;
-        try {
-            response = new JSONParser().execute("get", urlString).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        if (response != null) {
-
-            try {
-                JSONArray j_array = new JSONArray(response);
-
-                JSONObject js = j_array.getJSONObject(0);
-                response = (String) js.getString("RESPONSE");
-                if (response.equals("true")) {
-                    String x = js.getString("RESPONSE_MSG").toString();
-                    db.setCreditBalance(x);
-                    window_name.setText("" + (db.getcreditlimit().equals("") ? "0.0" : db.getcreditlimit() + " " + db.getUserInfo().get(12)));
-
+    public void sycnUserBalance(final String urlString){
+        // The call and its wait run off the UI thread; the balance is shown back on it.
+        ThreadPoolManager.getInstance().executeTask(new Runnable() {
+            @Override
+            public void run() {
+                String response = null;
+                try {
+                    response = new JSONParser().execute("get", urlString).get();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
                 }
+                if (response != null) {
 
-            } catch (JSONException e) {
-                e.printStackTrace();
+                    try {
+                        JSONArray j_array = new JSONArray(response);
+
+                        JSONObject js = j_array.getJSONObject(0);
+                        response = (String) js.getString("RESPONSE");
+                        if (response.equals("true")) {
+                            String x = js.getString("RESPONSE_MSG").toString();
+                            db.setCreditBalance(x);
+                            window_name.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    window_name.setText("" + (db.getcreditlimit().equals("") ? "0.0" : db.getcreditlimit() + " " + db.getUserInfo().get(12)));
+                                }
+                            });
+
+                        }
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
-        }
+        });
     }
 }

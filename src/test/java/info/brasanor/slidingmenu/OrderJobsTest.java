@@ -2,10 +2,12 @@ package info.brasanor.slidingmenu;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,13 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import payit.et.wallet.R;
+import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -196,6 +203,12 @@ public class OrderJobsTest extends AppTest {
 		frame(main).findViewById(R.id.resend).performClick();
 		ActivityCheckOut checkOut = open(nextActivity(5));
 		assertEquals("38.8", ((TextView) checkOut.findViewById(R.id.purchases_order_amt)).getText().toString());
+		int port = server.port();
+		server.stop(); // the first try can't reach the server
+		ShadowToast.reset();
+		checkOut.findViewById(R.id.btn_proceed).performClick();
+		waitUntil(() -> ShadowToast.showedToast("Technical Server Error"), 20);
+		server = StubServer.start(port); // reachable again, from its seed: the order is still unknown to it
 		checkOut.findViewById(R.id.btn_proceed).performClick();
 		waitUntil(() -> server.store().orders().containsKey(ref), 20);
 
@@ -206,5 +219,79 @@ public class OrderJobsTest extends AppTest {
 		assertEquals(lines.size(), saved.size());
 		assertEquals(lines.get(0).subList(2, 10), saved.get(0).subList(2, 10));
 		assertEquals(0, db.getTempUserOrderID(ref).size());
+	}
+
+	@Test
+	public void previewSendsTheCollectedAmountTypedOnTheForm() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		drawer(main, "Purchase Order");
+		quantities(frame(main), "4", "2");
+		EditText collected = main.findViewById(R.id.collected_amt);
+		collected.setText("."); // the start of ".5": no amount yet
+		collected.setText("30");
+		main.findViewById(R.id.save).performClick();
+		idle();
+		assertEquals("30", text(main.getFragmentManager().findFragmentById(R.id.frame_container).getView(), R.id.total_collected_amount));
+		main.findViewById(R.id.proceed).performClick();
+		waitUntil(() -> latestAlert() != null && alertMessage().contains("received"), 20);
+		String orders = get("api/user_orders?username=retailer1&pass=pass123&offset=0");
+		assertTrue(orders, orders.contains("\"collected_amount\":\"30.00\",\"overdue_amount\":\"8.80\""));
+	}
+
+	@Test
+	public void orderFormTotalsAndBalanceKeepTheirPointWhereTheLocaleWritesAComma() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			drawer(main, "Purchase Order");
+			quantities(frame(main), "4", "2");
+			assertEquals("38.8", text(frame(main), R.id.total_net_amount_all));
+			main.findViewById(R.id.save).performClick();
+			idle();
+			main.findViewById(R.id.proceed).performClick();
+			waitUntil(() -> latestAlert() != null && alertMessage().contains("received"), 20);
+			assertEquals("1461.20", db().getcreditlimit());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void orderThePreviewCannotSendIsKeptAndTheUserTold() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		drawer(main, "Purchase Order");
+		quantities(frame(main), "4", "2");
+		main.findViewById(R.id.save).performClick();
+		idle();
+		server.stop();
+		main.findViewById(R.id.proceed).performClick();
+		waitUntil(() -> ShadowToast.showedToast("Technical Server Error"), 20);
+		assertEquals(0, db().getUserOrder().size());
+	}
+
+	@Test
+	public void pinFileThatCannotBeFetchedIsNeitherStoredNorReportedOnward() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		DatabaseHandler db = new DatabaseHandler(main);
+		get("api/pins_order_status?poskey=" + db.getUserInfo().get(9) + "&oid=ORD1001&osts=Installed");
+		retailerOrders();
+		get("api/order_action?username=manager1&pass=pass123&ref=700001&status=A&remark=ok");
+		// the network drops once the report holds the pin file's address; the calls the app starts after that are counted
+		AtomicInteger after = new AtomicInteger(-1);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Fragment shown = main.getFragmentManager().findFragmentById(R.id.frame_container);
+			if (shown instanceof FragmentOrderReport && !((FragmentOrderReport) shown).downloadcsvFileUrl.isEmpty()
+					&& after.getAndIncrement() < 0) {
+				server.stop();
+			}
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		});
+		drawer(main, "Sales Report");
+		waitUntil(() -> after.get() >= 0, 30);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, after.get()); // no "Approved" or "Installed" status and no insert
+		assertFalse(ShadowToast.showedToast("Sync Successfully"));
+		assertEquals("4", db.getPinsQty("1", "5"));
 	}
 }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.iposprinter.iposprinterservice.IPosPrinterStandInService;
@@ -45,6 +47,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import info.brasanor.slidingmenu.model.PinsStockData;
 import payit.et.wallet.R;
@@ -289,7 +294,7 @@ public class SalesJobsTest extends AppTest {
 		Intent receipt = nextActivity(10);
 		assertEquals(UsbPrinterActivity.class.getName(), receipt.getComponent().getClassName());
 		assertEquals("1450.00", server.store().balance("retailer1"));
-		assertEquals("1450.00", new DatabaseHandler(main).getcreditlimit());
+		waitUntil(() -> new DatabaseHandler(main).getcreditlimit().equals("1450.00"), 5); // the balance comes back off the UI thread
 		PrintLog.clear();
 		open(receipt);
 		waitUntil(() -> PrintLog.text().contains("Thank You"), 5);
@@ -452,5 +457,97 @@ public class SalesJobsTest extends AppTest {
 		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
 		waitUntil(() -> printed.toString(StandardCharsets.ISO_8859_1).contains("Mobile No. 0912345678"), 5);
 		assertTrue(printed.toString(StandardCharsets.ISO_8859_1).startsWith("  Re-Print Receipt Copy"));
+	}
+
+	@Test
+	public void usedPinsTheServerRefusesAreKeptForTheNextTry() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		DatabaseHandler db = new DatabaseHandler(main);
+		db.pinstatusUpdate(db.getPinNumber("1", "5", "1").get(0).get(0)); // sold, its update not sent yet
+		OrderJobsTest.get("api/pos_key?username=retailer1&pass=pass123&reset=1"); // the terminal's key is no longer known
+		drawer(main, "Stock View");
+		ExpandableListView stock = main.findViewById(R.id.lvExp);
+		waitUntil(() -> stock.getExpandableListAdapter() != null, 10);
+		assertEquals(1, db.getUsedPinSerialList().size());
+	}
+
+	/** Waits that long in real time (the looper's clock stays). */
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** From the n-th background call the app starts, the server answers nothing for 5 s; the thread holding it. */
+	static AtomicReference<Thread> serverBusyFromCall(int n) {
+		AtomicReference<Thread> busy = new AtomicReference<>();
+		AtomicInteger calls = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			if (calls.incrementAndGet() == n) {
+				CountDownLatch held = new CountDownLatch(1);
+				busy.set(new Thread(() -> {
+					synchronized (server.store()) {
+						held.countDown();
+						pause(5000);
+					}
+				}));
+				busy.get().start();
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		});
+		return busy;
+	}
+
+	@Test
+	public void balanceChecksWaitForASlowServerOffTheUiThread() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		DatabaseHandler db = new DatabaseHandler(main);
+		db.setCreditBalance("0");
+		AtomicReference<Thread> busy = serverBusyFromCall(1);
+		main.findViewById(R.id.balance_sync).performClick();
+		while (busy.get() == null) pause(10);
+		assertTrue("the screen waited for the server", busy.get().isAlive());
+		busy.get().join();
+		waitUntil(() -> db.getcreditlimit().equals("1500.00"), 10);
+
+		topupForm(main, "0912345678", "50");
+		busy = serverBusyFromCall(2); // the top-up, then the balance after it
+		slide(main.findViewById(R.id.slide1));
+		assertEquals(UsbPrinterActivity.class.getName(), nextActivity(10).getComponent().getClassName());
+		while (busy.get() == null) pause(10);
+		assertTrue("the receipt waited for the balance", busy.get().isAlive());
+		busy.get().join();
+		waitUntil(() -> db.getcreditlimit().equals("1450.00"), 10);
+	}
+
+	@Test
+	public void usbReprintPrintsWithoutTheUiThread() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		tapOperator(main, 0);
+		PrintLog.clear();
+		((SelectedMNOChooseScreenFragment) screen(main)).printVoucherdata("", "", "2025-01-01 10:00\n", "Retailer One\n",
+				"1234 5678 9012\n", "S/N: 100100001\n");
+		// the main looper is not run here: a print job that waits for the UI thread prints nothing
+		for (int i = 0; i < 300 && !PrintLog.text().contains("S/N: 100100001"); i++) {
+			pause(10);
+		}
+		assertTrue(PrintLog.text(), PrintLog.text().contains("Re-Print Receipt Copy") && PrintLog.text().contains("S/N: 100100001"));
+	}
+
+	@Test
+	public void topupThatCannotReachTheServerTellsTheUser() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		topupForm(main, "0912345678", "50");
+		server.stop();
+		slide(main.findViewById(R.id.slide1));
+		waitUntil(() -> ShadowToast.showedToast("No Response from Server"), 20);
+		assertNull(nextActivity(1));
 	}
 }

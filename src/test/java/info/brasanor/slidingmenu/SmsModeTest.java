@@ -21,6 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -82,7 +86,7 @@ public class SmsModeTest extends AppTest {
 		offline();
 		db().setCreditBalance("0.00");
 		main.findViewById(R.id.balance_sync).performClick();
-		assertEquals("1500.00", db().getcreditlimit());
+		waitUntil(() -> db().getcreditlimit().equals("1500.00"), 5); // the balance comes back off the UI thread
 		assertNull(lastSms());
 
 		setSmsMode(main, 0);
@@ -178,6 +182,25 @@ public class SmsModeTest extends AppTest {
 		List<String> order = List.copyOf(server.store().orders().values()).get(before);
 		assertEquals(List.of("manager1", "P", "Pending"), order.subList(1, 4));
 		assertTrue(dialogText(), dialogText().startsWith("ETOPUP.SR Order " + order.get(0) + " received"));
+	}
+
+	@Test
+	public void smsTopupWhoseReplyTimesOutStopsListening() throws Exception {
+		MainActivity main = signInToMain("retailer1");
+		setSmsMode(main, 0);
+		offline();
+		SalesJobsTest.topupForm(main, "0912345678", "50");
+		SalesJobsTest.slide(main.findViewById(R.id.slide1));
+		assertNotNull(lastSms());
+		Intent timeout = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+				.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.TIMEOUT));
+		main.sendBroadcast(timeout);
+		idle();
+		assertEquals("OTP Time out", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		main.sendBroadcast(timeout);
+		idle();
+		assertEquals(0, ShadowToast.shownToastCount()); // its receiver is gone
 	}
 
 	// ---- helpers ----
