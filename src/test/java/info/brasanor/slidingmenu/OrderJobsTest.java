@@ -234,7 +234,7 @@ public class OrderJobsTest extends AppTest {
 		assertEquals("30", text(main.getFragmentManager().findFragmentById(R.id.frame_container).getView(), R.id.total_collected_amount));
 		main.findViewById(R.id.proceed).performClick();
 		waitUntil(() -> latestAlert() != null && alertMessage().contains("received"), 20);
-		String orders = get("api/user_orders?username=retailer1&pass=pass123&offset=0");
+		String orders = post("api/user_orders", "username=retailer1&pass=pass123&offset=0");
 		assertTrue(orders, orders.contains("\"collected_amount\":\"30.00\",\"overdue_amount\":\"8.80\""));
 	}
 
@@ -276,7 +276,7 @@ public class OrderJobsTest extends AppTest {
 		DatabaseHandler db = new DatabaseHandler(main);
 		get("api/pins_order_status?poskey=" + db.getUserInfo().get(9) + "&oid=ORD1001&osts=Installed");
 		retailerOrders();
-		get("api/order_action?username=manager1&pass=pass123&ref=700001&status=A&remark=ok");
+		post("api/order_action", "username=manager1&pass=pass123&ref=700001&status=A&remark=ok");
 		// the network drops once the report holds the pin file's address; the calls the app starts after that are counted
 		AtomicInteger after = new AtomicInteger(-1);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {

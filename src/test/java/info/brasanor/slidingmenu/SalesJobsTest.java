@@ -774,7 +774,7 @@ public class SalesJobsTest extends AppTest {
 		MainActivity main = signInToMain("retailer1");
 		DatabaseHandler db = new DatabaseHandler(main);
 		db.pinstatusUpdate(db.getPinNumber("1", "5", "1").get(0).get(0)); // sold, its update not sent yet
-		OrderJobsTest.get("api/pos_key?username=retailer1&pass=pass123&reset=1"); // the terminal's key is no longer known
+		post("api/pos_key", "username=retailer1&pass=pass123&reset=1"); // the terminal's key is no longer known
 		drawer(main, "Stock View");
 		ExpandableListView stock = main.findViewById(R.id.lvExp);
 		waitUntil(() -> stock.getExpandableListAdapter() != null, 10);
