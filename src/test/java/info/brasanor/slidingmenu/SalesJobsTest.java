@@ -790,12 +790,17 @@ public class SalesJobsTest extends AppTest {
 		}
 	}
 
-	/** From the n-th background call the app starts, the server answers nothing for 5 s; the thread holding it. */
-	static AtomicReference<Thread> serverBusyFromCall(int n) {
+	/**
+	 * From the n-th background call that the screen starts (calls left running by other screens aside), the server
+	 * answers nothing for 5 s; the thread holding it.
+	 */
+	static AtomicReference<Thread> serverBusyFromCall(int n, Class<?> screen) {
 		AtomicReference<Thread> busy = new AtomicReference<>();
 		AtomicInteger calls = new AtomicInteger();
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			if (calls.incrementAndGet() == n) {
+			boolean fromScreen = Arrays.stream(Thread.currentThread().getStackTrace())
+					.anyMatch(frame -> frame.getClassName().startsWith(screen.getName()));
+			if (fromScreen && calls.incrementAndGet() == n) {
 				CountDownLatch held = new CountDownLatch(1);
 				busy.set(new Thread(() -> {
 					synchronized (server.store()) {
@@ -820,7 +825,7 @@ public class SalesJobsTest extends AppTest {
 		MainActivity main = signInToMain("retailer1");
 		DatabaseHandler db = new DatabaseHandler(main);
 		db.setCreditBalance("0");
-		AtomicReference<Thread> busy = serverBusyFromCall(1);
+		AtomicReference<Thread> busy = serverBusyFromCall(1, TicketSale2Fragment.class);
 		main.findViewById(R.id.balance_sync).performClick();
 		while (busy.get() == null) pause(10);
 		assertTrue("the screen waited for the server", busy.get().isAlive());
@@ -828,7 +833,7 @@ public class SalesJobsTest extends AppTest {
 		waitUntil(() -> db.getcreditlimit().equals("1500.00"), 10);
 
 		topupForm(main, "0912345678", "50");
-		busy = serverBusyFromCall(2); // the top-up, then the balance after it
+		busy = serverBusyFromCall(2, SelectedMNOScreenFirstFragment.class); // the top-up, then the balance after it
 		slide(main.findViewById(R.id.slide1));
 		assertEquals(UsbPrinterActivity.class.getName(), nextActivity(10).getComponent().getClassName());
 		while (busy.get() == null) pause(10);
