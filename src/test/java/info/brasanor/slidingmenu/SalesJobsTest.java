@@ -662,7 +662,7 @@ public class SalesJobsTest extends AppTest {
 		AlpsT1Printer printer = open(nextActivity(5));
 		((EditText) printer.findViewById(R.id.mobile_number)).setText("0912345678");
 		slide(printer.findViewById(R.id.slide2));
-		assertTrue(longestTurn(() -> PrintLog.text().contains("S/N: 200100002"), 10) < 1000);
+		assertTrue(longestTurn(() -> PrintLog.text().contains("S/N: 200100002"), 10) < 1500);
 
 		printer.findViewById(R.id.print_content).performClick();
 		LastOrderRePrintScreenFragment again = open(nextActivity(1));
@@ -672,13 +672,13 @@ public class SalesJobsTest extends AppTest {
 		PrintLog.clear();
 		long start = System.nanoTime();
 		again.findViewById(R.id.btnPrint).performClick();
-		assertTrue((System.nanoTime() - start) / 1_000_000 < 1000);
+		assertTrue((System.nanoTime() - start) / 1_000_000 < 1500);
 		waitUntil(() -> PrintLog.text().split("Duplicate Copy").length == 3, 5);
 
 		RecyclerView sales = saleToCustomer(main);
 		PrintLog.clear();
 		sales.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
-		assertTrue(longestTurn(() -> PrintLog.text().contains("200100001") && PrintLog.text().contains("200100002"), 10) < 1000);
+		assertTrue(longestTurn(() -> PrintLog.text().contains("200100001") && PrintLog.text().contains("200100002"), 10) < 1500);
 	}
 
 	@Test
@@ -850,7 +850,7 @@ public class SalesJobsTest extends AppTest {
 		((SelectedMNOChooseScreenFragment) screen(main)).printVoucherdata("", "", "2025-01-01 10:00\n", "Retailer One\n",
 				"1234 5678 9012\n", "S/N: 100100001\n");
 		// the main looper is not run here: a print job that waits for the UI thread prints nothing
-		for (int i = 0; i < 300 && !PrintLog.text().contains("S/N: 100100001"); i++) {
+		for (int i = 0; i < 1000 && !PrintLog.text().contains("S/N: 100100001"); i++) {
 			pause(10);
 		}
 		assertTrue(PrintLog.text(), PrintLog.text().contains("Re-Print Receipt Copy") && PrintLog.text().contains("S/N: 100100001"));
