@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +65,6 @@ import utils.BubbleProgressBar;
 import utils.MCrypt;
 import utils.SmsBroadcastReceiver;
 import utils.SmsListener;
-import utils.ThreadPoolManager;
 
 public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideListener,SMSReceiver.OTPReceiveListener{
 
@@ -539,20 +537,11 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
         alertDialog.show();
     }
 
-    public void sycnUserBalance(final String url) {
-        // The call and its wait run off the UI thread.
-        ThreadPoolManager.getInstance().executeTask(new Runnable() {
+    public void sycnUserBalance(String url) {
+        // the reply is read in onPostExecute, so the UI thread does not wait for the call
+        new JSONParser() {
             @Override
-            public void run() {
-                String response = null;
-
-                try {
-                    response = new JSONParser().execute("post", url, "pass", db.getUserInfo().get(11)).get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+            protected void onPostExecute(String response) {
                 if(response != null) {
                     try {
                         JSONArray array = new JSONArray(response);
@@ -567,7 +556,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                     }
                 }
             }
-        });
+        }.execute("post", url, "pass", db.getUserInfo().get(11));
     }
 
     private void setupSlider1() {

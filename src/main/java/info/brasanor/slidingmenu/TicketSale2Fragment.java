@@ -23,7 +23,6 @@ import info.brasanor.slidingmenu.model.NumberedAdapter;
 
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
 import payit.et.wallet.R;
 
 import utils.MCrypt;
-import utils.ThreadPoolManager;
 
 public class TicketSale2Fragment extends Fragment {
     public static TextView window_name;
@@ -195,19 +193,11 @@ public class TicketSale2Fragment extends Fragment {
         }
     }
 
-    public void sycnUserBalance(final String urlString){
-        // The call and its wait run off the UI thread; the balance is shown back on it.
-        ThreadPoolManager.getInstance().executeTask(new Runnable() {
+    public void sycnUserBalance(String urlString){
+        // the reply is read in onPostExecute, so the UI thread does not wait for the call
+        new JSONParser() {
             @Override
-            public void run() {
-                String response = null;
-                try {
-                    response = new JSONParser().execute("post", urlString, "pass", db.getUserInfo().get(11)).get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+            protected void onPostExecute(String response) {
                 if (response != null) {
 
                     try {
@@ -218,12 +208,7 @@ public class TicketSale2Fragment extends Fragment {
                         if (response.equals("true")) {
                             String x = js.getString("RESPONSE_MSG").toString();
                             db.setCreditBalance(x);
-                            window_name.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    window_name.setText("" + (db.getcreditlimit().equals("") ? "0.0" : db.getcreditlimit() + " " + db.getUserInfo().get(12)));
-                                }
-                            });
+                            window_name.setText("" + (db.getcreditlimit().equals("") ? "0.0" : db.getcreditlimit() + " " + db.getUserInfo().get(12)));
 
                         }
 
@@ -232,6 +217,6 @@ public class TicketSale2Fragment extends Fragment {
                     }
                 }
             }
-        });
+        }.execute("post", urlString, "pass", db.getUserInfo().get(11));
     }
 }

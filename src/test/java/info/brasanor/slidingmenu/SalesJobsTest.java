@@ -382,17 +382,7 @@ public class SalesJobsTest extends AppTest {
 		((EditText) printer.findViewById(R.id.mobile_number)).setText("0912345678");
 		slide(printer.findViewById(R.id.slide2));
 		waitUntil(() -> server.store().usedPinSerials().size() == 1, 10);
-		drawer(main, "Pin Report");
-		Dialog otp = ShadowDialog.getLatestDialog();
-		((EditText) otp.findViewById(R.id.et_mobile)).setText("0912345678");
-		otp.findViewById(R.id.dialogButtonOK).performClick();
-		waitUntil(() -> server.store().otp("retailer1") != null, 5);
-		((EditText) otp.findViewById(R.id.etotp)).setText(server.store().otp("retailer1"));
-		otp.findViewById(R.id.validateOtp).performClick();
-		RecyclerView rows = screen(main).getView().findViewById(R.id.recyclerView);
-		waitUntil(() -> rows.getAdapter().getItemCount() == 1, 5);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 1000, 2000);
+		RecyclerView rows = saleToCustomer(main);
 		PrintLog.clear();
 		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.print_btn).performClick();
 		waitUntil(() -> PrintLog.text().contains("200100001"), 5);
