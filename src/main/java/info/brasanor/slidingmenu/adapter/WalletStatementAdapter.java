@@ -26,21 +26,21 @@ public class WalletStatementAdapter extends RecyclerView.Adapter<WalletStatement
         int view_type;
 
         /**
-         * v decides which views are looked up. Only TYPE_LIST holders get text views, so check
+         * viewType decides which views are looked up. Only TYPE_LIST holders get text views, so check
          * view_type before using them.
          */
-        public MyViewHolder(View itemView,int v) {
+        public MyViewHolder(View itemView,int viewType) {
             super(itemView);
-            if (v == TYPE_LIST){
-                view_type = 1;
+            if (viewType == TYPE_LIST){
+                view_type = TYPE_LIST;
                 res_sno = (TextView) itemView.findViewById(R.id.sno);
                 res_mobile = (TextView) itemView.findViewById(R.id.mobile_numb);
                 res_amount = (TextView) itemView.findViewById(R.id.amount);
                 res_status = (TextView) itemView.findViewById(R.id.status);
 
             }else
-                if (v == TYPE_HEAD){
-                view_type = 0;
+                if (viewType == TYPE_HEAD){
+                view_type = TYPE_HEAD;
 
             }
         }
