@@ -88,19 +88,19 @@ Dialog fundActionDailog;
 	  TextView created=(TextView)convertView.findViewById(R.id.created);
 	  created.setText(childText.get(5));
 	  
-	  if("APPROVED".equals((String) childText.get(4))){
+	  if("APPROVED".equals(childText.get(4))){
 			_txtStatus.setTextColor(Color
 	    		    .parseColor("#00FF00"));
-			_txtStatus.setText((String) childText.get(4));
+			_txtStatus.setText(childText.get(4));
 	    }
-	    else if("REJECTED".equals((String) childText.get(4))){
+	    else if("REJECTED".equals(childText.get(4))){
 	    	_txtStatus.setTextColor(Color
 	    		    .parseColor("#FF0000"));
-	    	_txtStatus.setText((String) childText.get(4));
+	    	_txtStatus.setText(childText.get(4));
 	    }else{
 	    	_txtStatus.setTextColor(Color
 	    		    .parseColor("#FF6600"));
-	    	_txtStatus.setText((String) childText.get(4));
+	    	_txtStatus.setText(childText.get(4));
 	    }
 	  
 	  if(db.getUserInfo().get(2).equals(childText.get(1))){
@@ -178,8 +178,8 @@ Dialog fundActionDailog;
 					
 				}else{
 					
-					String aa[]={id,statusspinner.getSelectedItem().toString(),approvedNote.getText().toString()};
-			        new FundActionForm().execute(aa);
+					String form[]={id,statusspinner.getSelectedItem().toString(),approvedNote.getText().toString()};
+			        new FundActionForm().execute(form);
 				}
 			}
 		});
@@ -213,7 +213,7 @@ Dialog fundActionDailog;
 	  }
 	  TextView lblListHeader = (TextView) convertView
 	    .findViewById(R.id.lblListHeader);
-	  String st=(String)((List<String>) getChild(groupPosition, 0)).get(4);
+	  String st=((List<String>) getChild(groupPosition, 0)).get(4);
 	  if(st.equals("APPROVED"))
 		  lblListHeader.setTextColor(Color.parseColor("#00FF00"));
 	  else if(st.equals("REJECTED"))
@@ -257,8 +257,8 @@ Dialog fundActionDailog;
 			protected Void doInBackground(String... params) {
 				HttpClient httpClient = new DefaultHttpClient();
 				
-			  String MONEY_LINK_POST_URL_VOTTING =db.FUND_REQUEST_APPROVAL_ACTION+"username="+db.getUserInfo().get(2);
-				HttpPost httpPost = new HttpPost(MONEY_LINK_POST_URL_VOTTING);
+			  String url =db.FUND_REQUEST_APPROVAL_ACTION+"username="+db.getUserInfo().get(2);
+				HttpPost httpPost = new HttpPost(url);
 					BasicResponseHandler basicResponseHandler = new BasicResponseHandler();
 					//request to be sent with httppost
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -276,18 +276,18 @@ Dialog fundActionDailog;
 						//executing http by creating httpclient object
 						//response of http will be in string form
 						
-						String  responseBodyvotting =   httpClient.execute(httpPost,basicResponseHandler);
+						String  responseBody =   httpClient.execute(httpPost,basicResponseHandler);
 						
-						JSONArray arrayl =   new JSONArray(responseBodyvotting);
-						JSONObject  loginInfo =  arrayl.getJSONObject(0);
+						JSONArray replies =   new JSONArray(responseBody);
+						JSONObject  reply =  replies.getJSONObject(0);
 					
-						status = loginInfo.getString("RESPONSE");
+						status = reply.getString("RESPONSE");
 						if(status.equals("true")){
 							
 						}else{
 							
 						}
-						msg=loginInfo.getString("RESPONSE_MSG");
+						msg=reply.getString("RESPONSE_MSG");
 						
 					} catch(Exception ex) {
 						ex.printStackTrace();
