@@ -34,9 +34,7 @@ import info.brasanor.slidingmenu.model.ConnectionBuilder;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -150,11 +148,11 @@ public class FragmentFundRequest extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
 
-                String ischecked = parent.getItemAtPosition(pos).toString();
+                String bankName = parent.getItemAtPosition(pos).toString();
                 if (bankHashmap.size() > 0){
-                    userbankcodestr = bankHashmap.get(ischecked);
+                    userbankcodestr = bankHashmap.get(bankName);
                 }
-                Log.d("bankcode",ischecked);
+                Log.d("bankcode",bankName);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -196,10 +194,6 @@ public class FragmentFundRequest extends Fragment {
                 if (db.getMode().equals("2")){
                     if (DatabaseHandler.isConnectingToInternet(getActivity())){
                         MainActivity.waiting.setVisibility(View.VISIBLE);
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
-                        String split1 = currentDateandTime.replace(" " , "%20");
-                        String split2 = split1.replace(":" , "%3A");
 
                         String url = db.ADD_FUND_REQUEST + "username="+encodeParam(db.getUserInfo().get(2))+"&amount="+encodeParam(credit.getText().toString())+"&remark="+encodeParam(remark.getText().toString().trim())+"&user_banker_id="+encodeParam(userbankcodestr);
                         url = url.replace(" " , "%20");
@@ -320,11 +314,11 @@ public class FragmentFundRequest extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
 
-                String ischecked = parent.getItemAtPosition(pos).toString();
+                String branchName = parent.getItemAtPosition(pos).toString();
                 if (branchHashmap.size() > 0){
-                    branch_code = branchHashmap.get(ischecked);
+                    branch_code = branchHashmap.get(branchName);
                 }
-                Log.d("branchkcode",ischecked);
+                Log.d("branchkcode",branchName);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -391,7 +385,7 @@ public class FragmentFundRequest extends Fragment {
     }
 
     public void RefreshPage() {
-        String[] bankcode = db.getBanks();
+        String[] bankLabels = db.getBanks();
         List<List<String>> array = db.getBanksList();
         for (int i=0;i<array.size();i++){
             bankHashmap.put(array.get(i).get(0),array.get(i).get(1));
@@ -407,11 +401,11 @@ public class FragmentFundRequest extends Fragment {
 
             TableLayout table = (TableLayout) rootView.findViewById(R.id.table123);
             table.removeAllViews();
-            for (int i = 0; i < bankcode.length; i++) {
-                String Compname = bankcode[i];
+            for (int i = 0; i < bankLabels.length; i++) {
+                String label = bankLabels[i];
 
                 TextView tv = (TextView)getActivity(). getLayoutInflater().inflate(R.layout.temptext2, null);
-                tv.setText(Compname);
+                tv.setText(label);
                 tv.setTextColor(getResources().getColor(R.color.black));
                 tv.setLayoutParams(new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
@@ -449,13 +443,13 @@ public class FragmentFundRequest extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            String ischeck = data.getStringExtra("bank_name");
-            Toast.makeText(getActivity(),ischeck,Toast.LENGTH_SHORT).show();
+            String bankName = data.getStringExtra("bank_name");
+            Toast.makeText(getActivity(),bankName,Toast.LENGTH_SHORT).show();
         }
     }
 
     public class GetMyBankerList extends AsyncTask<Void, String, String> {
-        String s1;
+        String response;
         boolean chk = true;
 
         @Override
@@ -470,12 +464,12 @@ public class FragmentFundRequest extends Fragment {
         protected String doInBackground(Void... params) {
 
             ConnectionBuilder cb = new ConnectionBuilder();
-            s1 = cb.methodGet( db.android_user_bankers+ db.getUserInfo().get(1) );
-            System.out.println("Response " + s1);
+            response = cb.methodGet( db.android_user_bankers+ db.getUserInfo().get(1) );
+            System.out.println("Response " + response);
 
-            if (s1 != null) {
+            if (response != null) {
 
-                db.setMyBank(s1);
+                db.setMyBank(response);
             }else {
                 chk = false;
             }
@@ -707,8 +701,6 @@ public class FragmentFundRequest extends Fragment {
 
         @Override
         protected Void doInBackground(String... params) {
-
-            String url = params[0];
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost( params[0] );
