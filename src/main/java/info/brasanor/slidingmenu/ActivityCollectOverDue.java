@@ -71,8 +71,8 @@ public class ActivityCollectOverDue extends Activity {
         total_amt.setText(over_due_list.get(0).get(5));
         collectable_amt.setText(over_due_list.get(0).get(6));
         collected_amt.setText(over_due_list.get(0).get(6));
-        float c=Float.valueOf(collectable_amt.getText().toString())-Float.valueOf(collected_amt.getText().toString());
-        pending_amt.setText(""+c);
+        float pending=Float.valueOf(collectable_amt.getText().toString())-Float.valueOf(collected_amt.getText().toString());
+        pending_amt.setText(""+pending);
 
         collected_amt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -83,8 +83,8 @@ public class ActivityCollectOverDue extends Activity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(collected_amt.getText().toString().matches(".*\\d.*")){
-                    float c=Float.valueOf(collectable_amt.getText().toString())-Float.valueOf(collected_amt.getText().toString());
-                    pending_amt.setText(""+c);
+                    float pending=Float.valueOf(collectable_amt.getText().toString())-Float.valueOf(collected_amt.getText().toString());
+                    pending_amt.setText(""+pending);
                 }
             }
 
