@@ -88,8 +88,8 @@ public class BanksLIstActivity extends AppCompatActivity {
 
                         JSONArray data_array = rObj.getJSONArray("RESPONSE_MSG");
                         for (int i = 0; i < data_array.length(); i++) {
-                            JSONObject offerObj = data_array.getJSONObject(i);
-                            bank_name_item_modals.add(new Bank_name_item_Modal(offerObj.getString("id"), offerObj.getString("logo"), offerObj.getString("bank_name"), offerObj.getString("description")));
+                            JSONObject bankObj = data_array.getJSONObject(i);
+                            bank_name_item_modals.add(new Bank_name_item_Modal(bankObj.getString("id"), bankObj.getString("logo"), bankObj.getString("bank_name"), bankObj.getString("description")));
                         }
                         if (bank_name_item_modals.size() > 0) {
                             banksListAdapter.notifyDataSetChanged();
@@ -158,11 +158,9 @@ public class BanksLIstActivity extends AppCompatActivity {
 
         @Override
         public BanksListAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder viewHolder;
             if (viewType == TYPE_LIST) {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_bank_list_items, parent, false);
-                viewHolder = new BanksListAdapter.MyViewHolder(itemView, viewType);
-                return (BanksListAdapter.MyViewHolder) viewHolder;
+                return new BanksListAdapter.MyViewHolder(itemView, viewType);
             }
             return null;
         }
@@ -171,9 +169,9 @@ public class BanksLIstActivity extends AppCompatActivity {
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
             if (holder.view_type == TYPE_LIST) {
                 if (position % 2 == 1)
-                    holder.viewHolder.setBackgroundColor(Color.parseColor("#30CCCCCC"));
+                    holder.row.setBackgroundColor(Color.parseColor("#30CCCCCC"));
                 else
-                    holder.viewHolder.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                    holder.row.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 holder.bank_name.setText(storeModels.get(holder.getAdapterPosition()).bank_name);
                 holder.bank_details.setText(storeModels.get(holder.getAdapterPosition()).bank_details);
                 Picasso.with(getApplicationContext()).load(storeModels.get(holder.getAdapterPosition()).logo_url).into(holder.bank_logo);
@@ -209,7 +207,7 @@ public class BanksLIstActivity extends AppCompatActivity {
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
             int view_type;
-            View viewHolder;
+            View row;
             TextView bank_name,bank_details;
             ImageView bank_logo;
             LinearLayout ll;
@@ -217,7 +215,7 @@ public class BanksLIstActivity extends AppCompatActivity {
             public MyViewHolder(View view, int type) {
                 super(view);
                 if (type == BanksListAdapter.TYPE_LIST) {
-                    viewHolder = view;
+                    row = view;
                     view_type = BanksListAdapter.TYPE_LIST;
 
                     bank_name = (TextView) view.findViewById(R.id.bank_name);
