@@ -37,8 +37,8 @@ public class DownlineUserRegisterFragment extends Fragment {
     Spinner user_rank_spinner,user_plan_spinner;
     EditText signin_username,user_mobile,user_email,password,confirm_password;
     ArrayAdapter<String> adapter,planadapter;
-    HashMap<String,String> hashMap = new HashMap<>();
-    HashMap<String,String> hashMapplan = new HashMap<>();
+    HashMap<String,String> rankIds = new HashMap<>();
+    HashMap<String,String> planIds = new HashMap<>();
     String user_rank_id="",user_plan_id;
     public DownlineUserRegisterFragment() {
         // Required empty public constructor
@@ -60,8 +60,8 @@ public class DownlineUserRegisterFragment extends Fragment {
         user_rank_spinner= (Spinner) view.findViewById(R.id.user_rank_spinner);
         user_plan_spinner= (Spinner) view.findViewById(R.id.user_plan_spinner);
 
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.visible);
-        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox showPassword = (CheckBox) view.findViewById(R.id.visible);
+        showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -76,8 +76,8 @@ public class DownlineUserRegisterFragment extends Fragment {
                 }
             }
         });
-        CheckBox checkBox1 = (CheckBox) view.findViewById(R.id.visible2);
-        checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox showConfirmPassword = (CheckBox) view.findViewById(R.id.visible2);
+        showConfirmPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -129,8 +129,8 @@ public class DownlineUserRegisterFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // On selecting a spinner item
                 String item = parent.getItemAtPosition(position).toString();
-                if(hashMap.size()>0){
-                    user_rank_id = hashMap.get(item);
+                if(rankIds.size()>0){
+                    user_rank_id = rankIds.get(item);
                 }
                 user_plan_id = null;
                 planadapter = null;
@@ -148,8 +148,8 @@ public class DownlineUserRegisterFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // On selecting a spinner item
                 String item = parent.getItemAtPosition(position).toString();
-                if(hashMapplan.size()>0){
-                    user_plan_id = hashMapplan.get(item);
+                if(planIds.size()>0){
+                    user_plan_id = planIds.get(item);
                 }
 
             }
@@ -219,22 +219,22 @@ public class DownlineUserRegisterFragment extends Fragment {
                     if(status.equals("1")) {
                         JSONObject data = json.getJSONObject("data");
                         JSONObject user_id = data.getJSONObject("user_id");
-                        Iterator<String> string = user_id.keys();
-                        hashMapplan.clear();
-                        while (string.hasNext()) {
-                            String id = string.next();
+                        Iterator<String> keys = user_id.keys();
+                        planIds.clear();
+                        while (keys.hasNext()) {
+                            String id = keys.next();
                             JSONObject obj = user_id.getJSONObject(id);
                             try {
-                                hashMapplan.put(obj.getString("name"), obj.getString("id"));
+                                planIds.put(obj.getString("name"), obj.getString("id"));
                             } catch (JSONException e) {
 
                             }
 
                         }
 
-                        Set<String> value = hashMapplan.keySet();
-                        List<String> listkeys = new ArrayList<String>(value);
-                        if (hashMapplan.size() > 0) {
+                        Set<String> names = planIds.keySet();
+                        List<String> listkeys = new ArrayList<String>(names);
+                        if (planIds.size() > 0) {
                             planadapter = new ArrayAdapter<String>(getActivity(),
                                     android.R.layout.simple_spinner_item, listkeys);
                         }
@@ -287,21 +287,21 @@ public class DownlineUserRegisterFragment extends Fragment {
                     if(status.equals("1")) {
                         JSONObject data = json.getJSONObject("data");
                         JSONObject user_id = data.getJSONObject("user_id");
-                        Iterator<String> string = user_id.keys();
-                        while (string.hasNext()) {
-                            String id = string.next();
+                        Iterator<String> keys = user_id.keys();
+                        while (keys.hasNext()) {
+                            String id = keys.next();
                             JSONObject obj = user_id.getJSONObject(id);
                             try {
-                                hashMap.put(obj.getString("name"), obj.getString("id"));
+                                rankIds.put(obj.getString("name"), obj.getString("id"));
                             } catch (JSONException e) {
 
                             }
 
                         }
 
-                        Set<String> value = hashMap.keySet();
-                        List<String> listkeys = new ArrayList<String>(value);
-                        if (hashMap.size() > 0) {
+                        Set<String> names = rankIds.keySet();
+                        List<String> listkeys = new ArrayList<String>(names);
+                        if (rankIds.size() > 0) {
                             adapter = new ArrayAdapter<String>(getActivity(),
                                     android.R.layout.simple_spinner_item, listkeys);
                         }
