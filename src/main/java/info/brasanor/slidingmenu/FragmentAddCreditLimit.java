@@ -165,10 +165,9 @@ public class FragmentAddCreditLimit extends Fragment {
 	public class SendDataGprsMode extends AsyncTask<String,Void,Void>{
 		String data;
 		@Override
-		protected Void doInBackground(String... arg0) {
-			String uri = arg0[0];
+		protected Void doInBackground(String... urls) {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost request = new HttpPost(arg0[0]);
+			HttpPost request = new HttpPost(urls[0]);
 			ResponseHandler<String> handler = new BasicResponseHandler();
 			try {
 				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
