@@ -133,9 +133,9 @@ public class FragmentDueCollection extends Fragment{
 				@Override
 				public void onClick(View v) {
 					
-					Intent location= new Intent(getActivity(),ActivityCollectOverDue.class);
-					location.putExtra("over_due_id", over_due_list.get(position).get(1));
-					startActivity(location);
+					Intent intent= new Intent(getActivity(),ActivityCollectOverDue.class);
+					intent.putExtra("over_due_id", over_due_list.get(position).get(1));
+					startActivity(intent);
 					getActivity().finish();
 				}
 			});
