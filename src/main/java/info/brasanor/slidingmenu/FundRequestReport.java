@@ -158,21 +158,21 @@ public class FundRequestReport extends Fragment {
 					status = obj.getString("RESPONSE");
 					if (obj.getString("RESPONSE").equals("true")) {
 						chk = true;
-						JSONArray downgroup=obj.getJSONArray("RESPONSE_MSG");
+						JSONArray requests=obj.getJSONArray("RESPONSE_MSG");
 						mainList = new ArrayList<List<String>>();						
-						for (int i = 0; i < downgroup.length(); i++) {
+						for (int i = 0; i < requests.length(); i++) {
 							record = new ArrayList<String>();
-							JSONObject jsondowngroup = downgroup.getJSONObject(i);
-							JSONObject jsonuserfile = jsondowngroup.getJSONObject("User");
-							JSONObject jsondowngroupfile = jsondowngroup.getJSONObject("FundRequest");
-							record.add(jsondowngroupfile.getString("id"));
-							record.add(jsonuserfile.getString("username"));
-							record.add(jsonuserfile.getString("name"));
-							record.add(jsondowngroupfile.getString("amount"));
-							record.add(jsondowngroupfile.getString("status"));																
-							record.add(jsondowngroupfile.getString("created"));
-							record.add(jsondowngroupfile.getString("status_note"));
-							record.add(jsondowngroupfile.getString("fund_datetime"));
+							JSONObject entry = requests.getJSONObject(i);
+							JSONObject user = entry.getJSONObject("User");
+							JSONObject fundRequest = entry.getJSONObject("FundRequest");
+							record.add(fundRequest.getString("id"));
+							record.add(user.getString("username"));
+							record.add(user.getString("name"));
+							record.add(fundRequest.getString("amount"));
+							record.add(fundRequest.getString("status"));																
+							record.add(fundRequest.getString("created"));
+							record.add(fundRequest.getString("status_note"));
+							record.add(fundRequest.getString("fund_datetime"));
 							mainList.add(record);								
 						}										
 					}										
