@@ -390,8 +390,8 @@ public class FragmentFundRequest extends Fragment {
         for (int i=0;i<array.size();i++){
             bankHashmap.put(array.get(i).get(0),array.get(i).get(1));
         }
-        Set<String> s = bankHashmap.keySet();
-        ArrayList<String> keyset = new ArrayList<>(s);
+        Set<String> bankNames = bankHashmap.keySet();
+        ArrayList<String> keyset = new ArrayList<>(bankNames);
         if (bankHashmap.size() > 0){
 
             adapter =new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, keyset);
@@ -678,8 +678,8 @@ public class FragmentFundRequest extends Fragment {
                             branchHashmap.put(json.getString("branch_address"),json.getString("id"));
                         }
                         if (branchHashmap.size() > 0) {
-                            Set<String> s1 = branchHashmap.keySet();
-                            ArrayList<String> branchset = new ArrayList<>(s1);
+                            Set<String> branchNames = branchHashmap.keySet();
+                            ArrayList<String> branchset = new ArrayList<>(branchNames);
                             branchadapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, branchset);
                             branchadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             bank_branch_spinner.setAdapter(branchadapter);
