@@ -53,7 +53,7 @@ public class ActivityCheckOut extends Activity {
 	Button btn_proceed, btn_cancel;
 	RelativeLayout loadingbar;
 	DecimalFormat format;
-	float no1, no2, penditngamt;
+	float orderAmount, collectedAmount, penditngamt;
 	MCrypt mCrypt;
 
 	@Override
@@ -68,9 +68,9 @@ public class ActivityCheckOut extends Activity {
 		Intent i = getIntent();
 		id = i.getStringExtra("id");
 		order_no = i.getStringExtra("order_no");
-		order_id = (String) db.getTempUserOrderAll(id, order_no).get(0).get(0);
+		order_id = db.getTempUserOrderAll(id, order_no).get(0).get(0);
 
-		int num = (int) i.getIntExtra("num", 0);
+		int num = i.getIntExtra("num", 0);
 		user_pos_id = (EditText) findViewById(R.id.user_pos_id);
 		purchases_order_amt = (EditText) findViewById(R.id.purchases_order_amt);
 		collected_amt = (EditText) findViewById(R.id.collected_amt);
@@ -106,15 +106,13 @@ public class ActivityCheckOut extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				String strVal1 = purchases_order_amt.getText().toString();
-				no1 = Float.parseFloat(strVal1);
+				orderAmount = Float.parseFloat(purchases_order_amt.getText().toString());
 
 				if (collected_amt.getText().length() > 0) {
 					// "0" + the amount reads a lone "." (the start of ".5") as 0
-					String strVal2 = "0" + collected_amt.getText().toString();
-					no2 = Float.parseFloat(strVal2);
+					collectedAmount = Float.parseFloat("0" + collected_amt.getText().toString());
 				} else {
-					no2 = 0;
+					collectedAmount = 0;
 				}
 
 			}
@@ -146,7 +144,7 @@ public class ActivityCheckOut extends Activity {
 						alert.show();
 					}
 				}
-				penditngamt = no1 - no2;
+				penditngamt = orderAmount - collectedAmount;
 				if (penditngamt > 0)
 					((LinearLayout) findViewById(R.id.pending_layout))
 							.setVisibility(View.VISIBLE);
@@ -154,8 +152,7 @@ public class ActivityCheckOut extends Activity {
 					((LinearLayout) findViewById(R.id.pending_layout))
 							.setVisibility(View.GONE);
 
-				String myFormattedPrice1 = format.format(penditngamt);
-				pending_amt.setText(myFormattedPrice1);
+				pending_amt.setText(format.format(penditngamt));
 
 			}
 		});
@@ -184,9 +181,6 @@ public class ActivityCheckOut extends Activity {
 							+ collected_amt.getText().toString() + "|";
 
 					for (int i = 0; i < kit.size(); i++) {
-						List<List<String>> itemlist = db
-								.getTempUserOrderDetail(order_id, kit.get(i));
-
 						for (int j = 0; j < db.getTempUserOrderDetail(
 								order_id, kit.get(i)).size(); j++) {
 							msgtxt += db.getTempUserOrderDetail(order_id,
@@ -251,15 +245,13 @@ public class ActivityCheckOut extends Activity {
 			e.printStackTrace();
 		}
 		
-		String otherdata = text;
 		String finalData = DatabaseHandler.SEND_DATA_FROM_GPRS + timestamp + "&ace_msg="
-				+ otherdata + "&username=" + db.getUserInfo().get(2)
+				+ text + "&username=" + db.getUserInfo().get(2)
 				+ "&mode=GPRS"+ "&remark="+URLEncoder.encode(addi_note.getText().toString());
 		
 		final String encodedata = DatabaseHandler.BASE_URL + finalData;
 		
-		boolean boolValue = db.getMode().equals("2");
-		if(boolValue){
+		if(db.getMode().equals("2")){
 			if(DatabaseHandler.isConnectingToInternet(this))
 			{
 				loadingbar.setVisibility(View.VISIBLE);
@@ -435,9 +427,6 @@ public class ActivityCheckOut extends Activity {
 		kit = Arrays.asList(kit_name.split(","));
 
 		for (int i = 0; i < kit.size(); i++) {
-			List<List<String>> itemlist = db
-					.getTempUserOrderDetail(order_id, kit.get(i));
-			
 			for (int j = 0; j < db.getTempUserOrderDetail(order_id,
 					kit.get(i)).size(); j++) {
 				List<String> kitlist = new ArrayList<String>();
