@@ -53,7 +53,7 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 	List<List<List<List<String>>>> UserPlanExt;
 	DecimalFormat format;
 	EditText collected_amt, note;
-	boolean chk;
+	boolean invalid;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -298,7 +298,7 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 	 * those values.
 	 */
 	public void total() {
-		float totle_amt1 = 0, commission1 = 0;
+		float grossTotal = 0, netTotal = 0;
 		int no_of_e_pin = 0;
 		for (int i = 0; i < container2.getChildCount(); i++) {
 
@@ -321,12 +321,12 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 				EditText no_of_epin = ((EditText) v.findViewById(R.id.no_of_e_pin));
 
 				if (no_of_epin.getText().toString().length() > 0) {
-					float a = Float.valueOf(totle_amt.getText().toString());
-					float b = Float
+					float rowAmount = Float.valueOf(totle_amt.getText().toString());
+					float rowQuantity = Float
 							.valueOf(no_of_epin.getText().toString());
 
-					grandtotle_t_amt = grandtotle_t_amt + a;
-					no_of_e_p = no_of_e_p + b;
+					grandtotle_t_amt = grandtotle_t_amt + rowAmount;
+					no_of_e_p = no_of_e_p + rowQuantity;
 				}
 				db.setUserOrderDetail(add);
 			}
@@ -337,9 +337,9 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 			// Rounds each operator's float count before adding it to the int page total.
 			no_of_e_pin = no_of_e_pin + Math.round(no_of_e_p);
 
-			totle_amt1 = totle_amt1 + grandtotle_t_amt;
+			grossTotal = grossTotal + grandtotle_t_amt;
 
-			commission1 = (float) (commission1 + (grandtotle_t_amt - ((Float
+			netTotal = (float) (netTotal + (grandtotle_t_amt - ((Float
 					.valueOf(commission.getText().toString()) * grandtotle_t_amt) / 100)));
 
 			Grand_total_amountPOS
@@ -350,12 +350,12 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 
 		}
 
-		total_amount_all.setText(totle_amt1 + "");
+		total_amount_all.setText(grossTotal + "");
 		Total_quantity_all.setText(no_of_e_pin + "");
-		total_net_amount_all.setText(format.format(commission1)+ "");
+		total_net_amount_all.setText(format.format(netTotal)+ "");
 		// Setting this triggers the collected-amount watcher, which leaves the value as is because
 		// it equals the net total.
-		collected_amt.setText(format.format(commission1)+ "");
+		collected_amt.setText(format.format(netTotal)+ "");
 	}
 
 	/**
@@ -363,7 +363,7 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 	 * bad row and shows one alert for it.
 	 */
 	public boolean checkValid() {
-		chk = false;
+		invalid = false;
 
 		List<List<List<List<String>>>> OperatorList = new ArrayList<List<List<List<String>>>>();
 		OperatorList = getjsonData();
@@ -382,7 +382,7 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 			container4 = (LinearLayout) container2.getChildAt(i).findViewById(
 					R.id.container4);
 
-			boolean chk1 = false;
+			boolean rowInvalid = false;
 
 			for (int j = 0; j < container4.getChildCount(); j++) {
 				View v = container4.getChildAt(j);
@@ -396,13 +396,13 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 
 				if (no_of_epin.getText().toString().length() > 0
 						&& Float.valueOf(no_of_epin.getText().toString()) > 0) {
-					int limit = Integer.parseInt(no_of_epin.getText()
+					int quantity = Integer.parseInt(no_of_epin.getText()
 							.toString());
 
 					// A positive quantity must lie within the limits, both ends inclusive. For
 					// example, with min 5 and max 50, both 5 and 50 pass and 51 fails.
-					if (limit < minlimit || limit > maxlimit) {
-						chk = true;
+					if (quantity < minlimit || quantity > maxlimit) {
+						invalid = true;
 						alert(OperatorList.get(i).get(0).get(0).get(2)
 								+ " " + "\nAmount = "
 								+ OperatorList.get(i).get(1).get(j).get(1)
@@ -410,13 +410,13 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 								+ OperatorList.get(i).get(1).get(j).get(3)
 								+ " \nMaximum Order Limit "
 								+ OperatorList.get(i).get(1).get(j).get(2) + "");
-						chk1 = true;
+						rowInvalid = true;
 						break;
 					} else
 						continue;
 				} else if (no_of_epin.getText().toString().length() > 0
 						&& Float.valueOf(no_of_epin.getText().toString()) < 1) {
-					chk = true;
+					invalid = true;
 					alert(OperatorList.get(i).get(0).get(0).get(2)
 							+ " " + "\nAmount = "
 							+ OperatorList.get(i).get(1).get(j).get(1)
@@ -424,19 +424,19 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 							+ OperatorList.get(i).get(1).get(j).get(3)
 							+ " \nMaximum Order Limit "
 							+ OperatorList.get(i).get(1).get(j).get(2) + "");
-					chk1 = true;
+					rowInvalid = true;
 					break;
 				}
 
 			}
 
-			if (chk1) {
+			if (rowInvalid) {
 				break;
 			} else {
 				continue;
 			}
 		}
-		return chk;
+		return invalid;
 	}
 
 	public void save() {
@@ -508,11 +508,11 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 					EditText no_of_epin = ((EditText) v.findViewById(R.id.no_of_e_pin));
 
 					if (totle_amt.getText().toString().length() > 0) {
-						float a = Float.valueOf(totle_amt.getText().toString());
-						float b = Float.valueOf(no_of_epin.getText().toString());
+						float rowAmount = Float.valueOf(totle_amt.getText().toString());
+						float rowQuantity = Float.valueOf(no_of_epin.getText().toString());
 
-						grandtotle_t_amt = grandtotle_t_amt + a;
-						no_of_e_p = no_of_e_p + b;
+						grandtotle_t_amt = grandtotle_t_amt + rowAmount;
+						no_of_e_p = no_of_e_p + rowQuantity;
 					}
 
 					// Every denomination gets a detail row. An empty quantity or "0" stores "" for
@@ -560,13 +560,13 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 
 			}
 			MainActivity.str = "sales_report";
-			Bundle b = new Bundle();
-			b.putString("id", db.getCustomerInfo().get(spinner2.getSelectedItemPosition()).get(1));
-			b.putString("order_no",order_no);
-			FragmentOrderPreview c = new FragmentOrderPreview();
-			c.setArguments(b);
+			Bundle args = new Bundle();
+			args.putString("id", db.getCustomerInfo().get(spinner2.getSelectedItemPosition()).get(1));
+			args.putString("order_no",order_no);
+			FragmentOrderPreview preview = new FragmentOrderPreview();
+			preview.setArguments(args);
 			// Added on top with a back-stack entry, so Back returns to this form.
-			getFragmentManager().beginTransaction().add(R.id.frame_container, c).addToBackStack(null).commit();
+			getFragmentManager().beginTransaction().add(R.id.frame_container, preview).addToBackStack(null).commit();
 		}
 	}
 
@@ -578,21 +578,21 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 		// Operators come from the customer currently selected in spinner2, not from any id passed
 		// by a caller, so spinner2 must already hold its adapter and the wanted selection. Throws
 		// IndexOutOfBoundsException if there are no customers or no operator rows.
-		String category = db.getOperator(db.getCustomerInfo().get(spinner2.getSelectedItemPosition()).get(1)).get(0).get(2);
+		String operatorsJson = db.getOperator(db.getCustomerInfo().get(spinner2.getSelectedItemPosition()).get(1)).get(0).get(2);
 
-		JSONArray productObject;
+		JSONArray operators;
 		try {
-			productObject = new JSONArray(category);
+			operators = new JSONArray(operatorsJson);
 			// Throws on an empty array, so empty input returns an empty list. A JSON error
 			// part-way through returns only the operators parsed before it.
-			productObject.getJSONObject(0);
-			for (int i = 0; i < productObject.length(); i++) {
-				JSONObject product1 = productObject.getJSONObject(i);
-				List<List<List<String>>> key = new ArrayList<List<List<String>>>();
-				List<List<String>> List_val = new ArrayList<List<String>>();
+			operators.getJSONObject(0);
+			for (int i = 0; i < operators.length(); i++) {
+				JSONObject operatorObject = operators.getJSONObject(i);
+				List<List<List<String>>> entry = new ArrayList<List<List<String>>>();
+				List<List<String>> denominations = new ArrayList<List<String>>();
 				List<List<String>> operator_Commission = new ArrayList<List<String>>();
-				JSONArray object_Denomination = product1.getJSONArray("Denomination");
-				JSONObject object_Operator = product1.getJSONObject("Operator");
+				JSONArray object_Denomination = operatorObject.getJSONArray("Denomination");
+				JSONObject object_Operator = operatorObject.getJSONObject("Operator");
 				for (int h = 0; h < object_Denomination.length(); h++) {
 					JSONObject product_Denomination = object_Denomination.getJSONObject(h);
 					List<String> product_Denomination1 = new ArrayList<String>();
@@ -601,16 +601,16 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 					product_Denomination1.add(product_Denomination.getString("max_request_quantity"));
 					product_Denomination1.add(product_Denomination.getString("min_request_quantity"));
 					product_Denomination1.add(product_Denomination.getString("id"));
-					List_val.add(product_Denomination1);
+					denominations.add(product_Denomination1);
 				}
 				List<String> operator_Commission1 = new ArrayList<String>();
 				operator_Commission1.add(object_Operator.getString("id"));
 				operator_Commission1.add(object_Operator.getString("commission"));
 				operator_Commission1.add(object_Operator.getString("title"));
 				operator_Commission.add(operator_Commission1);
-				key.add(operator_Commission);
-				key.add(List_val);
-				OperatorList.add(key);
+				entry.add(operator_Commission);
+				entry.add(denominations);
+				OperatorList.add(entry);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -632,8 +632,8 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 					}
 				});
 
-		AlertDialog alert111 = builder.create();
-		alert111.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 }
