@@ -82,15 +82,15 @@ public class FragmentOrderPreview extends Fragment {
 		
 		 String create_sms = db.getConfigData().get(0).get(13)+" "+db.ORDER_KEYWORD+" "+db.getTempUserOrderAll(id , order_no).get(0).get(1)+"~"+db.getTempUserOrderAll(id , order_no).get(0).get( 4)+"~"+db.getTempUserOrderAll(id , order_no).get(0).get( 5)+"|";
 
-	    int temp_qty = 0 ; float temp_tatal=0;
+	    int totalQuantity = 0 ; float totalAmount=0;
 	      
 		for(int i = 0;i<list.size();i++)
 		{
 			List<List<String>> detail =  db.getTempUserOrderDetail(order_id, list.get(i));
 			ViewGroup container_order_report_detail_view = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.row_order_report_detail_view, container, false);
 			LinearLayout sub_container = (LinearLayout)container_order_report_detail_view.findViewById(R.id.container);
-			int tempquatity=0 ;
-			float temptotalamt=0 ;
+			int operatorQuantity=0 ;
+			float operatorAmount=0 ;
 		   
 			for(int j=0;j<db.getTempUserOrderDetail(order_id, list.get(i)).size();j++)
 			{
@@ -103,19 +103,19 @@ public class FragmentOrderPreview extends Fragment {
 				 
 				 if( db.getTempUserOrderDetail(order_id, list.get(i)).get(j).get(  5).length()>0)
 				 {
-					 tempquatity = tempquatity + Integer.valueOf(db.getTempUserOrderDetail(order_id, list.get(i)).get(j).get(5));
-					 temptotalamt = temptotalamt + Float.valueOf(db.getTempUserOrderDetail(order_id, list.get(i)).get(j).get(7));
+					 operatorQuantity = operatorQuantity + Integer.valueOf(db.getTempUserOrderDetail(order_id, list.get(i)).get(j).get(5));
+					 operatorAmount = operatorAmount + Float.valueOf(db.getTempUserOrderDetail(order_id, list.get(i)).get(j).get(7));
 				 }
 				
 				sub_container.addView(row_order_report_detail_view, sub_container.getChildCount());
 				 
 			}
 			
-			temp_qty  = temp_qty + tempquatity ; 
-			temp_tatal = temp_tatal + temptotalamt;
+			totalQuantity  = totalQuantity + operatorQuantity ; 
+			totalAmount = totalAmount + operatorAmount;
 				
-            ((TextView)container_order_report_detail_view.findViewById(R.id.total_amount)).setText(""+temptotalamt);
-            ((TextView)container_order_report_detail_view.findViewById(R.id.total_quatity)).setText(""+tempquatity);
+            ((TextView)container_order_report_detail_view.findViewById(R.id.total_amount)).setText(""+operatorAmount);
+            ((TextView)container_order_report_detail_view.findViewById(R.id.total_quatity)).setText(""+operatorQuantity);
             ((TextView)container_order_report_detail_view.findViewById(R.id.operator_name)).setText(""+detail.get(0).get(8));
                
             contianer1.addView(container_order_report_detail_view, contianer1.getChildCount());
@@ -129,9 +129,9 @@ public class FragmentOrderPreview extends Fragment {
 		   // =======  Showing Data ===========
 		    
 		    txt_collected_amount.setText(db.getTempUserOrderAll(id , order_no).get(0).get(5));
-		    txt_quantity.setText(""+temp_qty);
+		    txt_quantity.setText(""+totalQuantity);
 		    txt_net_amount.setText(db.getTempUserOrderAll(id , order_no).get(0).get(4));
-		    txt_amount.setText(""+temp_tatal);
+		    txt_amount.setText(""+totalAmount);
 		    // =========  Proceed button =========
 		    
 		    TextView txt_confirm  = (TextView)rootView.findViewById(R.id.proceed);
@@ -210,7 +210,6 @@ public class FragmentOrderPreview extends Fragment {
 		  									+"&remark="+URLEncoder.encode(db.getTempUserOrderAll(id , order_no).get(0).get(11));
 		  									
 		  String URLFull = db.BASE_URL + URI ;
-		  String urlTemp = URLFull ;
 
 		 
 		  if(db.getMode().equals("2"))
@@ -295,9 +294,9 @@ public class FragmentOrderPreview extends Fragment {
 									db.setMode("2");
 								    db.progressbar.setTitle("Submitting...");
 							  		db.progressbar.show();
-							  		if(!urlTemp.equals(""))
+							  		if(!URLFull.equals(""))
 									  {
-										 new SendDataGprsMode().execute(urlTemp);
+										 new SendDataGprsMode().execute(URLFull);
 									   }
 							  		else
 							  		{
@@ -316,9 +315,9 @@ public class FragmentOrderPreview extends Fragment {
 									
 									db.progressbar.setTitle("Submitting...");
 							  		db.progressbar.show();
-							  		if(!urlTemp.equals(""))
+							  		if(!URLFull.equals(""))
 									  {
-										 new SendDataGprsMode().execute(urlTemp);
+										 new SendDataGprsMode().execute(URLFull);
 									   }
 							  		else
 							  		{
@@ -488,13 +487,13 @@ public class FragmentOrderPreview extends Fragment {
 	}
 	
 
-	public void alert(String msg ,final String intent)
+	public void alert(String msg ,final String tag)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(msg).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		          @Override
 		          public void onClick(DialogInterface dialog, int which) {
-		        	  if(intent.equalsIgnoreCase("msg"))
+		        	  if(tag.equalsIgnoreCase("msg"))
 		        	  {
 		        		  dialog.cancel();
 		        		  
@@ -502,14 +501,14 @@ public class FragmentOrderPreview extends Fragment {
 		        	  else
 		        	  {
 		        		Intent i = new Intent(getActivity(), MainActivity.class);
-		  				i.putExtra("Tag", intent);
+		  				i.putExtra("Tag", tag);
 		  				startActivity(i);
 		        		dialog.cancel();
 		        	  }
 		        	  
 		          }
 		   });
-        if(intent.equalsIgnoreCase("AddPO"))
+        if(tag.equalsIgnoreCase("AddPO"))
     	builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	          @Override
 	          public void onClick(DialogInterface dialog, int which) {
