@@ -261,7 +261,7 @@ public class FragmentOrderReport extends Fragment {
 
             MainActivity.waiting.setVisibility(View.GONE);
             for (int i = 0; i < userOrderData.size(); i++) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 final ViewGroup appTypeItem = (ViewGroup) inflater.inflate(R.layout.row_order_report, container1, false);
                 ((TextView) appTypeItem.findViewById(R.id.s_no)).setText((i + 1) + "");
                 final RelativeLayout userreqAction = ((RelativeLayout) appTypeItem.findViewById(R.id.userreqAction));
@@ -355,18 +355,17 @@ public class FragmentOrderReport extends Fragment {
                     ((TextView) appTypeItem.findViewById(R.id.status)).setText("Rejected");
                 }
 
-                final int finalI1 = i;
                 ((TextView) appTypeItem.findViewById(R.id.view_report)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
                         MainActivity.str = "sales_report_detail";
                         Bundle bundle = new Bundle();
-                        bundle.putString("id", userOrderData.get(finalI1).get(1));
-                        bundle.putString("order_no", userOrderData.get(finalI1).get(2));
-                        Fragment login = new FragmentOrderReportDetailView();
-                        login.setArguments(bundle);
-                        getFragmentManager().beginTransaction().replace(R.id.frame_container, login).commit();
+                        bundle.putString("id", userOrderData.get(finalI).get(1));
+                        bundle.putString("order_no", userOrderData.get(finalI).get(2));
+                        Fragment detailView = new FragmentOrderReportDetailView();
+                        detailView.setArguments(bundle);
+                        getFragmentManager().beginTransaction().replace(R.id.frame_container, detailView).commit();
                     }
                 });
 
@@ -374,7 +373,7 @@ public class FragmentOrderReport extends Fragment {
                     @Override
                     public void onClick(View view) {
 
-                        fundAction(getActivity(), userOrderData.get(finalI1).get(2), userOrderData.get(finalI1).get(21));
+                        fundAction(getActivity(), userOrderData.get(finalI).get(2), userOrderData.get(finalI).get(21));
                     }
                 });
                 container1.addView(appTypeItem, container1.getChildCount());
@@ -509,16 +508,16 @@ public class FragmentOrderReport extends Fragment {
                 if (r > 0) { //avoid the header
                     String[] RowData = result.get(r);//get row data
                     text = text + RowData[0] + " " + RowData[1] + " " + RowData[2] + "\n";
-                    String passWord = "";
-                    String ownerPassword = "";
+                    String serialNumber = "";
+                    String pinNumber = "";
                     String printPinNumber = "";
                     try {
-                        passWord = new String(mCrypt.decrypt(RowData[1].trim()));
-                        ownerPassword = new String(mCrypt.decrypt(RowData[2].trim()));
+                        serialNumber = new String(mCrypt.decrypt(RowData[1].trim()));
+                        pinNumber = new String(mCrypt.decrypt(RowData[2].trim()));
                         printPinNumber = new String(mCrypt.decrypt(RowData[7].trim()));
                         contentValues.put("pinid", RowData[0].trim());
-                        contentValues.put("serial_number", passWord);
-                        contentValues.put("pin_number", ownerPassword);
+                        contentValues.put("serial_number", serialNumber);
+                        contentValues.put("pin_number", pinNumber);
                         contentValues.put("amount", RowData[3].trim());
                         contentValues.put("opid", RowData[4].trim());
                         contentValues.put("status", "fresh");
@@ -799,51 +798,51 @@ public class FragmentOrderReport extends Fragment {
 
                     for (int j = 0; j < array.length(); j++) {
                         List<String> userorder = new ArrayList<>();
-                        JSONObject data = array.getJSONObject(j);
+                        JSONObject order = array.getJSONObject(j);
 
-                        JSONObject data1 = data.getJSONObject("ORDERS_DATA");
+                        JSONObject orderData = order.getJSONObject("ORDERS_DATA");
 
-                        userorder.add(data1.getString("user_id"));
-                        userorder.add(data1.getString("android_refferrenceid"));
-                        String ref_id = data1.getString("android_refferrenceid");
-                        userorder.add(data1.getString("total_amount"));
-                        userorder.add(data1.getString("net_amount"));
-                        userorder.add(data1.getString("collected_amount"));
-                        userorder.add(data1.getString("overdue_amount"));
-                        userorder.add(data1.getString("total_qty"));
-                        userorder.add(data1.getString("remarks"));
+                        userorder.add(orderData.getString("user_id"));
+                        userorder.add(orderData.getString("android_refferrenceid"));
+                        String ref_id = orderData.getString("android_refferrenceid");
+                        userorder.add(orderData.getString("total_amount"));
+                        userorder.add(orderData.getString("net_amount"));
+                        userorder.add(orderData.getString("collected_amount"));
+                        userorder.add(orderData.getString("overdue_amount"));
+                        userorder.add(orderData.getString("total_qty"));
+                        userorder.add(orderData.getString("remarks"));
 
-                        JSONArray data2 = data.getJSONArray("ORDERS_DETAILS");
-                        String list = "";
-                        for (int y = 0; y < data2.length(); y++) {
-                            JSONObject data3 = data2.getJSONObject(y);
-                            list = list + " " + data3.getString("operator_id");
+                        JSONArray orderDetails = order.getJSONArray("ORDERS_DETAILS");
+                        String operatorIds = "";
+                        for (int y = 0; y < orderDetails.length(); y++) {
+                            JSONObject detail = orderDetails.getJSONObject(y);
+                            operatorIds = operatorIds + " " + detail.getString("operator_id");
                         }
-                        list = list.trim().replace(" ", ",");
-                        userorder.add(list);
+                        operatorIds = operatorIds.trim().replace(" ", ",");
+                        userorder.add(operatorIds);
 
-                        userorder.add(data1.getString("created"));
-                        userorder.add(data1.getString("status"));
-                        userorder.add(data1.getString("order_number"));
-                        userorder.add(data1.getString("download_status"));
+                        userorder.add(orderData.getString("created"));
+                        userorder.add(orderData.getString("status"));
+                        userorder.add(orderData.getString("order_number"));
+                        userorder.add(orderData.getString("download_status"));
                         if (db.getUserOrderID(ref_id).size() <= 0) {
                             db.setUserOrder(userorder);
-                            for (int p = 0; p < data2.length(); p++) {
-                                JSONObject data3 = data2.getJSONObject(p);
-                                JSONObject data4 = data3.getJSONObject("Operator");
-                                list = list + " " + data3.getString("operator_id");
+                            for (int p = 0; p < orderDetails.length(); p++) {
+                                JSONObject detail = orderDetails.getJSONObject(p);
+                                JSONObject operator = detail.getJSONObject("Operator");
+                                operatorIds = operatorIds + " " + detail.getString("operator_id");
 
                                 List<String> orderDetail = new ArrayList<>();
 
                                 orderDetail.add(db.getUserOrderID(ref_id).get(0));
-                                orderDetail.add(data3.getString("operator_id"));
-                                orderDetail.add(data3.getString("commission"));
-                                orderDetail.add(data3.getString("denomination_id"));
-                                orderDetail.add(data3.getString("quantity"));
-                                orderDetail.add(data3.getString("denomination"));
-                                orderDetail.add(data3.getString("total_amount"));
-                                orderDetail.add(data4.getString("title"));
-                                orderDetail.add(data3.getString("created"));
+                                orderDetail.add(detail.getString("operator_id"));
+                                orderDetail.add(detail.getString("commission"));
+                                orderDetail.add(detail.getString("denomination_id"));
+                                orderDetail.add(detail.getString("quantity"));
+                                orderDetail.add(detail.getString("denomination"));
+                                orderDetail.add(detail.getString("total_amount"));
+                                orderDetail.add(operator.getString("title"));
+                                orderDetail.add(detail.getString("created"));
                                 db.setUserOrderDetail(orderDetail);
                             }
                         }
