@@ -190,29 +190,29 @@ public class FragmentStockView extends Fragment {
  
 			if (data != null) {
 				try {
-					JSONArray obj = new JSONArray(data);
-					System.out.println("json array " + obj);
+					JSONArray replies = new JSONArray(data);
+					System.out.println("json array " + replies);
  
-					JSONObject obj1 = obj.getJSONObject(0);
-					status = obj1.getString("RESPONSE");
-					if (obj1.getString("RESPONSE").equals("true")) {
+					JSONObject reply = replies.getJSONObject(0);
+					status = reply.getString("RESPONSE");
+					if (reply.getString("RESPONSE").equals("true")) {
 						chk = true;
-						JSONArray stock_object = obj1
+						JSONArray stock_object = reply
 								.getJSONArray("RESPONSE_MSG");
 						mainList = new ArrayList<List<String>>();
 						// keep the child lists aligned with the freshly loaded headers
 						supermainList.clear();
 						for (int i = 0; i < stock_object.length(); i++) {
-							List<List<String>> list = new ArrayList<List<String>>();
-							List<String> list1 = new ArrayList<String>();
-							JSONObject objt = stock_object.getJSONObject(i);
-							JSONObject opr = objt.getJSONObject("Operator");
-							list1.add(opr.getString("title"));// operator
-							list1.add(opr.getString("total_stock"));
+							List<List<String>> denominationRows = new ArrayList<List<String>>();
+							List<String> operatorRow = new ArrayList<String>();
+							JSONObject stockEntry = stock_object.getJSONObject(i);
+							JSONObject opr = stockEntry.getJSONObject("Operator");
+							operatorRow.add(opr.getString("title"));// operator
+							operatorRow.add(opr.getString("total_stock"));
  
-							JSONArray deno = objt.getJSONArray("Denomination");
+							JSONArray deno = stockEntry.getJSONArray("Denomination");
  
-							list.add(new ArrayList<String>() {
+							denominationRows.add(new ArrayList<String>() {
 								{
 									add("Denomination");// add denomi Main heading
 									add("Qty");
@@ -220,15 +220,15 @@ public class FragmentStockView extends Fragment {
 								}
 							});
 							for (int j = 0; j < deno.length(); j++) {
-								List<String> list3 = new ArrayList<String>();
-								JSONObject data = deno.getJSONObject(j);
-								list3.add(data.getString("denomination"));
-								list3.add(data.getString("total_quantity"));
-								list3.add(data.getString("total_stock"));
-								list.add(list3);
+								List<String> denominationRow = new ArrayList<String>();
+								JSONObject denomination = deno.getJSONObject(j);
+								denominationRow.add(denomination.getString("denomination"));
+								denominationRow.add(denomination.getString("total_quantity"));
+								denominationRow.add(denomination.getString("total_stock"));
+								denominationRows.add(denominationRow);
 							}
-							mainList.add(list1);
-							supermainList.add(list);
+							mainList.add(operatorRow);
+							supermainList.add(denominationRows);
 							Log.d("sizeofsuperlist", ""+supermainList.size());
 						}
 					}
