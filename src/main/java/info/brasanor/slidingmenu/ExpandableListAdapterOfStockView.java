@@ -32,8 +32,8 @@ int Globle;
 	 DatabaseHandler db;
 	 @Override
 	 public Object getChild(int groupPosition, int childPosititon) {
-		 String key1=_listDataHeader.get(groupPosition).get(0);
-	  return this._listDataChild.get(key1).get(childPosititon);
+		 String operatorTitle=_listDataHeader.get(groupPosition).get(0);
+	  return this._listDataChild.get(operatorTitle).get(childPosititon);
 	 }
 
 	 @Override
@@ -45,7 +45,7 @@ int Globle;
 	 public View getChildView(int groupPosition, final int childPosition,
 	   boolean isLastChild, View convertView, ViewGroup parent) {
 	 
-	  final	List<String> childText = (List<String>) getChild(groupPosition, childPosition);
+	  final	List<String> childRow = (List<String>) getChild(groupPosition, childPosition);
 	
 	  
 	  if (convertView == null) {
@@ -57,7 +57,7 @@ int Globle;
 	  if(childPosition==0){
 		  contianer2.setBackgroundResource(R.color.Common_Background);
 	  }else{
-		  if(childText.get(1).equals("0")){
+		  if(childRow.get(1).equals("0")){
 				   contianer2.setBackgroundResource(R.color.list_item_title);
 		  }
 		 else{
@@ -67,13 +67,13 @@ int Globle;
 	 
 	 
 	  TextView denomination=(TextView)convertView.findViewById(R.id.denomination); 
-	  denomination.setText(childText.get(0));
+	  denomination.setText(childRow.get(0));
 	  
 	  TextView qty=(TextView)convertView.findViewById(R.id.qty); 
-	  qty.setText(childText.get(1));
+	  qty.setText(childRow.get(1));
 	  
 	  TextView stock=(TextView)convertView.findViewById(R.id.stock); 
-	  stock.setText(childText.get(2));
+	  stock.setText(childRow.get(2));
 	  return convertView;
 	 }
 
@@ -81,8 +81,8 @@ int Globle;
 	 @Override
 	 public int getChildrenCount(int groupPosition) {
 		 
-		 String key1=_listDataHeader.get(groupPosition).get(0);
-		 List<List<String>> childlsit=_listDataChild.get(key1);
+		 String operatorTitle=_listDataHeader.get(groupPosition).get(0);
+		 List<List<String>> childlsit=_listDataChild.get(operatorTitle);
 	  return childlsit.size();
 	 }
 
