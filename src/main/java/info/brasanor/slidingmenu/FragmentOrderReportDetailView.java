@@ -49,9 +49,8 @@ public class FragmentOrderReportDetailView extends Fragment {
 			order_no = bundle.getString("order_no");
 		}
 		order_id = db.getUserOrderAll(id, order_no).get(0).get(0);
-		String denomination = db.getUserOrderAll(id, order_no).get(0).get(12);
-		List<String> list = new ArrayList<String>();
-		List<String> denomi_list = Arrays.asList(denomination.split(","));
+		String operatorIds = db.getUserOrderAll(id, order_no).get(0).get(12);
+		List<String> operatorIdList = Arrays.asList(operatorIds.split(","));
 
 		String code = db.getConfigData().get(0).get(13);
 		String data = code + " " + db.ORDER_KEYWORD + " "
@@ -60,57 +59,57 @@ public class FragmentOrderReportDetailView extends Fragment {
 				+ db.getUserOrderAll(id, order_no).get(0).get(5) + "|";
 
 		int total_qu = 0;
-		for (int i = 0; i < denomi_list.size(); i++) {
+		for (int i = 0; i < operatorIdList.size(); i++) {
 			float total_amt = 0;
 			int total_qty = 0;
-			db.getUserOrderDetail(order_id, denomi_list.get(i));
+			db.getUserOrderDetail(order_id, operatorIdList.get(i));
 			ViewGroup row = (ViewGroup) LayoutInflater.from(getActivity())
 					.inflate(R.layout.row_order_report_detail_view, container1,
 							false);
 			LinearLayout container = (LinearLayout) row
 					.findViewById(R.id.container);
 			for (int j = 0; j < db.getUserOrderDetail(order_id,
-					denomi_list.get(i)).size(); j++) {
+					operatorIdList.get(i)).size(); j++) {
 				data = data
-						+ db.getUserOrderDetail(order_id, denomi_list.get(i))
+						+ db.getUserOrderDetail(order_id, operatorIdList.get(i))
 								.get(j).get(5) + "-";
-				ViewGroup row_available = (ViewGroup) LayoutInflater.from(
+				ViewGroup denominationRow = (ViewGroup) LayoutInflater.from(
 						getActivity()).inflate(
 						R.layout.subrow_order_report_detail_view, container,
 						false);
-				TextView num = (TextView) row_available
+				TextView num = (TextView) denominationRow
 						.findViewById(R.id.s_no);
 				num.setText("" + (j + 1));
-				TextView full_denomi = (TextView) row_available
+				TextView full_denomi = (TextView) denominationRow
 						.findViewById(R.id.denomi);
 				full_denomi.setText(db
-						.getUserOrderDetail(order_id, denomi_list.get(i))
+						.getUserOrderDetail(order_id, operatorIdList.get(i))
 						.get(j).get(6));
 
-				TextView quantity = (TextView) row_available
+				TextView quantity = (TextView) denominationRow
 						.findViewById(R.id.quantity);
 				quantity.setText(db
-						.getUserOrderDetail(order_id, denomi_list.get(i))
+						.getUserOrderDetail(order_id, operatorIdList.get(i))
 						.get(j).get(5));
 
-				TextView total_amount_report = (TextView) row_available
+				TextView total_amount_report = (TextView) denominationRow
 						.findViewById(R.id.total_amt);
 				total_amount_report.setText(db
-						.getUserOrderDetail(order_id, denomi_list.get(i))
+						.getUserOrderDetail(order_id, operatorIdList.get(i))
 						.get(j).get(7));
 
-				if (db.getUserOrderDetail(order_id, denomi_list.get(i)).get(j)
+				if (db.getUserOrderDetail(order_id, operatorIdList.get(i)).get(j)
 						.get(5).length() > 0) {
 					total_qty = total_qty
 							+ Integer.valueOf(db
 									.getUserOrderDetail(order_id,
-											denomi_list.get(i)).get(j).get(5));
+											operatorIdList.get(i)).get(j).get(5));
 					total_amt = total_amt
 							+ Float.valueOf(db
 									.getUserOrderDetail(order_id,
-											denomi_list.get(i)).get(j).get(7));
+											operatorIdList.get(i)).get(j).get(7));
 				}
-				container.addView(row_available, container.getChildCount());
+				container.addView(denominationRow, container.getChildCount());
 			}
 			total_qu = total_qu + total_qty;
 			TextView amount = (TextView) row.findViewById(R.id.total_amount);
@@ -118,12 +117,12 @@ public class FragmentOrderReportDetailView extends Fragment {
 			TextView quatity = (TextView) row.findViewById(R.id.total_quatity);
 			quatity.setText(total_qty + "");
 			TextView title = (TextView) row.findViewById(R.id.operator_name);
-			title.setText(db.getUserOrderDetail(order_id, denomi_list.get(i))
+			title.setText(db.getUserOrderDetail(order_id, operatorIdList.get(i))
 					.get(0).get(8)
 					+ "");
 			container1.addView(row, container1.getChildCount());
 			data = data.substring(0, data.length() - 1) + ":";
-			data = data + denomi_list.get(i) + "|";
+			data = data + operatorIdList.get(i) + "|";
 		}
 		data = data.substring(0, data.length() - 1) + "!" + order_no;
 		total_collected_amount
