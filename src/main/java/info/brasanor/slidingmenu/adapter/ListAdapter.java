@@ -70,15 +70,15 @@ public class ListAdapter extends BaseAdapter {
         } else {
             listViewHolder = (ListViewHolder) convertView.getTag();
         }
-        final OperatorDenomiData products = getItem(position);
+        final OperatorDenomiData product = getItem(position);
 
-        listViewHolder.op_name.setText(products.OpName);
+        listViewHolder.op_name.setText(product.OpName);
         listViewHolder.tvPrice.setVisibility(View.VISIBLE);
-        listViewHolder.tvPrice.setText(db.getUserInfo().get(12)+" "+products.Price);
-        listViewHolder.edTextQuantity.setText("" + products.CartQuantity);
+        listViewHolder.tvPrice.setText(db.getUserInfo().get(12)+" "+product.Price);
+        listViewHolder.edTextQuantity.setText("" + product.CartQuantity);
 
         Picasso.with(context)
-                .load(products.Imageurl)
+                .load(product.Imageurl)
                 .error(R.mipmap.ic_launcher).into(listViewHolder.denomi_icon);
 
         // Listeners are set again on every bind, so a recycled row always acts on its current
@@ -87,7 +87,7 @@ public class ListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                updateQuantity(position, listViewHolder.edTextQuantity, 1,  products.Price+"");
+                updateQuantity(position, listViewHolder.edTextQuantity, 1,  product.Price+"");
             }
         });
 
@@ -95,14 +95,14 @@ public class ListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                updateQuantity(position, listViewHolder.edTextQuantity, -1,  products.Price+"");
+                updateQuantity(position, listViewHolder.edTextQuantity, -1,  product.Price+"");
 
             }
         });
 
 
         // Reads the stock count from the database each time the row is bound.
-        listViewHolder.tvstock_qty.setText(context.getString(R.string.lbl_nfo_stock)+ " : " +String.valueOf(db.getPinsQty(MainActivity.selected_op_id,products.Price)));
+        listViewHolder.tvstock_qty.setText(context.getString(R.string.lbl_nfo_stock)+ " : " +String.valueOf(db.getPinsQty(MainActivity.selected_op_id,product.Price)));
         return convertView;
     }
 
@@ -110,14 +110,14 @@ public class ListAdapter extends BaseAdapter {
      * Plus always adds one, and minus stops at zero. CartAmount is count times Price, so 3 times
      * "25" gives 75.0. Price must parse as a float or parseFloat throws.
      */
-    private void updateQuantity(int position, TextView tvTextView, int quantityValue,  String price) {
-        OperatorDenomiData products = getItem(position);
-        if (quantityValue > 0) {
-            products.CartQuantity = products.CartQuantity + 1;
-            products.CartAmount = products.CartQuantity * Float.parseFloat(products.Price);
-        } else if (products.CartQuantity > 0) {
-            products.CartQuantity = products.CartQuantity - 1;
-            products.CartAmount = products.CartQuantity * Float.parseFloat(products.Price);
+    private void updateQuantity(int position, TextView quantityView, int delta,  String price) {
+        OperatorDenomiData product = getItem(position);
+        if (delta > 0) {
+            product.CartQuantity = product.CartQuantity + 1;
+            product.CartAmount = product.CartQuantity * Float.parseFloat(product.Price);
+        } else if (product.CartQuantity > 0) {
+            product.CartQuantity = product.CartQuantity - 1;
+            product.CartAmount = product.CartQuantity * Float.parseFloat(product.Price);
         }
 
         // Totals are recomputed over the whole list on each click. Rows of 2 × 10 and 1 × 25 give
@@ -125,20 +125,20 @@ public class ListAdapter extends BaseAdapter {
         int total_qty = 0;
         double total_amt = 0;
         for (int i = 0; i < listProducts.size(); i++) {
-            OperatorDenomiData products1 = getItem(i);
-            int qty = products1.CartQuantity;
-            double net_amt = products1.CartQuantity * Float.parseFloat(products1.Price);
+            OperatorDenomiData row = getItem(i);
+            int qty = row.CartQuantity;
+            double net_amt = row.CartQuantity * Float.parseFloat(row.Price);
             total_qty += qty;
             total_amt += net_amt;
         }
         VoucherSaleFragment.total_qty_txt.setText(total_qty+"");
         VoucherSaleFragment.net_amount_txt.setText(String.valueOf(total_amt));
-        tvTextView.setText("" + products.CartQuantity);
+        quantityView.setText("" + product.CartQuantity);
 
         // Checked after the count has already changed and been shown, so this only warns.
         // max_order_qty must parse as an int.
-        if(listProducts.get(position).CartQuantity>Integer.parseInt(products.max_order_qty)){
-            Toast.makeText(context, "Max Order Limit"+products.max_order_qty, Toast.LENGTH_SHORT).show();
+        if(listProducts.get(position).CartQuantity>Integer.parseInt(product.max_order_qty)){
+            Toast.makeText(context, "Max Order Limit"+product.max_order_qty, Toast.LENGTH_SHORT).show();
         }
         else {
             boolean checkqty = db.VALIDATE_STOCK_OPERATOR(MainActivity.selected_op_id, String.valueOf(price), String.valueOf(listProducts.get(position).CartQuantity));

@@ -58,15 +58,15 @@ public class LocalStockListAdapter extends BaseAdapter {
         } else {
             listViewHolder = (ViewHolder) convertView.getTag();
         }
-        final PinsStockData products = getItem(position);
+        final PinsStockData product = getItem(position);
 
-        listViewHolder.op_name.setText(products.OpName);
-        listViewHolder.tvPrice.setText(products.Price);
-        listViewHolder.status.setText(products.Status);
-        listViewHolder.stock_qty.setText(products.quantity);
+        listViewHolder.op_name.setText(product.OpName);
+        listViewHolder.tvPrice.setText(product.Price);
+        listViewHolder.status.setText(product.Status);
+        listViewHolder.stock_qty.setText(product.quantity);
         // Exact, case-sensitive match: only "used" is red, and any other status, including an
         // empty one, is green. A null Status throws here.
-        if(products.Status.equals("used")){
+        if(product.Status.equals("used")){
             listViewHolder.status.setTextColor(context.getResources().getColor(R.color.red));}
         else{
             listViewHolder.status.setTextColor(context.getResources().getColor(R.color.green));}
