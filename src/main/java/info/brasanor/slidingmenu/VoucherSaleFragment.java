@@ -25,7 +25,6 @@ import info.brasanor.slidingmenu.adapter.ListViewHolder;
 import info.brasanor.slidingmenu.model.OperatorDenomiData;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import payit.et.wallet.R;
 
@@ -177,10 +176,10 @@ public class VoucherSaleFragment extends Fragment {
         grand_total_txt=(TextView)rootView.findViewById(R.id.grand_total);
         adultincbtn=(Button)rootView.findViewById(R.id.adultIncbtn);
         adultdecbtn=(Button)rootView.findViewById(R.id.adultdecbtn);
-        final TextView _value = (TextView) rootView.findViewById(R.id.adultcounttext);
+        final TextView adultCountText = (TextView) rootView.findViewById(R.id.adultcounttext);
         // The starting count is read from the layout text, which must hold an integer or parseInt
         // throws.
-        adult_count = Integer.parseInt(_value.getText().toString());
+        adult_count = Integer.parseInt(adultCountText.getText().toString());
         adultdecbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +188,7 @@ public class VoucherSaleFragment extends Fragment {
                     String amountstr=String.valueOf((adult_total_amount*adult_count));
                     String valStr = String.valueOf(adult_count);
 
-                    _value.setText(valStr);
+                    adultCountText.setText(valStr);
                     adult_totalamount.setText(amountstr);
                     // The grand total is summed from the three displayed amount texts, not from
                     // the counts. Those texts must always hold integer strings; for example, 400 +
@@ -208,7 +207,7 @@ public class VoucherSaleFragment extends Fragment {
                 adult_count = adult_count+1;
                 String  amountstr =String.valueOf((adult_total_amount*adult_count));
                 String valStr = String.valueOf(adult_count);
-                _value.setText(valStr);
+                adultCountText.setText(valStr);
                 adult_totalamount.setText(amountstr);
                 grand_total_txt.setText(String.valueOf(Integer.parseInt(adult_totalamount.getText().toString())+Integer.parseInt(child_totalamount.getText().toString())+
                         Integer.parseInt(other_totalamount.getText().toString())));
@@ -370,7 +369,7 @@ public class VoucherSaleFragment extends Fragment {
 
             listViewHolder.tvPrice.setVisibility(View.VISIBLE);
             // The price is prefixed with the element at index 12 of getUserInfo.
-            listViewHolder.tvPrice.setText((String) db.getUserInfo().get(12)+" "+products.Price);
+            listViewHolder.tvPrice.setText(db.getUserInfo().get(12)+" "+products.Price);
             listViewHolder.edTextQuantity.setText(""+products.CartQuantity);
 
             Picasso.with(getActivity())
@@ -415,7 +414,7 @@ public class VoucherSaleFragment extends Fragment {
         }
 
         // Changes the item's cart quantity and recomputes the totals over all items.
-        private void updateQuantity(final int productListIndex, final TextView quantityTextView, final int deltaIncrement,String deno) {
+        private void updateQuantity(final int productListIndex, final TextView quantityTextView, final int deltaIncrement,String price) {
             final OperatorDenomiData product = getItem(productListIndex);
 
             int quantity = 0;
@@ -433,7 +432,7 @@ public class VoucherSaleFragment extends Fragment {
             // Totals are recomputed over all items, not adjusted by the delta. For example, 2 ×
             // "50" plus 1 × "100" gives quantity 3 and net amount 200.0.
             int totcart_quantity = 0;
-            double prodPrice = 0.0;
+            double totalAmount = 0.0;
             for (int i = 0; i < listProducts.size(); i++) {
                 final OperatorDenomiData productTmp = getItem(i);
 
@@ -442,13 +441,13 @@ public class VoucherSaleFragment extends Fragment {
                 // NumberFormatException here.
                 double lineAmount = productTmp.CartQuantity * Float.parseFloat(productTmp.Price);
                 totcart_quantity += quantity;
-                prodPrice += lineAmount;
+                totalAmount += lineAmount;
             }
 
             total_qty_txt.setText("" + totcart_quantity);
             // The net amount is written as a double string such as "200.0". That text is passed
             // unchanged to the print activity as "netAmount".
-            net_amount_txt.setText("" + prodPrice);
+            net_amount_txt.setText("" + totalAmount);
             quantityTextView.setText("" + product.CartQuantity);
 
             if ((listProducts.get(productListIndex).CartQuantity>Integer.parseInt(product.max_order_qty))) {
@@ -456,7 +455,7 @@ public class VoucherSaleFragment extends Fragment {
                 Toast.makeText(getActivity(),"Max Order Limit"+product.max_order_qty,Toast.LENGTH_SHORT).show();
             }
             else{
-                if (!db.VALIDATE_STOCK_OPERATOR(MainActivity.selected_op_id,deno,listProducts.get(productListIndex).CartQuantity+""))
+                if (!db.VALIDATE_STOCK_OPERATOR(MainActivity.selected_op_id,price,listProducts.get(productListIndex).CartQuantity+""))
                 {
                     Toast.makeText(getActivity(),"Not Available",Toast.LENGTH_SHORT).show();
                 }
@@ -476,10 +475,10 @@ public class VoucherSaleFragment extends Fragment {
         for(int i=0;i<db.getOperatorDenominatio(op_id).size();i++)
         {
             try {
-                products.add(new OperatorDenomiData((String) ((List) db.getOperatorDenominatio(op_id).get(i)).get(2),
-                        (String) ((List) db.getOperatorDenominatio(op_id).get(i)).get(3),
-                        (String) ((List) db.getOperatorDenominatio(op_id).get(i)).get(4),
-                        (String) ((List) db.getOperatorDenominatio(op_id).get(i)).get(5)));
+                products.add(new OperatorDenomiData(db.getOperatorDenominatio(op_id).get(i).get(2),
+                        db.getOperatorDenominatio(op_id).get(i).get(3),
+                        db.getOperatorDenominatio(op_id).get(i).get(4),
+                        db.getOperatorDenominatio(op_id).get(i).get(5)));
 
             }
             catch (NumberFormatException ex){
