@@ -165,7 +165,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
         icon = (ImageView) rootView.findViewById(R.id.icon);
 
         TextView currency = (TextView) rootView.findViewById(R.id.currency);
-        currency.setText((String) db.getUserInfo ().get(12));
+        currency.setText(db.getUserInfo ().get(12));
 
         spinner_denomi = (Spinner) rootView.findViewById(R.id.spinner_denomi);
 
@@ -408,8 +408,8 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                                 dialog.cancel();
                             }
                         });
-                        AlertDialog sweetAlertDialog = builder.create();
-                        sweetAlertDialog.show();
+                        AlertDialog dialog = builder.create();
+                        dialog.show();
                     }
                 } else {
                     if (db.isConnectingToInternet(getActivity())) {
@@ -431,8 +431,8 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                             new rechargeTopup().execute(autoCompleteTextView.getText().toString(), et_mobile.getText().toString());
                         }
                     });
-                    AlertDialog sweetAlertDialog = builder.create();
-                    sweetAlertDialog.show();
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
                     } else {
                         bubbleProgressBar.setVisibility(View.VISIBLE);
                         loading_msg.setText(getString(R.string.lbl_hint_please_wait));
@@ -594,20 +594,20 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
 
     public class CustomAdapter extends BaseAdapter {
         Context context;
-        ArrayList<OperatorDenomiData> logos;
+        ArrayList<OperatorDenomiData> denominations;
         LayoutInflater inflter;
 
         private int lastCheckedPosition = -1;
 
-        public CustomAdapter(Context applicationContext, ArrayList<OperatorDenomiData> logos) {
+        public CustomAdapter(Context applicationContext, ArrayList<OperatorDenomiData> denominations) {
             this.context = applicationContext;
-            this.logos = logos;
+            this.denominations = denominations;
             inflter = (LayoutInflater.from(applicationContext));
         }
 
         @Override
         public int getCount() {
-            return logos.size();
+            return denominations.size();
         }
 
         @Override
@@ -629,10 +629,10 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
             ImageView op_logo = (ImageView) view.findViewById(R.id.op_logo);
 
 
-            amt_denomi.setText(logos.get(i).Price);
-            op_stock.setText("Stock\n" + db.getPinsQty(MainActivity.selected_op_id, logos.get(i).Price));
+            amt_denomi.setText(denominations.get(i).Price);
+            op_stock.setText("Stock\n" + db.getPinsQty(MainActivity.selected_op_id, denominations.get(i).Price));
             op_title.setText(MainActivity.selected_op_name);
-            Picasso.with(getActivity()).load(logos.get(i).Imageurl).into(op_logo);
+            Picasso.with(getActivity()).load(denominations.get(i).Imageurl).into(op_logo);
 
             return view;
         }
@@ -773,8 +773,6 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                 String[] mes_arr = messageText.split(",");
                 String status_msg = mes_arr[0];
                 String status = status_msg.split(":")[1];
-                String mesageIdarr = mes_arr[1];
-                mesageIdarr.split(":");
                 String admin_id = mes_arr[2];
                 String tls_id = admin_id.split(":")[1];
                 String opId = mes_arr[3];
@@ -783,12 +781,12 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                 String responseStr = mes_arr[4];
                 String mnoMsg = mes_arr[5];
 
-                boolean status_ress = false;
+                boolean succeeded = false;
 
                 if (status.equals("SUCCESS")) {
-                    status_ress = true;
+                    succeeded = true;
                 } else {
-                    status_ress = false;
+                    succeeded = false;
                 }
 
 
@@ -801,7 +799,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                     in.putExtra("recharge_status_res", status);
                     in.putExtra("from", "topup");
                     in.putExtra("mno_resp", mno_resp);
-                    in.putExtra("rstatus", status_ress);
+                    in.putExtra("rstatus", succeeded);
                     startActivity(in);
                 } else {
                     Intent in = new Intent(getActivity(), UsbPrinterActivity.class);
@@ -813,7 +811,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                     in.putExtra("recharge_status_res", status);
                     in.putExtra("from", "topup");
                     in.putExtra("mno_resp", mno_resp);
-                    in.putExtra("rstatus", status_ress);
+                    in.putExtra("rstatus", succeeded);
                     startActivity(in);
                 }
             }
@@ -856,8 +854,6 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
             String[] mes_arr = otp.split(",");
             String status_msg = mes_arr[0];
             String status = status_msg.split(":")[1];
-            String mesageIdarr = mes_arr[1];
-            mesageIdarr.split(":");
             String admin_id = mes_arr[2];
             String tls_id = admin_id.split(":")[1];
             String opId = mes_arr[3];
@@ -866,12 +862,12 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
             String responseStr = mes_arr[4];
             String mnoMsg = mes_arr[5];
 
-            boolean status_ress = false;
+            boolean succeeded = false;
 
             if (status.equals("SUCCESS")) {
-                status_ress = true;
+                succeeded = true;
             } else {
-                status_ress = false;
+                succeeded = false;
             }
 
             if (db.getPrinterMode().equals("2")) {
@@ -883,7 +879,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                 in.putExtra("recharge_status_res", status);
                 in.putExtra("from", "topup");
                 in.putExtra("mno_resp", mnoMsg);
-                in.putExtra("rstatus", status_ress);
+                in.putExtra("rstatus", succeeded);
                 startActivity(in);
             } else {
                 Intent in = new Intent(getActivity(), MainActivity.getDeviceName().contains("alps T1") ? AlpsT1Printer.class : UsbPrinterActivity.class);
@@ -895,7 +891,7 @@ public class SelectedMNOScreenFirstFragment extends Fragment implements ISlideLi
                 in.putExtra("recharge_status_res", status);
                 in.putExtra("from", "topup");
                 in.putExtra("mno_resp", mnoMsg);
-                in.putExtra("rstatus", status_ress);
+                in.putExtra("rstatus", succeeded);
                 startActivity(in);
             }
         } else {
