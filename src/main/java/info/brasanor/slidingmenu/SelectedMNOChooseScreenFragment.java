@@ -113,7 +113,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
     String TAG="SelectedMNO";
     RecyclerView recyclerView;
     ImageView icon,operator_banner;
-    RecentTopupAdapter checkinsAdapter;
+    RecentTopupAdapter recentTopupAdapter;
     ArrayList<Topup_Modal> details_modal;
     DatabaseHandler db;
     Dialog dialogprint;
@@ -194,9 +194,9 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
         RecyclerView.LayoutManager mLayoutManager = new
                 LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
-        checkinsAdapter=new RecentTopupAdapter(recyclerView,getActivity(),details_modal);
-        recyclerView.setAdapter(checkinsAdapter);
-        checkinsAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+        recentTopupAdapter=new RecentTopupAdapter(recyclerView,getActivity(),details_modal);
+        recyclerView.setAdapter(recentTopupAdapter);
+        recentTopupAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 if(!loadMoreDate){
@@ -229,7 +229,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                 loadMoreDate=false;
                 fromreport=false;
                 details_modal.clear();
-                checkinsAdapter.notifyDataSetChanged();
+                recentTopupAdapter.notifyDataSetChanged();
                 new GetTransactionReport().execute(new String[]{db.getUserInfo().get(1),count+""});
             }
         });
@@ -242,7 +242,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                 loadMoreDate=false;
                 fromreport=true;
                 details_modal.clear();
-                checkinsAdapter.notifyDataSetChanged();
+                recentTopupAdapter.notifyDataSetChanged();
                 new GetPinsReport().execute(new String[]{db.getUserInfo().get(1),count+""});
             }
         });
@@ -549,9 +549,9 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
 
                             BitMatrix bitMatrix = multiFormatWriter.encode(tmobile, BarcodeFormat.QR_CODE, 200, 200);
                             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-                            Bitmap bitmap1 = barcodeEncoder.createBitmap(bitMatrix);
-                            if (bitmap1 != null) {
-                                byte[] command = PrinterImageUtil.toPrinterBytes(bitmap1);
+                            Bitmap qrBitmap = barcodeEncoder.createBitmap(bitMatrix);
+                            if (qrBitmap != null) {
+                                byte[] command = PrinterImageUtil.toPrinterBytes(qrBitmap);
                                 outputStream.write(printCenter);
                                 outputStream.write(command);
                             } else {
@@ -971,8 +971,8 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
 
                                         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
                                         try {
-                                            String srr=MCrypt.bytesToHex(mCrypt.encrypt("V|"+newJsonobject.getString("pin_number")));
-                                            BitMatrix bitMatrix = multiFormatWriter.encode(srr, BarcodeFormat.QR_CODE, 200, 200);
+                                            String qrText=MCrypt.bytesToHex(mCrypt.encrypt("V|"+newJsonobject.getString("pin_number")));
+                                            BitMatrix bitMatrix = multiFormatWriter.encode(qrText, BarcodeFormat.QR_CODE, 200, 200);
                                             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                                             Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
                                             if (bitmap != null) {
@@ -1033,8 +1033,8 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                                     try {
                                         String val = "V|"+newJsonobject.getString("pin_number");
                                         byte[] enc = mCrypt.encrypt(val);
-                                        String srr= MCrypt.bytesToHex(enc);
-                                        printVoucherdata(printContent,srr,date_time,retailerData,pinsData,trnDetails);
+                                        String qrText= MCrypt.bytesToHex(enc);
+                                        printVoucherdata(printContent,qrText,date_time,retailerData,pinsData,trnDetails);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1128,11 +1128,11 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                                         try {
                                             BitMatrix bitMatrix = multiFormatWriter.encode(QRcode, BarcodeFormat.QR_CODE, 200, 200);
                                             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-                                            Bitmap bitmap1 = barcodeEncoder.createBitmap(bitMatrix);
-                                            if (bitmap1 != null) {
+                                            Bitmap qrBitmap = barcodeEncoder.createBitmap(bitMatrix);
+                                            if (qrBitmap != null) {
                                                 mUsbThermalPrinter.setGray(printGray);
                                                 mUsbThermalPrinter.setAlgin(UsbThermalPrinter.ALGIN_MIDDLE);
-                                                mUsbThermalPrinter.printLogo(bitmap1,false);
+                                                mUsbThermalPrinter.printLogo(qrBitmap,false);
                                             } else {
                                                 Log.e("Print Photo error", "the file isn't exists");
                                             }
@@ -1211,17 +1211,17 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                                 String time=document.getElementsByTagName("USEDTIME").item(i).getTextContent();
                                 String status=document.getElementsByTagName("STATUS").item(i).getTextContent();
                                 String value=document.getElementsByTagName("FACEVALUE").item(i).getTextContent();
-                                String pin=document.getElementsByTagName("SERIALNO").item(i).getTextContent();
+                                String serialNo=document.getElementsByTagName("SERIALNO").item(i).getTextContent();
                                 String reprint=document.getElementsByTagName("REPRINT_OPTION").item(i).getTextContent();
-                                String reocid=document.getElementsByTagName("RECORDID").item(i).getTextContent();
+                                String recordId=document.getElementsByTagName("RECORDID").item(i).getTextContent();
                                 String otpmobile=document.getElementsByTagName("OTP_ON_MOBILE").item(i).getTextContent();
 
-                                Topup_Modal modal=new Topup_Modal(pin,value,status,time,"Pins",reprint,reocid,otpmobile);
+                                Topup_Modal modal=new Topup_Modal(serialNo,value,status,time,"Pins",reprint,recordId,otpmobile);
                                 details_modal.add(modal);
                             }
                             if(details_modal.size()>0){
-                                checkinsAdapter.notifyDataSetChanged();
-                                checkinsAdapter.setLoaded();
+                                recentTopupAdapter.notifyDataSetChanged();
+                                recentTopupAdapter.setLoaded();
                             }
                         } else {
                             loadMoreDate=true;
@@ -1268,16 +1268,16 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                                 String time=document.getElementsByTagName("UPDATEDTIME").item(i).getTextContent();
                                 String status=document.getElementsByTagName("STATUS").item(i).getTextContent();
                                 String value=document.getElementsByTagName("AMOUNT").item(i).getTextContent();
-                                String pin=document.getElementsByTagName("RELOADNO").item(i).getTextContent();
+                                String mobile=document.getElementsByTagName("RELOADNO").item(i).getTextContent();
                                 String dtxnId=document.getElementsByTagName("DTTXNID").item(i).getTextContent();
                                 String optxnId=document.getElementsByTagName("OPRTXNID").item(i).getTextContent();
 
-                                Topup_Modal modal=new Topup_Modal(pin,value,status,time,"topup",dtxnId,optxnId,"");
+                                Topup_Modal modal=new Topup_Modal(mobile,value,status,time,"topup",dtxnId,optxnId,"");
                                 details_modal.add(modal);
                             }
                             if(details_modal.size()>0){
-                                checkinsAdapter.notifyDataSetChanged();
-                                checkinsAdapter.setLoaded();
+                                recentTopupAdapter.notifyDataSetChanged();
+                                recentTopupAdapter.setLoaded();
                             }
                         } else {
                             loadMoreDate=true;
