@@ -80,7 +80,7 @@ public class TicketSale2Fragment extends Fragment {
         );
 
         TextView firm_name=(TextView)v.findViewById(R.id.firm_name);
-        firm_name.setText((String)db.getUserInfo().get(7));
+        firm_name.setText(db.getUserInfo().get(7));
 
         RecyclerView recyclerView;
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
@@ -163,10 +163,10 @@ public class TicketSale2Fragment extends Fragment {
                 builder.setPositiveButton("Ok",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String MESSAGE = (String)db.getConfigData().get(0).get(6)+" "+db.randomAlphaNumeric();
+                                String message = db.getConfigData().get(0).get(6)+" "+db.randomAlphaNumeric();
                                 String encryptedMsg = null;
                                 try {
-                                    encryptedMsg = mCrypt.bytesToHex(mCrypt.encrypt(MESSAGE));
+                                    encryptedMsg = mCrypt.bytesToHex(mCrypt.encrypt(message));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -204,10 +204,10 @@ public class TicketSale2Fragment extends Fragment {
                         JSONArray j_array = new JSONArray(response);
 
                         JSONObject js = j_array.getJSONObject(0);
-                        response = (String) js.getString("RESPONSE");
+                        response = js.getString("RESPONSE");
                         if (response.equals("true")) {
-                            String x = js.getString("RESPONSE_MSG").toString();
-                            db.setCreditBalance(x);
+                            String balance = js.getString("RESPONSE_MSG");
+                            db.setCreditBalance(balance);
                             window_name.setText("" + (db.getcreditlimit().equals("") ? "0.0" : db.getcreditlimit() + " " + db.getUserInfo().get(12)));
 
                         }
