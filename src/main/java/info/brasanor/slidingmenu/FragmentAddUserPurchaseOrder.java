@@ -180,42 +180,42 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 		// denomination h. checkValid() and save() index getjsonData() by view position and rely on
 		// this alignment.
 		for (int g = 0; g < OperatorList.size(); g++) {
-			ViewGroup detail_add = (ViewGroup) LayoutInflater.from(
+			ViewGroup operatorRow = (ViewGroup) LayoutInflater.from(
 					getActivity()).inflate(
 					R.layout.row_add_user_purchase_order, container2, false);
-			TextView TotalQuantityTitle = ((TextView) detail_add
+			TextView TotalQuantityTitle = ((TextView) operatorRow
 					.findViewById(R.id.TotalQuantityTitle));
-			TextView CommissionTitle = ((TextView) detail_add
+			TextView CommissionTitle = ((TextView) operatorRow
 					.findViewById(R.id.CommissionTitle));
-			TextView GrandTotalAmountOfOptTitle = ((TextView) detail_add
+			TextView GrandTotalAmountOfOptTitle = ((TextView) operatorRow
 					.findViewById(R.id.GrandTotalAmountOfOptTitle));
 			TotalQuantityTitle.setText(getString(R.string.lbl_info_total_qty));
 			CommissionTitle.setText(getString(R.string.lbl_info_commission_rec));
 			GrandTotalAmountOfOptTitle.setText(getString(R.string.lbl_info_grand_total_amount));
 
 
-			final TextView operator = ((TextView) detail_add
+			final TextView operator = ((TextView) operatorRow
 					.findViewById(R.id.operator));
-			ImageView hide = ((ImageView) detail_add.findViewById(R.id.hide));
-			final LinearLayout tabhide1 = (LinearLayout) detail_add
+			ImageView hide = ((ImageView) operatorRow.findViewById(R.id.hide));
+			final LinearLayout tabhide1 = (LinearLayout) operatorRow
 					.findViewById(R.id.tabhide1);
-			final TextView grand_total_no_of_e_pin = (TextView) detail_add
+			final TextView grand_total_no_of_e_pin = (TextView) operatorRow
 					.findViewById(R.id.grand_total_no_of_e_pin);
-			final TextView grand_total_t_amt = (TextView) detail_add
+			final TextView grand_total_t_amt = (TextView) operatorRow
 					.findViewById(R.id.grand_total_t_amt);
-			final TextView commission = ((TextView) detail_add
+			final TextView commission = ((TextView) operatorRow
 					.findViewById(R.id.commission));
-			final TextView Grand_total_amountPOS = ((TextView) detail_add
+			final TextView Grand_total_amountPOS = ((TextView) operatorRow
 					.findViewById(R.id.Grand_total_amount));
 
 			// This per-operator list of denomination rows shadows the page-level container4 field.
 			// total(), checkValid() and save() find it again by the same id inside each operator
 			// row.
-			final LinearLayout container4 = (LinearLayout) detail_add
+			final LinearLayout container4 = (LinearLayout) operatorRow
 					.findViewById(R.id.container4);
 			operator.setText(OperatorList.get(g).get(0).get(0).get(2));
 			commission.setText(OperatorList.get(g).get(0).get(0).get(1));
-			RelativeLayout Tab1 = ((RelativeLayout) detail_add
+			RelativeLayout Tab1 = ((RelativeLayout) operatorRow
 					.findViewById(R.id.Tab1));
 			// Only the first operator starts expanded, and tapping an operator's tab toggles its
 			// rows.
@@ -233,17 +233,17 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 				}
 			});
 			for (int h = 0; h < OperatorList.get(g).get(1).size(); h++) {
-				ViewGroup detail_add1 = (ViewGroup) LayoutInflater.from(
+				ViewGroup denominationRow = (ViewGroup) LayoutInflater.from(
 						getActivity()).inflate(
 						R.layout.subrow_add_user_purchase_order, container4,
 						false);
-				final TextView s_no = ((TextView) detail_add1
+				final TextView s_no = ((TextView) denominationRow
 						.findViewById(R.id.s_no));
-				final TextView denomi = ((TextView) detail_add1
+				final TextView denomi = ((TextView) denominationRow
 						.findViewById(R.id.denomi));
-				final EditText no_of_e_pin = ((EditText) detail_add1
+				final EditText no_of_e_pin = ((EditText) denominationRow
 						.findViewById(R.id.no_of_e_pin));
-				final TextView totle_amt = ((TextView) detail_add1
+				final TextView totle_amt = ((TextView) denominationRow
 						.findViewById(R.id.totle_amt));
 
 				// Serial numbers are shown starting from 1.
@@ -284,9 +284,9 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 					}
 				});
 
-				container4.addView(detail_add1, container4.getChildCount());
+				container4.addView(denominationRow, container4.getChildCount());
 			}
-			container2.addView(detail_add, container2.getChildCount());
+			container2.addView(operatorRow, container2.getChildCount());
 		}
 		MainActivity.waiting.setVisibility(View.GONE);
 		OperatorList.clear();
