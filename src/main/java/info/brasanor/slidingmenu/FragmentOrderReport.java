@@ -181,8 +181,8 @@ public class FragmentOrderReport extends Fragment {
         downlineuserspinner.setAdapter(downuserdata);
         downlineuserspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                if (arg2 > 0) {
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                if (position > 0) {
                     if (db.getUserOrder().size() > 0) {
                         userOrderData.clear();//remove all the above values
                         for (int i = 0; i < db.getUserOrder().size(); i++) {
