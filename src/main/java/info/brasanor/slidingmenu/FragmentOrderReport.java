@@ -262,29 +262,29 @@ public class FragmentOrderReport extends Fragment {
             MainActivity.waiting.setVisibility(View.GONE);
             for (int i = 0; i < userOrderData.size(); i++) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
-                final ViewGroup appTypeItem = (ViewGroup) inflater.inflate(R.layout.row_order_report, container1, false);
-                ((TextView) appTypeItem.findViewById(R.id.s_no)).setText((i + 1) + "");
-                final RelativeLayout userreqAction = ((RelativeLayout) appTypeItem.findViewById(R.id.userreqAction));
-                final RelativeLayout downloadorderview = ((RelativeLayout) appTypeItem.findViewById(R.id.downloadorderview));
-                ((TextView) appTypeItem.findViewById(R.id.R_id)).setText(db.getCustomerusername(db.getUserOrderAll(userOrderData.get(i).get(0), userOrderData.get(i).get(2)).get(0).get(1)).get(2));
-                ((TextView) appTypeItem.findViewById(R.id.order_no)).setText(userOrderData.get(i).get(2));
-                ((TextView) appTypeItem.findViewById(R.id.Total_amt)).setText(userOrderData.get(i).get(3));
-                ((TextView) appTypeItem.findViewById(R.id.net_amt)).setText(userOrderData.get(i).get(4));
-                ((TextView) appTypeItem.findViewById(R.id.collected_amt)).setText(userOrderData.get(i).get(5));
-                ((TextView) appTypeItem.findViewById(R.id.pending_amt)).setText(userOrderData.get(i).get(6));
-                ((TextView) appTypeItem.findViewById(R.id.created)).setText(userOrderData.get(i).get(20));
-                ((TextView) appTypeItem.findViewById(R.id.order_id_web)).setText(userOrderData.get(i).get(21));
+                final ViewGroup orderRow = (ViewGroup) inflater.inflate(R.layout.row_order_report, container1, false);
+                ((TextView) orderRow.findViewById(R.id.s_no)).setText((i + 1) + "");
+                final RelativeLayout userreqAction = ((RelativeLayout) orderRow.findViewById(R.id.userreqAction));
+                final RelativeLayout downloadorderview = ((RelativeLayout) orderRow.findViewById(R.id.downloadorderview));
+                ((TextView) orderRow.findViewById(R.id.R_id)).setText(db.getCustomerusername(db.getUserOrderAll(userOrderData.get(i).get(0), userOrderData.get(i).get(2)).get(0).get(1)).get(2));
+                ((TextView) orderRow.findViewById(R.id.order_no)).setText(userOrderData.get(i).get(2));
+                ((TextView) orderRow.findViewById(R.id.Total_amt)).setText(userOrderData.get(i).get(3));
+                ((TextView) orderRow.findViewById(R.id.net_amt)).setText(userOrderData.get(i).get(4));
+                ((TextView) orderRow.findViewById(R.id.collected_amt)).setText(userOrderData.get(i).get(5));
+                ((TextView) orderRow.findViewById(R.id.pending_amt)).setText(userOrderData.get(i).get(6));
+                ((TextView) orderRow.findViewById(R.id.created)).setText(userOrderData.get(i).get(20));
+                ((TextView) orderRow.findViewById(R.id.order_id_web)).setText(userOrderData.get(i).get(21));
 
                 if (userOrderData.get(i).get(18).equals("Installed")) {
-                    ((TextView) appTypeItem.findViewById(R.id.download)).setVisibility(View.GONE);
+                    ((TextView) orderRow.findViewById(R.id.download)).setVisibility(View.GONE);
                 } else {
                     if (userOrderData.get(i).get(1).equals(db.getUserInfo().get(1))) {
-                        ((TextView) appTypeItem.findViewById(R.id.download)).setVisibility(View.VISIBLE);
+                        ((TextView) orderRow.findViewById(R.id.download)).setVisibility(View.VISIBLE);
                     }
                 }
 
                 final int finalI = i;
-                ((TextView) appTypeItem.findViewById(R.id.row_syncronize)).setOnClickListener(
+                ((TextView) orderRow.findViewById(R.id.row_syncronize)).setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -316,7 +316,7 @@ public class FragmentOrderReport extends Fragment {
                             }
                         }
                 );
-                ((TextView) appTypeItem.findViewById(R.id.download)).setOnClickListener(
+                ((TextView) orderRow.findViewById(R.id.download)).setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -327,8 +327,8 @@ public class FragmentOrderReport extends Fragment {
                 );
                 Log.d("Status.....", userOrderData.get(i).get(9).toLowerCase());
                 if (userOrderData.get(i).get(9).toLowerCase().equals("p")) {
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setTextColor(Color.parseColor("#ff963B"));
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setText("Pending");
+                    ((TextView) orderRow.findViewById(R.id.status)).setTextColor(Color.parseColor("#ff963B"));
+                    ((TextView) orderRow.findViewById(R.id.status)).setText("Pending");
 
                     if (!db.getUserInfo().get(2).equals(db.getCustomerusername(db.getUserOrderAll(userOrderData.get(i).get(0), userOrderData.get(i).get(2)).get(0).get(1)).get(2))) {
 
@@ -341,21 +341,21 @@ public class FragmentOrderReport extends Fragment {
                     }
 
                 } else if (userOrderData.get(i).get(9).toLowerCase().equals("not received")) {
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setTextColor(Color.parseColor("#000000"));
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setText("Not Received");
+                    ((TextView) orderRow.findViewById(R.id.status)).setTextColor(Color.parseColor("#000000"));
+                    ((TextView) orderRow.findViewById(R.id.status)).setText("Not Received");
                 } else if (userOrderData.get(i).get(9).toLowerCase().equals("a")) {
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setTextColor(Color.parseColor("#515E18"));
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setText("Approved");
+                    ((TextView) orderRow.findViewById(R.id.status)).setTextColor(Color.parseColor("#515E18"));
+                    ((TextView) orderRow.findViewById(R.id.status)).setText("Approved");
                     downloadorderview.setVisibility(View.VISIBLE);
                 } else if (userOrderData.get(i).get(9).toLowerCase().equals("w")) {
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setTextColor(Color.parseColor("#000000"));
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setText("Waiting");
+                    ((TextView) orderRow.findViewById(R.id.status)).setTextColor(Color.parseColor("#000000"));
+                    ((TextView) orderRow.findViewById(R.id.status)).setText("Waiting");
                 } else if (userOrderData.get(i).get(9).toLowerCase().equals("d")) {
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setTextColor(Color.parseColor("#ff0000"));
-                    ((TextView) appTypeItem.findViewById(R.id.status)).setText("Rejected");
+                    ((TextView) orderRow.findViewById(R.id.status)).setTextColor(Color.parseColor("#ff0000"));
+                    ((TextView) orderRow.findViewById(R.id.status)).setText("Rejected");
                 }
 
-                ((TextView) appTypeItem.findViewById(R.id.view_report)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) orderRow.findViewById(R.id.view_report)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -369,14 +369,14 @@ public class FragmentOrderReport extends Fragment {
                     }
                 });
 
-                ((TextView) appTypeItem.findViewById(R.id.takeaction)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) orderRow.findViewById(R.id.takeaction)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
                         fundAction(getActivity(), userOrderData.get(finalI).get(2), userOrderData.get(finalI).get(21));
                     }
                 });
-                container1.addView(appTypeItem, container1.getChildCount());
+                container1.addView(orderRow, container1.getChildCount());
             }
         } catch (Exception e) {
             e.printStackTrace();
