@@ -649,15 +649,15 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
         private Context context;
         private static final int TYPE_HEAD= 0;
         private static final int TYPE_LIST= 1;
-        private ArrayList<Topup_Modal> storeModels;
+        private ArrayList<Topup_Modal> reportRows;
 
         public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
             this.onLoadMoreListener = onLoadMoreListener;
         }
 
-        public RecentTopupAdapter(RecyclerView recyclerView, Context context, ArrayList<Topup_Modal> storeModels) {
+        public RecentTopupAdapter(RecyclerView recyclerView, Context context, ArrayList<Topup_Modal> reportRows) {
             this.context = context;
-            this.storeModels = storeModels;
+            this.reportRows = reportRows;
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView
                     .getLayoutManager();
 
@@ -711,15 +711,15 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                     holder.viewHolder.setBackgroundColor(Color.parseColor("#00000000"));
                 }
 
-                holder.res_sno.setText(storeModels.get(holder.getAdapterPosition()).creted);
-                holder.res_mobile.setText(storeModels.get(holder.getAdapterPosition()).mobile);
-                holder.res_amount.setText(storeModels.get(holder.getAdapterPosition()).amount);
-                if(storeModels.get(holder.getAdapterPosition()).reportTpye.equals("topup")) {
-                    holder.res_status.setText(storeModels.get(holder.getAdapterPosition()).status);
-                    if (storeModels.get(holder.getAdapterPosition()).status.equals("Fail")) {
+                holder.res_sno.setText(reportRows.get(holder.getAdapterPosition()).creted);
+                holder.res_mobile.setText(reportRows.get(holder.getAdapterPosition()).mobile);
+                holder.res_amount.setText(reportRows.get(holder.getAdapterPosition()).amount);
+                if(reportRows.get(holder.getAdapterPosition()).reportTpye.equals("topup")) {
+                    holder.res_status.setText(reportRows.get(holder.getAdapterPosition()).status);
+                    if (reportRows.get(holder.getAdapterPosition()).status.equals("Fail")) {
                         holder.print_btn.setVisibility(View.GONE);
                         holder.res_status.setTextColor(context.getResources().getColor(R.color.red));
-                    } else if (storeModels.get(holder.getAdapterPosition()).status.equals("Success")) {
+                    } else if (reportRows.get(holder.getAdapterPosition()).status.equals("Success")) {
                         holder.res_status.setTextColor(context.getResources().getColor(R.color.green));
                         holder.print_btn.setVisibility(View.VISIBLE);
                     } else {
@@ -727,15 +727,15 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                         holder.res_status.setTextColor(context.getResources().getColor(R.color.Orange));
                     }
                 }else{
-                    holder.res_status.setText(storeModels.get(holder.getAdapterPosition()).status);
-                    if (storeModels.get(holder.getAdapterPosition()).status.equals("Used")) {
+                    holder.res_status.setText(reportRows.get(holder.getAdapterPosition()).status);
+                    if (reportRows.get(holder.getAdapterPosition()).status.equals("Used")) {
                         holder.res_status.setTextColor(context.getResources().getColor(R.color.red));
-                    } else if (storeModels.get(holder.getAdapterPosition()).status.equals("Assigned")) {
+                    } else if (reportRows.get(holder.getAdapterPosition()).status.equals("Assigned")) {
                         holder.res_status.setTextColor(context.getResources().getColor(R.color.green));
                     } else {
                         holder.res_status.setTextColor(context.getResources().getColor(R.color.Orange));
                     }
-                    if(storeModels.get(holder.getAdapterPosition()).reprint_option.equals("1")){
+                    if(reportRows.get(holder.getAdapterPosition()).reprint_option.equals("1")){
                         holder.print_btn.setVisibility(View.VISIBLE);
                     }else{
                         holder.print_btn.setVisibility(View.GONE);
@@ -748,25 +748,25 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                     public void onClick(View v) {
 
                         if(db.getPrinterMode().equals("2")){
-                            topUpPrint(storeModels.get(holder.getAdapterPosition()).reportTpye,storeModels.get(holder.getAdapterPosition()).creted,storeModels.get(holder.getAdapterPosition()).mobile,storeModels.get(holder.getAdapterPosition()).amount,storeModels.get(holder.getAdapterPosition()).record_id,storeModels.get(holder.getAdapterPosition()).otp_mobile,storeModels.get(holder.getAdapterPosition()).reprint_option,storeModels.get(holder.getAdapterPosition()).record_id);
+                            topUpPrint(reportRows.get(holder.getAdapterPosition()).reportTpye,reportRows.get(holder.getAdapterPosition()).creted,reportRows.get(holder.getAdapterPosition()).mobile,reportRows.get(holder.getAdapterPosition()).amount,reportRows.get(holder.getAdapterPosition()).record_id,reportRows.get(holder.getAdapterPosition()).otp_mobile,reportRows.get(holder.getAdapterPosition()).reprint_option,reportRows.get(holder.getAdapterPosition()).record_id);
                         }else {
-                            if (storeModels.get(holder.getAdapterPosition()).reportTpye.equals("topup")) {
+                            if (reportRows.get(holder.getAdapterPosition()).reportTpye.equals("topup")) {
                                 try {
                                     printContent ="";
-                                    String[] date = (storeModels.get(holder.getAdapterPosition()).creted).split("\\s+");
+                                    String[] date = (reportRows.get(holder.getAdapterPosition()).creted).split("\\s+");
                                     String dateStr=date[0]+"             "+ date[1]+"\n";
                                     String retailerData="\n"+ db.getUserInfo().get(6)+"\n"+ db.getUserInfo().get(14)+"\n"+ db.getUserInfo().get(10)+"\n-------------------------\n                   E-TOPUP\n";
 
-                                    String pinsData="**** "+ db.getUserInfo().get(12).toUpperCase()+" "+ storeModels.get(holder.getAdapterPosition()).amount+" ****\n\nMobile No. "+ storeModels.get(holder.getAdapterPosition()).mobile;
+                                    String pinsData="**** "+ db.getUserInfo().get(12).toUpperCase()+" "+ reportRows.get(holder.getAdapterPosition()).amount+" ****\n\nMobile No. "+ reportRows.get(holder.getAdapterPosition()).mobile;
 
                                     String trnDetails="-------------------------\nRecharge Successful\n-------------------------\n";
-                                    trnDetails=trnDetails+"OPTxID: "+storeModels.get(holder.getAdapterPosition()).record_id+"\n";
-                                    trnDetails=trnDetails+"DTxID: "+storeModels.get(holder.getAdapterPosition()).reprint_option+"\n";
+                                    trnDetails=trnDetails+"OPTxID: "+reportRows.get(holder.getAdapterPosition()).record_id+"\n";
+                                    trnDetails=trnDetails+"DTxID: "+reportRows.get(holder.getAdapterPosition()).reprint_option+"\n";
                                     trnDetails=trnDetails+"DevID: "+ db.deviceId()+"\n";
                                     trnDetails=trnDetails+"-------------------------";
                                     printContent ="";
                                     try {
-                                        String val="T|"+storeModels.get(holder.getAdapterPosition()).mobile;
+                                        String val="T|"+reportRows.get(holder.getAdapterPosition()).mobile;
                                         byte[] enc = mCrypt.encrypt(val);
                                         String topup_string_to_print=MCrypt.bytesToHex(enc);
                                         SelectedMNOChooseScreenFragment.this.printVoucherdata(printContent,topup_string_to_print,dateStr,retailerData,pinsData,trnDetails);
@@ -777,7 +777,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
                                     Log.e("MainActivity", "Exe ", e);
                                 }
                             }else{
-                                printRequestDialog(storeModels.get(holder.getAdapterPosition()).record_id,storeModels.get(holder.getAdapterPosition()).otp_mobile);
+                                printRequestDialog(reportRows.get(holder.getAdapterPosition()).record_id,reportRows.get(holder.getAdapterPosition()).otp_mobile);
                             }
                         }
                     }
@@ -787,7 +787,7 @@ public class SelectedMNOChooseScreenFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            return storeModels.size();
+            return reportRows.size();
         }
 
         public void setLoaded() {
