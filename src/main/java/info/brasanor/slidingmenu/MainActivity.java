@@ -856,8 +856,8 @@ public class MainActivity extends AppCompatActivity
 		protected String doInBackground(String... params) {
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("ref", "1460837852");
-			ConnectionBuilder ruc = new ConnectionBuilder();
-			respo = ruc.methodGet(db.GET_PINS + db.getUserInfo().get(9));
+			ConnectionBuilder connection = new ConnectionBuilder();
+			respo = connection.methodGet(db.GET_PINS + db.getUserInfo().get(9));
 			return null;
 		}
 
@@ -870,11 +870,11 @@ public class MainActivity extends AppCompatActivity
 					try {
 						JSONArray jarr = new JSONArray(respo);
 						JSONObject jObject = jarr.getJSONObject(0);
-						JSONArray ometh = jObject.getJSONArray("ORDER");
+						JSONArray orders = jObject.getJSONArray("ORDER");
 
-						for (int k = 0; k < ometh.length(); k++) {
+						for (int k = 0; k < orders.length(); k++) {
 
-							JSONObject obj = ometh.getJSONObject(k);
+							JSONObject obj = orders.getJSONObject(k);
 							if (obj.getString("RESPONSE").equals("false")) {
 								Toast.makeText(getApplicationContext(), jObject.getString("RESPONSE_MSG"), Toast.LENGTH_SHORT).show();
 								return;
@@ -980,13 +980,13 @@ public class MainActivity extends AppCompatActivity
 					output += line[0] + " " + line[1] + " " + line[2] + "\n";
 
 					try {
-						String pins = new String(mCrypt.decrypt(line[1].trim()));
-						String serial = new String(mCrypt.decrypt(line[2].trim()));
+						String serialNumber = new String(mCrypt.decrypt(line[1].trim()));
+						String pinNumber = new String(mCrypt.decrypt(line[2].trim()));
 						String printPin = new String(mCrypt.decrypt(line[7].trim()));
 
 						values.put("pinid", line[0].trim());
-						values.put("serial_number", pins);
-						values.put("pin_number", serial);
+						values.put("serial_number", serialNumber);
+						values.put("pin_number", pinNumber);
 						values.put("amount", line[3].trim());
 						values.put("opid", line[4].trim());
 						values.put("status", "fresh");
@@ -1039,10 +1039,10 @@ public class MainActivity extends AppCompatActivity
 				String[] line = result.get(i);
 				output += line[0] + " " + line[1] + " " + line[2] + "\n";
 				try {
-					String pins = new String(mCrypt.decrypt(line[1].trim()));
-					String serial = new String(mCrypt.decrypt(line[2].trim()));
+					String serialNumber = new String(mCrypt.decrypt(line[1].trim()));
+					String pinNumber = new String(mCrypt.decrypt(line[2].trim()));
 					String printPin = new String(mCrypt.decrypt(line[7].trim()));
-					db.setPins(line[0].trim(), pins, serial, line[3].trim(), line[4].trim(), "fresh", line[5].trim(), line[6].trim(), printPin);
+					db.setPins(line[0].trim(), serialNumber, pinNumber, line[3].trim(), line[4].trim(), "fresh", line[5].trim(), line[6].trim(), printPin);
 					count = count + 1;
 
 				} catch (Exception e) {
@@ -1075,8 +1075,8 @@ public class MainActivity extends AppCompatActivity
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("ref", "1460837852");
 			order_status=params[0];
-			ConnectionBuilder ruc = new ConnectionBuilder();
-			respo = ruc.methodGet(db.UPDATE_PINS_ORDER_STATUS + db.getUserInfo().get(9) + "&oid="+ORDER_ID+"&osts="+params[0]);
+			ConnectionBuilder connection = new ConnectionBuilder();
+			respo = connection.methodGet(db.UPDATE_PINS_ORDER_STATUS + db.getUserInfo().get(9) + "&oid="+ORDER_ID+"&osts="+params[0]);
 
 			return null;
 		}
@@ -1129,7 +1129,6 @@ public class MainActivity extends AppCompatActivity
 			try {
 				JSONArray jarr = new JSONArray(respo);
 				JSONObject jObject = jarr.getJSONObject(0);
-				String retstatus = jObject.getString("RESPONSE");
 				if (jObject.getString("RESPONSE").equals("true")) {
 					String bal_msg = jObject.getString("RESPONSE_MSG");
 
@@ -1204,8 +1203,8 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground(String... params) {
 
-			ConnectionBuilder ruc = new ConnectionBuilder();
-			respo = ruc.methodPost(params[0], Collections.singletonMap("pass", db.getUserInfo().get(11)));
+			ConnectionBuilder connection = new ConnectionBuilder();
+			respo = connection.methodPost(params[0], Collections.singletonMap("pass", db.getUserInfo().get(11)));
 
 			return null;
 		}
@@ -1266,8 +1265,8 @@ public class MainActivity extends AppCompatActivity
 			data.put("poskey", db.getUserInfo().get(9));
 			data.put("string", params[0]);
 
-			ConnectionBuilder ruc = new ConnectionBuilder();
-			respo = ruc.methodPost(db.UPDATE_PINS_STATUS,data);
+			ConnectionBuilder connection = new ConnectionBuilder();
+			respo = connection.methodPost(db.UPDATE_PINS_STATUS,data);
 			return null;
 		}
 
@@ -1285,10 +1284,10 @@ public class MainActivity extends AppCompatActivity
 							Toast.makeText(getApplicationContext(), jObject.getString("RESPONSE_MSG"), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						List<String> status = db.getUsedPinSerialList();
-						if (status.size() > 0) {
-							for (int i = 0; i < status.size(); i++) {
-								db.deleteSoldPin(status.get(i));
+						List<String> usedSerials = db.getUsedPinSerialList();
+						if (usedSerials.size() > 0) {
+							for (int i = 0; i < usedSerials.size(); i++) {
+								db.deleteSoldPin(usedSerials.get(i));
 							}
 						}
 
