@@ -66,23 +66,23 @@ public class SyncronizeData {
 	}
 
 	// sync User Details................................
-	public boolean sycnUserDetail(final String response, String pass) {
+	public boolean sycnUserDetail(final String url, String pass) {
 
 		String res_msg = "";
 		boolean res = false;
-		final String msg;
+		final String uid;
 
 		try {
 			String RESPONSE_STATUS = "";
 			String response_data = null;
 
 
-			msg = "Uid=" + DatabaseHandler.createRandomInteger(START, END, random);
+			uid = "Uid=" + DatabaseHandler.createRandomInteger(START, END, random);
 
 
 
 			response_data = new JSONParser().execute("post",
-					(response + "&" + msg), "pass", pass).get();
+					(url + "&" + uid), "pass", pass).get();
 
 
 			if (response_data != null) {
@@ -169,12 +169,12 @@ public class SyncronizeData {
 	// ---------------------------------------------------------get
 	// operator
 	// data----------------------------------------------------------------
-	public void sycnUserOeratorDenomi(final String time_zero) {
+	public void sycnUserOeratorDenomi(final String url) {
 
 		String response_data = null;
 
 		try {
-			response_data = new JSONParser().execute("post", time_zero).get();
+			response_data = new JSONParser().execute("post", url).get();
 
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -199,26 +199,26 @@ public class SyncronizeData {
 
 						JSONObject user_details = response_result
 								.getJSONObject(i);
-						JSONObject operator_details = user_details
+						JSONObject user = user_details
 								.getJSONObject("User");
 						List<String> customer_info = new ArrayList<String>();
-						customer_info.add(operator_details.getString("id"));
-						customer_info.add(operator_details
+						customer_info.add(user.getString("id"));
+						customer_info.add(user
 								.getString("username"));
-						customer_info.add(operator_details.getString("name"));
+						customer_info.add(user.getString("name"));
 						customer_info
-								.add(operator_details.getString("firm_name"));
-						customer_info.add(operator_details.getString("mobile"));
-						customer_info.add(operator_details.getString("email"));
-						customer_info.add(operator_details
+								.add(user.getString("firm_name"));
+						customer_info.add(user.getString("mobile"));
+						customer_info.add(user.getString("email"));
+						customer_info.add(user
 								.getString("pos_key"));
 						customer_info
-								.add(operator_details
+								.add(user
 										.getString("membership_plan_id"));
 						db.setCustomerInfo(customer_info);
 
 						List<String> opr_info = new ArrayList<String>();
-						opr_info.add(operator_details.getString("id"));
+						opr_info.add(user.getString("id"));
 						opr_info.add("" + user_details.getJSONArray("Operator"));
 						db.setOperator(opr_info);
 
@@ -235,11 +235,11 @@ public class SyncronizeData {
 	// set balance/////////////////////////
 
 	// sync User Balance....................
-	public void sycnUserBalance(final String time_zero) {
+	public void sycnUserBalance(final String url) {
 		String response_data = null;
 
 		try {
-			response_data = new JSONParser().execute("post", time_zero, "pass", db.getUserInfo().get(11)).get();
+			response_data = new JSONParser().execute("post", url, "pass", db.getUserInfo().get(11)).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -273,9 +273,9 @@ public class SyncronizeData {
 	/**
 	 * Registers the POS key and, once it is accepted, syncs the user's data.
 	 * 
-	 * @param response POS key request URL
+	 * @param url POS key request URL
 	 */
-	public boolean sycnUserPOSKey(String response) {
+	public boolean sycnUserPOSKey(String url) {
 		String posStr = "";
 		SharedPreferences sharedpreferences = _activity
 				.getSharedPreferences("POS_PREF", Context.MODE_PRIVATE);
@@ -287,7 +287,7 @@ public class SyncronizeData {
 
 		String response_data = null;
 		try {
-			response_data = new JSONParser().execute("post", response, "pass", db.getUserInfo().get(11)).get();
+			response_data = new JSONParser().execute("post", url, "pass", db.getUserInfo().get(11)).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -418,13 +418,13 @@ public class SyncronizeData {
 
 	// get vmn
 	// ---------------------------------------------------------------------------------------------------
-	public void sycnUserVmn(final String time_zero) {
+	public void sycnUserVmn(final String url) {
 
 		String response_data = null;
 
 		try {
 			response_data = new JSONParser().execute("get",
-					time_zero + "?" + "Uid="
+					url + "?" + "Uid="
 							+ DatabaseHandler.createRandomInteger(START, END, random))
 					.get();
 		} catch (InterruptedException e) {
@@ -506,22 +506,22 @@ public class SyncronizeData {
 						List<String> overdue_details = new ArrayList<String>();
 						JSONObject overdue = user_details
 								.getJSONObject("OverdueFund");
-						JSONObject user = user_details
+						JSONObject salesManager = user_details
 								.getJSONObject("SalesManager");
-						JSONObject User = user_details.getJSONObject("User");
+						JSONObject user = user_details.getJSONObject("User");
 
 						overdue_details.add(overdue.getString("id"));
 						overdue_details.add(overdue.getString("user_id"));
-						overdue_details.add(User.getString("name"));
-						overdue_details.add(User.getString("username"));
+						overdue_details.add(user.getString("name"));
+						overdue_details.add(user.getString("username"));
 						overdue_details.add(overdue.getString("amount"));
 						overdue_details.add(overdue
 								.getString("collectable_amount"));
 						overdue_details.add(overdue.getString("due_date"));
 						overdue_details.add(overdue.getString("order_number"));
-						overdue_details.add(user.getString("name"));
-						overdue_details.add(user.getString("name"));
-						overdue_details.add(user.getString("id"));
+						overdue_details.add(salesManager.getString("name"));
+						overdue_details.add(salesManager.getString("name"));
+						overdue_details.add(salesManager.getString("id"));
 						db.setOverDues(overdue_details);
 
 					}
@@ -599,14 +599,14 @@ public class SyncronizeData {
 				for (int i = 0; i < orders.size(); i++) {
 					JSONObject response_result = json_data
 							.getJSONObject(orders.get(i));
-					List<String> collections_details = new ArrayList<String>();
+					List<String> orderStatus = new ArrayList<String>();
 
-					collections_details.add(response_result.getString("STATUS"));
-					collections_details.add(response_result
+					orderStatus.add(response_result.getString("STATUS"));
+					orderStatus.add(response_result
 							.getString("ORDER_NUMBER"));
-					collections_details.add(response_result
+					orderStatus.add(response_result
 							.getString("download_status"));
-					db.UpdateUserOrder(orders.get(i), collections_details);
+					db.UpdateUserOrder(orders.get(i), orderStatus);
 				}
 
 			} catch (JSONException e) {
@@ -618,7 +618,7 @@ public class SyncronizeData {
 	}
 
 	// password update web service in to local databse
-	public void sycnUserPass(String url, String pass, final String yourCuttedString) {
+	public void sycnUserPass(String url, String pass, final String newPassword) {
 		db.progressbar.setTitle("Submitting...");
 		db.progressbar.show();
 
@@ -628,7 +628,7 @@ public class SyncronizeData {
 			response_data = new JSONParser().execute("post",
 					url + "&Uid="
 							+ DatabaseHandler.createRandomInteger(START, END, random),
-					"pass", pass, "newpass", yourCuttedString).get();
+					"pass", pass, "newpass", newPassword).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -654,7 +654,7 @@ public class SyncronizeData {
 										if (status_res == true) {
 											dialog.cancel();
 											db.UpdatePassword(
-													yourCuttedString,
+													newPassword,
 													db.getUserInfo()
 															.get(1));
 
@@ -767,17 +767,17 @@ public class SyncronizeData {
 				strListNew = strListNew + item[0] + " " + item[1] + " "
 						+ item[2] + "\n";
 				try {
-					String pinNo = item[1];
-					String amount = item[2];
+					String serial = item[1];
+					String pin = item[2];
 
-					String deccryptedPinno = new String(mCrypt.decrypt(pinNo
+					String serialNumber = new String(mCrypt.decrypt(serial
 							.trim()));
-					String decryptedAmount = new String(mCrypt.decrypt(amount
+					String pinNumber = new String(mCrypt.decrypt(pin
 							.trim()));
 					String printPinNo = new String(mCrypt.decrypt(item[7]
 							.trim()));
-					db.setPins(item[0].trim(), deccryptedPinno,
-							decryptedAmount, item[3].trim(), item[4].trim(),
+					db.setPins(item[0].trim(), serialNumber,
+							pinNumber, item[3].trim(), item[4].trim(),
 							"fresh", item[5].trim(), item[6].trim(), printPinNo);
 					j++;
 					db.progressbar.setMessage("Inserted Records :" + i);
@@ -792,10 +792,10 @@ public class SyncronizeData {
 			if (fromActivity.equals("Login")) {
 				// pos_is_change: if the shared preference is true, open change
 				// password, otherwise the main activity
-				SharedPreferences getVal_change = _activity
+				SharedPreferences posPreferences = _activity
 						.getSharedPreferences("POS_PREF", Context.MODE_PRIVATE);
 
-				boolean pos_is_change = getVal_change.getBoolean("is_cp", true);
+				boolean pos_is_change = posPreferences.getBoolean("is_cp", true);
 
 				if (pos_is_change == true) {
 
@@ -835,12 +835,12 @@ public class SyncronizeData {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					targetUrlCon.getInputStream()));
 			String line = null;
-			String[] str;
+			String[] fields;
 			while ((line = in.readLine()) != null)
 
 			{
-				str = line.split(",");
-				finalList.add(str);
+				fields = line.split(",");
+				finalList.add(fields);
 			}
 			in.close();
 		} catch (IOException e) {
@@ -995,11 +995,11 @@ public class SyncronizeData {
 						if (fromActivity.equals("Login")) {
 							// pos_is_change: if the shared preference is true, open
 							// change password, otherwise the main activity
-							SharedPreferences getVal_change = _activity
+							SharedPreferences posPreferences = _activity
 									.getSharedPreferences("POS_PREF",
 											Context.MODE_PRIVATE);
 
-							boolean pos_is_change = getVal_change.getBoolean(
+							boolean pos_is_change = posPreferences.getBoolean(
 									"is_cp", true);
 
 							if (pos_is_change == true) {
@@ -1253,19 +1253,19 @@ public class SyncronizeData {
 					strListNew = strListNew + item[0] + " " + item[1]
 							+ " " + item[2] + "\n";
 					try {
-						String pinNo = item[1];
-						String amount = item[2];
+						String serial = item[1];
+						String pin = item[2];
 
-						String deccryptedPinno = new String(
-								mCrypt.decrypt(pinNo.trim()));
-						String decryptedAmount = new String(
-								mCrypt.decrypt(amount.trim()));
+						String serialNumber = new String(
+								mCrypt.decrypt(serial.trim()));
+						String pinNumber = new String(
+								mCrypt.decrypt(pin.trim()));
 						String printPinNo = new String(mCrypt.decrypt(item[7]
 								.trim()));
 
 						values.put("pinid", item[0].trim());
-						values.put("serial_number", deccryptedPinno);
-						values.put("pin_number", decryptedAmount);
+						values.put("serial_number", serialNumber);
+						values.put("pin_number", pinNumber);
 						values.put("amount", item[3].trim());
 						values.put("opid", item[4].trim());
 						values.put("status", "fresh");
@@ -1308,9 +1308,9 @@ public class SyncronizeData {
 			if (fromActivity.equals("Login")) {
 				// pos_is_change: if the shared preference is true, open change
 				// password, otherwise the main activity
-				SharedPreferences getVal_change = _activity
+				SharedPreferences posPreferences = _activity
 						.getSharedPreferences("POS_PREF", Context.MODE_PRIVATE);
-				boolean pos_is_change = getVal_change.getBoolean("is_cp", true);
+				boolean pos_is_change = posPreferences.getBoolean("is_cp", true);
 
 				if (pos_is_change) {
 
