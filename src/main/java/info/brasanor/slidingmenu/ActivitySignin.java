@@ -309,9 +309,9 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean receiver = intent.getBooleanExtra("isNetworkAvailable", false);
+                boolean networkAvailable = intent.getBooleanExtra("isNetworkAvailable", false);
                 String connected_status = "";
-                if (receiver) {
+                if (networkAvailable) {
                     connected_status = "connected";
                 } else {
                     connected_status = "disconnected";
@@ -390,9 +390,9 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
         signupLayout.setVisibility(View.GONE);
     }
 
-    public void alert(String code) {
+    public void alert(String message) {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setMessage(code).setPositiveButton(R.string.lbl_info_ok, new DialogInterface.OnClickListener() {
+        adb.setMessage(message).setPositiveButton(R.string.lbl_info_ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -674,10 +674,10 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                             return;
                         }
                         int cnt = 0;
-                        List<String> arr = db.getUsedPinSerialList();
-                        if (arr.size() > 0) {
-                            for (; cnt < arr.size(); ) {
-                                db.deleteSoldPin(arr.get(cnt));
+                        List<String> usedSerials = db.getUsedPinSerialList();
+                        if (usedSerials.size() > 0) {
+                            for (; cnt < usedSerials.size(); ) {
+                                db.deleteSoldPin(usedSerials.get(cnt));
                                 cnt++;
                             }
                         }
@@ -860,7 +860,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
 
     class RegistrationUser extends AsyncTask<String, Void, String> {
         String respo;
-        String RESPONSE_MSG;
+        String response;
         HashMap<String, String> map = new HashMap<String, String>();
         String status;
 
@@ -881,17 +881,17 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
             map.put("user_password", params[3]);
 
             ConnectionBuilder cb = new ConnectionBuilder();
-            RESPONSE_MSG = cb.methodPost(db.USER_REGISTRATION, map);
-            System.out.println(RESPONSE_MSG);
+            response = cb.methodPost(db.USER_REGISTRATION, map);
+            System.out.println(response);
             return null;
         }
 
         @Override
         protected void onPostExecute(String s) {
             db.progressbar.dismiss();
-            if (RESPONSE_MSG != null) {
+            if (response != null) {
                 try {
-                    JSONObject js = new JSONObject(RESPONSE_MSG);
+                    JSONObject js = new JSONObject(response);
                     status = js.getString("status");
                     if (status.equals("1")) {
                         String msg = js.getString("success");
