@@ -104,9 +104,9 @@ public class ActivityAppPin extends Activity {
         @Override
         protected String doInBackground(String... params) {
             HashMap<String, String> postData = new HashMap<String, String>();
-            ConnectionBuilder conf = new ConnectionBuilder();
+            ConnectionBuilder connection = new ConnectionBuilder();
             postData.put("pass", db.getUserInfo().get(11));
-            respo = conf.methodPost(db.SET_POS_KEY + db.getUserInfo().get(2), postData);
+            respo = connection.methodPost(db.SET_POS_KEY + db.getUserInfo().get(2), postData);
 
             return null;
         }
@@ -122,9 +122,9 @@ public class ActivityAppPin extends Activity {
 
                         JSONObject jsonobject = jsonarray.getJSONObject(0);
                         boolean res = jsonobject.getBoolean("RESPONSE");
-                        String poks = jsonobject.getString("poskey");
+                        String posKey = jsonobject.getString("poskey");
                         // A changed POS key means the session is no longer valid
-                        if (getSharedPreferences("POS_PREF", MODE_PRIVATE).getString("pos_key", "").equals(poks)) {
+                        if (getSharedPreferences("POS_PREF", MODE_PRIVATE).getString("pos_key", "").equals(posKey)) {
                             if (pin.getText().toString().length() > 0) {
                                 if (pindata[0].equals(pin.getText().toString())) {
                                     Intent intent = new Intent(ActivityAppPin.this, MainActivity.class);

@@ -139,10 +139,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
         @Override
         protected String  doInBackground(String... params) {
             ConnectionBuilder con = new ConnectionBuilder();
-            HashMap<String, String> arrData = new HashMap<>();
-            arrData.put("pass", old_password.getText().toString());
-            arrData.put("newpass", new_password.getText().toString());
-            respo = con.methodPost(DatabaseHandler.CHANGE_PASS + encodeParam(db.getUserInfo().get(2)), arrData);
+            HashMap<String, String> postData = new HashMap<>();
+            postData.put("pass", old_password.getText().toString());
+            postData.put("newpass", new_password.getText().toString());
+            respo = con.methodPost(DatabaseHandler.CHANGE_PASS + encodeParam(db.getUserInfo().get(2)), postData);
             return null;
         }
         @Override
@@ -197,10 +197,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
         }
         @Override
         protected String  doInBackground(String... params) {
-            HashMap<String, String> arrData = new HashMap<>();
+            HashMap<String, String> postData = new HashMap<>();
             ConnectionBuilder con = new ConnectionBuilder();
-            arrData.put("pass", db.getUserInfo().get(11));
-            respo = con.methodPost(DatabaseHandler.SET_POS_KEY + encodeParam(db.getUserInfo().get(2)) + "&reset=1", arrData);
+            postData.put("pass", db.getUserInfo().get(11));
+            respo = con.methodPost(DatabaseHandler.SET_POS_KEY + encodeParam(db.getUserInfo().get(2)) + "&reset=1", postData);
             return null;
         }
         @Override
@@ -210,8 +210,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 db.progressbar.dismiss();
                 if (respo != null) {
                     try {
-                            JSONArray jj = new JSONArray(respo);
-                            JSONObject job = jj.getJSONObject(0);
+                            JSONArray reply = new JSONArray(respo);
+                            JSONObject job = reply.getJSONObject(0);
                             boolean res = job.getBoolean("RESPONSE");
                             db.ResetApp();
                             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("POS_PREF", Context.MODE_PRIVATE);

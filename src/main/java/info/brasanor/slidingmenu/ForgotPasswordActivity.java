@@ -68,8 +68,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             Toast.makeText(this, "Please Enter username", Toast.LENGTH_SHORT).show();
         } else {
             if (db.isConnectingToInternet(getApplicationContext())) {
-                String aa[] = {edt_email.getText().toString()};
-                new ForgotPassword().execute(aa);
+                new ForgotPassword().execute(edt_email.getText().toString());
 
 
             } else {
@@ -81,20 +80,20 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     builder.setPositiveButton(R.string.lbl_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            String password;
+                            String encryptedMessage;
                             String command = db.getConfigData().get(0).get(13);
                             String ussername = edt_email.getText().toString();
-                            String password1 = db.randomAlphaNumeric();
-                            String message = command + " " + "PSW" + " " + ussername + " " + password1;
+                            String newPassword = db.randomAlphaNumeric();
+                            String message = command + " " + "PSW" + " " + ussername + " " + newPassword;
                             try {
-                                password = MCrypt.bytesToHex(mCrypt.encrypt(message));
+                                encryptedMessage = MCrypt.bytesToHex(mCrypt.encrypt(message));
                             } catch (Exception exception) {
-                                password = null;
+                                encryptedMessage = null;
                                 exception.printStackTrace();
                             }
 
                             if (db.getVmn("1").size() > 0) {
-                                DatabaseHandler.sendSMS(db.getVmn("1").get(0).get(2), password, getApplicationContext());
+                                DatabaseHandler.sendSMS(db.getVmn("1").get(0).get(2), encryptedMessage, getApplicationContext());
                                 edt_email.setText("");
                                 alert("Your request has been sent successfully.");
                             } else {
@@ -166,8 +165,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                         NodeList list =
                                 doc.getElementsByTagName("RESPONSE");
-                        String username = list.item(0).getTextContent();
-                        Toast.makeText(getApplicationContext(), username, Toast.LENGTH_SHORT).show();
+                        String message = list.item(0).getTextContent();
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
 
                     } catch (Exception e) {

@@ -147,7 +147,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     class RegistrationUser extends AsyncTask<String, Void, String>{
 
-        String RESPONSE_MSG,status;
+        String response,status;
         HashMap<String,String> map = new HashMap<>();
         String respo;
 
@@ -172,8 +172,8 @@ public class RegisterActivity extends AppCompatActivity {
 
 
             ConnectionBuilder builder = new ConnectionBuilder();
-            RESPONSE_MSG = builder.methodPost(db.USER_REGISTRATION, map);
-            System.out.println(RESPONSE_MSG);
+            response = builder.methodPost(db.USER_REGISTRATION, map);
+            System.out.println(response);
 
             return null;
         }
@@ -183,13 +183,13 @@ public class RegisterActivity extends AppCompatActivity {
             db.progressbar.dismiss();
             // On a null response or a JSONException the progress bar closes and nothing else is
             // shown.
-            if(RESPONSE_MSG != null){
+            if(response != null){
                 try {
 
 
                     // Expects an object with a string "status". "1" reads "success"; anything else
                     // reads "error" inside an "error" object.
-                    JSONObject jObject = new JSONObject(RESPONSE_MSG);
+                    JSONObject jObject = new JSONObject(response);
                     status  = jObject.getString("status");
                     if(status.equals("1")){
                         AlertDialog(jObject.getString("success"),status);
