@@ -47,7 +47,7 @@ public class FragmentChangePass extends Fragment{
 
 			@Override
 			public void onClick(View v) {
-				changepin(null);
+				changePassword(null);
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(btn_proceed.getApplicationWindowToken(), 0);
 			}
@@ -56,7 +56,7 @@ public class FragmentChangePass extends Fragment{
 		return rootView;
 	}
 	
-	public void changepin(@SuppressWarnings("unused") View view){
+	public void changePassword(@SuppressWarnings("unused") View view){
 		
 		if(newpass.getText().toString().equals(retypepass.getText().toString()) && !newpass.getText().toString().equals("") && (newpass.getText().toString().length()>=6 && newpass.getText().toString().length()<=20) ){
 			

@@ -52,7 +52,7 @@ public class FragmentVMNsetting extends Fragment {
 		window_icon.setBackgroundResource(R.drawable.vmn);
 		final RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.vmnradiogroup);
 		radioGroup.removeAllViews();
-		for (int i=0; i<Integer.valueOf(db.getVmn().size());i++){
+		for (int i=0; i<db.getVmn().size();i++){
 			RadioButton radioButton = new RadioButton(rootView.getContext());
 			radioButton.setId((i+1));
 			radioButton.setText(db.getVmn().get(i).get(2));
@@ -84,17 +84,17 @@ public class FragmentVMNsetting extends Fragment {
 		return rootView;
 	}
 
-	public void alert(String alert) {// For Dialog Box
+	public void alert(String message) {// For Dialog Box
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setMessage(alert).setPositiveButton("OK",
+		builder.setMessage(message).setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 
-		AlertDialog alert1 = builder.create();
-		alert1.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 }

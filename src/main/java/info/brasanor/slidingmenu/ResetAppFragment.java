@@ -1,6 +1,7 @@
 package info.brasanor.slidingmenu;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,11 +54,11 @@ public class ResetAppFragment extends Fragment {
 	 * before anything local is wiped.
 	 */
 	public void FactoryResetApp() {
-		AlertDialog.Builder alrt = new AlertDialog.Builder(getActivity());
-		alrt.setCancelable(false);
-		alrt.setTitle(getString(R.string.lbl_factory_reset_title));
-		alrt.setMessage(getString(R.string.lbl_factory_reset));
-		alrt.setPositiveButton(android.R.string.yes,
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setCancelable(false);
+		builder.setTitle(getString(R.string.lbl_factory_reset_title));
+		builder.setMessage(getString(R.string.lbl_factory_reset));
+		builder.setPositiveButton(android.R.string.yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
@@ -71,14 +72,14 @@ public class ResetAppFragment extends Fragment {
 					}
 				});
 
-		alrt.setNegativeButton(android.R.string.no,
+		builder.setNegativeButton(android.R.string.no,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 
-		alrt.create().show();
+		builder.create().show();
 
 	}
 
@@ -139,19 +140,19 @@ public class ResetAppFragment extends Fragment {
                             }
                         }
 
-                        SharedPreferences preferences = getActivity().getSharedPreferences("POS_PREF", 0); // 0 - for private mode
+                        SharedPreferences preferences = getActivity().getSharedPreferences("POS_PREF", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         // apply() writes in the background, so the clears may not be on disk yet
                         // when the sign-in screen starts.
                         editor.clear();
                         editor.apply();
 
-                        SharedPreferences preferences_1 = getActivity().getSharedPreferences("CHECK_LOGIN_PREF", 0); // 0 - for private mode
+                        SharedPreferences preferences_1 = getActivity().getSharedPreferences("CHECK_LOGIN_PREF", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor_1 = preferences_1.edit();
                         editor_1.clear();
                         editor_1.apply();
 
-                        SharedPreferences preferences_2 = getActivity().getSharedPreferences("etopupsr", 0); // 0 - for private mode
+                        SharedPreferences preferences_2 = getActivity().getSharedPreferences("etopupsr", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor_2 = preferences_2.edit();
                         editor_2.clear();
                         editor_2.apply();

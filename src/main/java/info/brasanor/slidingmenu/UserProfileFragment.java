@@ -54,11 +54,11 @@ public class UserProfileFragment extends Fragment {
         user_email=(EditText)rootView.findViewById(R.id.txt_email);
         user_address=(EditText)rootView.findViewById(R.id.txt_address);
         txt_username=(EditText)rootView.findViewById(R.id.txt_username);
-        txt_username.setText((String) db.getUserInfo().get(7));
-        user_name.setText((String) db.getUserInfo().get(6));
-        user_email.setText((String) db.getUserInfo().get(5));
-        user_mobile.setText((String) db.getUserInfo().get(10));
-        user_address.setText((String) db.getUserInfo().get(14));
+        txt_username.setText(db.getUserInfo().get(7));
+        user_name.setText(db.getUserInfo().get(6));
+        user_email.setText(db.getUserInfo().get(5));
+        user_mobile.setText(db.getUserInfo().get(10));
+        user_address.setText(db.getUserInfo().get(14));
         btn_update=(Button)rootView.findViewById(R.id.btn_update);
         btn_update.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class UserProfileFragment extends Fragment {
                     Toast.makeText(getActivity(), "Please fill email", Toast.LENGTH_LONG).show();
                 }
                 else {
-                    new UpdateProfile().execute((String)db.getUserInfo().get(1), name, mobile, email, address);
+                    new UpdateProfile().execute(db.getUserInfo().get(1), name, mobile, email, address);
                 }
             }
         });
@@ -157,7 +157,7 @@ public class UserProfileFragment extends Fragment {
                         res_msg= jObj.getString("success");
                         Toast.makeText(getActivity(), res_msg, Toast.LENGTH_SHORT).show();
                         JSONObject user = jObj.getJSONObject("data").getJSONObject("User");
-                        db.userProfileUpdate((String) db.getUserInfo().get(1), user.getString("name"), user.getString("email"), user.getString("mobile"), user.getString("address"));
+                        db.userProfileUpdate(db.getUserInfo().get(1), user.getString("name"), user.getString("email"), user.getString("mobile"), user.getString("address"));
 
                     }
                     else {

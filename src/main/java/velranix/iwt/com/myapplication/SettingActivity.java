@@ -111,14 +111,11 @@ public class SettingActivity extends AppCompatActivity {
 
             switch (position) {
                 case 0:
-                    FragmentChangePass tab1 = new FragmentChangePass();
-                    return tab1;
+                    return new FragmentChangePass();
                 case 1:
-                    FragmentMODEsetting tab2 = new FragmentMODEsetting();
-                    return tab2;
+                    return new FragmentMODEsetting();
                 case 2:
-                    FragmentVMNsetting tab3 = new FragmentVMNsetting();
-                    return tab3;
+                    return new FragmentVMNsetting();
                 case 3:
                     return new PrinterSettingFragment();
                 case 4:
