@@ -107,15 +107,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
-    public void sycnUserBalance(String bal_status) {
+    public void sycnUserBalance(String url) {
         // the reply is read in onPostExecute, so the main thread does not wait for the call
         new JSONParser() {
             @Override
-            protected void onPostExecute(String get_bal) {
-                String bal_response = get_bal;
-                if (bal_response != null) {
+            protected void onPostExecute(String reply) {
+                if (reply != null) {
                     try {
-                        JSONArray jsonarray = new JSONArray(bal_response);
+                        JSONArray jsonarray = new JSONArray(reply);
                         JSONObject jsonobject = jsonarray.getJSONObject(0);
                         String res_bal_res = jsonobject.getString("RESPONSE");
 
@@ -132,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
             }
-        }.execute("post", bal_status, "pass", db.getUserInfo().get(11));
+        }.execute("post", url, "pass", db.getUserInfo().get(11));
     }
 
     class generatePictureStyleNotification extends AsyncTask<String, Void, Bitmap> {

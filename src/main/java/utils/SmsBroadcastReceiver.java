@@ -27,7 +27,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 
 
         //根据action字符串判断
-        if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+        if (intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
             //实例化短信对象（数组，下标）
             SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
             String msg = "";
