@@ -132,8 +132,8 @@ public class Notifications extends AppCompatActivity {
                             }
                         });
 
-                AlertDialog dialogx = builder.create();
-                dialogx.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
             }
         });
     }
@@ -176,8 +176,8 @@ public class Notifications extends AppCompatActivity {
             map.put("pass",db.getUserInfo().get(11));
             map.put("offset",params[0]);
 
-            ConnectionBuilder build = new ConnectionBuilder();
-            respo = build.methodPost(db.URL_GET_NOTIFICATIONS, map);
+            ConnectionBuilder connection = new ConnectionBuilder();
+            respo = connection.methodPost(db.URL_GET_NOTIFICATIONS, map);
 
             return null;
         }
@@ -202,13 +202,13 @@ public class Notifications extends AppCompatActivity {
 
                         JSONArray data_array = jObject.getJSONArray("DATA");
                         for(int i=0; i< data_array.length(); i++){
-                            JSONObject data_respo = data_array.getJSONObject(i);
+                            JSONObject notification = data_array.getJSONObject(i);
                             List<String> data_list = new ArrayList<>();
-                            data_list.add(data_respo.getString("record_id"));
-                            data_list.add(data_respo.getString("title"));
-                            data_list.add(data_respo.getString("message"));
-                            data_list.add(data_respo.getString("url"));
-                            data_list.add(data_respo.getString("created"));
+                            data_list.add(notification.getString("record_id"));
+                            data_list.add(notification.getString("title"));
+                            data_list.add(notification.getString("message"));
+                            data_list.add(notification.getString("url"));
+                            data_list.add(notification.getString("created"));
                             // Rows are appended to whatever the list already holds. If a key is
                             // missing partway through, earlier rows stay in the list but no
                             // adapter is set.

@@ -107,8 +107,8 @@ public class ResetAppFragment extends Fragment {
             map.put("string", params[0]);
 
 
-            ConnectionBuilder build = new ConnectionBuilder();
-            respo = build.methodPost(db.UPDATE_PINS_STATUS, map);
+            ConnectionBuilder connection = new ConnectionBuilder();
+            respo = connection.methodPost(db.UPDATE_PINS_STATUS, map);
 
             return null;
         }
@@ -133,10 +133,10 @@ public class ResetAppFragment extends Fragment {
                         }
 
                         // Sold pins are deleted one by one, only after the server accepted them.
-                        List<String> pins_list = db.getUsedPinSerialList();
-                        if(pins_list.size()>0){
-                            for(int i=0;i<pins_list.size(); i++) {
-                                db.deleteSoldPin(pins_list.get(i));
+                        List<String> usedSerials = db.getUsedPinSerialList();
+                        if(usedSerials.size()>0){
+                            for(int i=0;i<usedSerials.size(); i++) {
+                                db.deleteSoldPin(usedSerials.get(i));
                             }
                         }
 
