@@ -234,7 +234,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View myView = inflater.inflate(R.layout.row_voucher_item, null);
             TextView item_denomination = (TextView) myView.findViewById(R.id.item);
-            item_denomination.setText("("+VoucherSaleFragment.productOrders.get(i).CartQuantity+")"+(String)db.getUserInfo().get(12)+VoucherSaleFragment.productOrders.get(i).Price);
+            item_denomination.setText("("+VoucherSaleFragment.productOrders.get(i).CartQuantity+")"+db.getUserInfo().get(12)+VoucherSaleFragment.productOrders.get(i).Price);
             voucher_container.addView(myView);
         }
 
@@ -388,13 +388,13 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                                                 }
 
                                                 String temp = "";
-                                                temp += "\nRetailer Name: " + (String) db.getUserInfo().get(6) + "\n";
-                                                temp += "Phone: " + ((String) db.getUserInfo().get(10)) + "\n";
+                                                temp += "\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
+                                                temp += "Phone: " + db.getUserInfo().get(10) + "\n";
                                                 temp += "------------------------------\n";
 
-                                                temp1 = "\n\nRetailer Name: " + (String) db.getUserInfo().get(6) + "\n";
-                                                temp1 += "Address: " + (String) db.getUserInfo().get(14) + "\n";
-                                                temp1 += "Phone: " + ((String) db.getUserInfo().get(10)) + "\n";
+                                                temp1 = "\n\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
+                                                temp1 += "Address: " + db.getUserInfo().get(14) + "\n";
+                                                temp1 += "Phone: " + db.getUserInfo().get(10) + "\n";
                                                 temp1 += "--------------------------------\n";
 
                                                 os.write(formatLeft);
@@ -403,11 +403,11 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
                                                 temp += "        Voucher Pincode \n\n";
                                                 temp += "          " + productDenomination.get(i).get(0) + "\n\n";
-                                                temp += "      **** " + (String) db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n\n";
+                                                temp += "      **** " + db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n\n";
                                                 temp += "          VALID " + productDenomination.get(i).get(4) + " Days\n";
                                                 temp += "------------------------------\n";
 
-                                                temp2 = "Voucher Pincode \n\n" + productDenomination.get(i).get(5) + "\n\n**** " + (String) db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n" + "\nVALID " + productDenomination.get(i).get(4) + " Days\n------------------------------\n";
+                                                temp2 = "Voucher Pincode \n\n" + productDenomination.get(i).get(5) + "\n\n**** " + db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n" + "\nVALID " + productDenomination.get(i).get(4) + " Days\n------------------------------\n";
 
                                                 os.write(formatCenter);
                                                 os.write(format);
@@ -725,8 +725,8 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             if (mobile_number.getText().toString().equals("")) {
                 layout.reset();
                 Toast.makeText(getApplicationContext(), "Enter Mobile Number", Toast.LENGTH_SHORT).show();
-            } else if ((mobile_number.getText().toString().length() < Integer.parseInt((String) db.getOperatorNew().get(MainActivity.selected_op_position).get(11))) || (mobile_number.getText().toString().length() > Integer.parseInt((String) db.getOperatorNew().get(MainActivity.selected_op_position).get(12)))) {
-                Toast.makeText(getApplicationContext(), "Mobile Length Between " + (String) db.getOperatorNew().get(MainActivity.selected_op_position).get(11) + " To " + (String) db.getOperatorNew().get(MainActivity.selected_op_position).get(12), Toast.LENGTH_SHORT).show();
+            } else if ((mobile_number.getText().toString().length() < Integer.parseInt(db.getOperatorNew().get(MainActivity.selected_op_position).get(11))) || (mobile_number.getText().toString().length() > Integer.parseInt(db.getOperatorNew().get(MainActivity.selected_op_position).get(12)))) {
+                Toast.makeText(getApplicationContext(), "Mobile Length Between " + db.getOperatorNew().get(MainActivity.selected_op_position).get(11) + " To " + db.getOperatorNew().get(MainActivity.selected_op_position).get(12), Toast.LENGTH_SHORT).show();
                 layout.reset();
             } else {
                 if (mBluetoothSocket == null) {
@@ -739,8 +739,8 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
         } else if (print_voucht_checkbox.isChecked()) {
             if (!mobile_number.getText().toString().equals("")) {
-                if ((mobile_number.getText().toString().length() < Integer.parseInt((String) db.getOperatorNew().get(MainActivity.selected_op_position).get(11))) || (mobile_number.getText().toString().length() > Integer.parseInt((String) db.getOperatorNew().get(MainActivity.selected_op_position).get(12)))) {
-                    Toast.makeText(getApplicationContext(), "Mobile Length Between " + (String) db.getOperatorNew().get(MainActivity.selected_op_position).get(11) + " To " + (String) db.getOperatorNew().get(MainActivity.selected_op_position).get(12), Toast.LENGTH_SHORT).show();
+                if ((mobile_number.getText().toString().length() < Integer.parseInt(db.getOperatorNew().get(MainActivity.selected_op_position).get(11))) || (mobile_number.getText().toString().length() > Integer.parseInt(db.getOperatorNew().get(MainActivity.selected_op_position).get(12)))) {
+                    Toast.makeText(getApplicationContext(), "Mobile Length Between " + db.getOperatorNew().get(MainActivity.selected_op_position).get(11) + " To " + db.getOperatorNew().get(MainActivity.selected_op_position).get(12), Toast.LENGTH_SHORT).show();
                     layout.reset();
                 } else {
                     if (mBluetoothSocket == null) {
@@ -770,8 +770,8 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             if (mobile_number.getText().toString().equals("")) {
                 layout.reset();
                 Toast.makeText(getApplicationContext(), "Enter Mobile Number", Toast.LENGTH_SHORT).show();
-            } else if ((mobile_number.getText().toString().length() < Integer.parseInt((String) db.getOperatorNew().get(MainActivity.selected_op_position).get(11))) || (mobile_number.getText().toString().length() > Integer.parseInt((String) db.getOperatorNew().get(MainActivity.selected_op_position).get(12)))) {
-                Toast.makeText(getApplicationContext(), "Mobile Length Between " + (String) db.getOperatorNew().get(MainActivity.selected_op_position).get(11) + " To " + (String) db.getOperatorNew().get(MainActivity.selected_op_position).get(12), Toast.LENGTH_SHORT).show();
+            } else if ((mobile_number.getText().toString().length() < Integer.parseInt(db.getOperatorNew().get(MainActivity.selected_op_position).get(11))) || (mobile_number.getText().toString().length() > Integer.parseInt(db.getOperatorNew().get(MainActivity.selected_op_position).get(12)))) {
+                Toast.makeText(getApplicationContext(), "Mobile Length Between " + db.getOperatorNew().get(MainActivity.selected_op_position).get(11) + " To " + db.getOperatorNew().get(MainActivity.selected_op_position).get(12), Toast.LENGTH_SHORT).show();
                 layout.reset();
             } else if (!db.isConnectingToInternet(getApplicationContext())) {
                 layout.reset();
@@ -781,8 +781,8 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             }
         } else if (view_qr.isChecked()) {
             if (!mobile_number.getText().toString().equals("")) {
-                if ((mobile_number.getText().toString().length() < Integer.parseInt((String) db.getOperatorNew().get(MainActivity.selected_op_position).get(11))) || (mobile_number.getText().toString().length() > Integer.parseInt((String) db.getOperatorNew().get(MainActivity.selected_op_position).get(12)))) {
-                    Toast.makeText(getApplicationContext(), "Mobile Length Between " + (String) db.getOperatorNew().get(MainActivity.selected_op_position).get(11) + " To " + (String) db.getOperatorNew().get(MainActivity.selected_op_position).get(12), Toast.LENGTH_SHORT).show();
+                if ((mobile_number.getText().toString().length() < Integer.parseInt(db.getOperatorNew().get(MainActivity.selected_op_position).get(11))) || (mobile_number.getText().toString().length() > Integer.parseInt(db.getOperatorNew().get(MainActivity.selected_op_position).get(12)))) {
+                    Toast.makeText(getApplicationContext(), "Mobile Length Between " + db.getOperatorNew().get(MainActivity.selected_op_position).get(11) + " To " + db.getOperatorNew().get(MainActivity.selected_op_position).get(12), Toast.LENGTH_SHORT).show();
                     layout.reset();
                 } else {
                     addcredit("0");
@@ -886,12 +886,12 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                                         }
 
                                         String temp = "";
-                                        temp += "\n" + (String) db.getUserInfo().get(6) + "\n";
-                                        temp += (String) db.getUserInfo().get(14) + "\n";
-                                        temp += ((String) db.getUserInfo().get(10)) + "\n";
+                                        temp += "\n" + db.getUserInfo().get(6) + "\n";
+                                        temp += db.getUserInfo().get(14) + "\n";
+                                        temp += db.getUserInfo().get(10) + "\n";
                                         temp += "------------------------------\n";
 
-                                        String temp1 = "\n\n Denomination : " + ((String) db.getUserInfo().get(12)).toUpperCase() + " " + VoucherSaleFragment.productOrders.get(j).Price + "\n";
+                                        String temp1 = "\n\n Denomination : " + db.getUserInfo().get(12).toUpperCase() + " " + VoucherSaleFragment.productOrders.get(j).Price + "\n";
                                         temp1 += "S/N: " + productDenomination.get(i).get(1) + "\n\n";
 
                                         os.write(formatCenter);
@@ -904,11 +904,11 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
                                         temp += "        Voucher Pin \n\n";
                                         temp += "          " + productDenomination.get(i).get(0) + "\n\n";
-                                        temp += "      **** " + (String) db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n\n";
+                                        temp += "      **** " + db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n\n";
                                         temp += "          VALID " + productDenomination.get(i).get(4) + " Days\n";
                                         temp += "------------------------------\n";
 
-                                        String temp5 = (String) productDenomination.get(i).get(5) + "\n";
+                                        String temp5 = productDenomination.get(i).get(5) + "\n";
                                         temp5 += "    ------------------------    \n";
 
                                         os.write(formatCenter);
@@ -1054,8 +1054,8 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                             }
 
                             String temp = "";
-                            temp = "\n\nRetailer Name: " + (String) db.getUserInfo().get(6) + "\n";
-                            temp += "Phone: " + ((String) db.getUserInfo().get(10)) + "\n";
+                            temp = "\n\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
+                            temp += "Phone: " + db.getUserInfo().get(10) + "\n";
                             temp += "--------------------------------\n";
 
 
@@ -1063,11 +1063,11 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                             os.write("\n--------------------------------\n            E-TOPUP\n".getBytes());
 
                             temp += "            E-TOPUP\n";
-                            temp += "      **** " + (String) db.getUserInfo().get(12) + " " + topup_amount + " ****\n";
+                            temp += "      **** " + db.getUserInfo().get(12) + " " + topup_amount + " ****\n";
                             temp += "    Mobile No. " + topup_mobile_number + "\n";
 
 
-                            String temp5 = "**** " + ((String) db.getUserInfo().get(12)).toUpperCase() + " " + topup_amount + " ****\n";
+                            String temp5 = "**** " + db.getUserInfo().get(12).toUpperCase() + " " + topup_amount + " ****\n";
                             temp5 += "Mobile No. " + topup_mobile_number + "\n";
 
                             os.write(formatCenter);
@@ -1158,7 +1158,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             try {
                 String pinsEncrtypt = MCrypt.bytesToHex(mCrypt.encrypt(myNewStr));
                 Log.d("DATA:-", new String(mCrypt.decrypt(pinsEncrtypt)));
-                String urlEncoded = (db.REQUEST_THREE + "&ace_msg=" + (String) db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + pinsEncrtypt + " " + randomAlphaNumeric(16) + " " + print + "&username=" + (String) db.getUserInfo().get(2) + "&mode=GPRS").replace(" ", "%20");
+                String urlEncoded = (db.REQUEST_THREE + "&ace_msg=" + db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + pinsEncrtypt + " " + randomAlphaNumeric(16) + " " + print + "&username=" + db.getUserInfo().get(2) + "&mode=GPRS").replace(" ", "%20");
                 new SendDataSMSMode().execute(urlEncoded);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1363,7 +1363,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
         @Override
         protected String doInBackground(String... params) {
             HashMap<String, String> passvalues = new HashMap<String, String>();
-            passvalues.put("poskey", (String) db.getUserInfo().get(9));
+            passvalues.put("poskey", db.getUserInfo().get(9));
             passvalues.put("string", params[0]);
             ConnectionBuilder re = new ConnectionBuilder();
             respo = re.methodPost(db.UPDATE_PINS_STATUS, passvalues);

@@ -807,9 +807,9 @@ public class RePrintScreenFragment extends Fragment {
                                mmOutputStream.write(align_left);
                                mmOutputStream.write(billerInfo.getBytes());
 
-                               // Index 12 of getUserInfo() is cast to String and upper-cased. A
+                               // Index 12 of getUserInfo() is upper-cased. A
                                // null there throws and ends the receipt at this point.
-                               String amountInfo = "**** " + ((String) db.getUserInfo().get(12)).toUpperCase() + " " + tamount + " ****\n\nMobile No. " + tmobile + "\n";
+                               String amountInfo = "**** " + db.getUserInfo().get(12).toUpperCase() + " " + tamount + " ****\n\nMobile No. " + tmobile + "\n";
 
                                mmOutputStream.write(center);
                                mmOutputStream.write(bb);
@@ -1253,8 +1253,8 @@ public class RePrintScreenFragment extends Fragment {
         protected String doInBackground(String... arg0) {
             HashMap<String,String> requestData = new HashMap<>();
 
-            requestData.put("username",(String) db.getUserInfo().get(2));
-            requestData.put("pass",(String) db.getUserInfo().get(11));
+            requestData.put("username",db.getUserInfo().get(2));
+            requestData.put("pass",db.getUserInfo().get(11));
             requestData.put("sale_ref_num", arg0[0]);
 
 
@@ -1355,7 +1355,7 @@ public class RePrintScreenFragment extends Fragment {
                                                 Log.e("PrintTools", "the file isn't exists");
                                             }
 
-                                            String biller = "\n Denomination : " + ((String) db.getUserInfo().get(12)).toUpperCase() + " " + responseObject.getString("decimal_value") +
+                                            String biller = "\n Denomination : " + db.getUserInfo().get(12).toUpperCase() + " " + responseObject.getString("decimal_value") +
                                                     "\nS/N: " + responseObject.getString("serial_number") + "\n";
                                             printService.write(PrintCommand.set_Align(1));
                                             printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
@@ -1454,7 +1454,7 @@ public class RePrintScreenFragment extends Fragment {
 
                                     String date_time = date + "          " + time + "\n";
 
-                                    String biller = responseObject.getString("final_string_to_print") + "\n**** " + ((String) db.getUserInfo().get(12)).toUpperCase() + " " + responseObject.getString("decimal_value") + " ****";
+                                    String biller = responseObject.getString("final_string_to_print") + "\n**** " + db.getUserInfo().get(12).toUpperCase() + " " + responseObject.getString("decimal_value") + " ****";
                                     String batchInfo = "BATCH: " + responseObject.getString("batch_number") + "\n";
                                     batchInfo += "S/N: " + responseObject.getString("serial_number") + "\n";
                                     batchInfo += "DevID: " + db.deviceId() + "\n";
@@ -1653,8 +1653,8 @@ public class RePrintScreenFragment extends Fragment {
         protected String doInBackground(String... arg0) {
             HashMap<String,String> requestData = new HashMap<>();
 
-            requestData.put("username",(String) db.getUserInfo().get(2));
-            requestData.put("pass",(String) db.getUserInfo().get(11));
+            requestData.put("username",db.getUserInfo().get(2));
+            requestData.put("pass",db.getUserInfo().get(11));
             requestData.put("mobile", arg0[0]);
             requestData.put("otp", arg0[1]);
 
@@ -1743,8 +1743,8 @@ public class RePrintScreenFragment extends Fragment {
         protected String doInBackground(String... arg0) {
             HashMap<String,String> requestData = new HashMap<>();
 
-            requestData.put("username",(String) db.getUserInfo().get(2));
-            requestData.put("pass",(String) db.getUserInfo().get(11));
+            requestData.put("username",db.getUserInfo().get(2));
+            requestData.put("pass",db.getUserInfo().get(11));
             requestData.put("mobile", arg0[0]);
 
 
