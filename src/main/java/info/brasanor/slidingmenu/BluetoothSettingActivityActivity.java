@@ -121,7 +121,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
     MCrypt mCrypt;
 
 
-    String topup_amount = "", topup_mobile_number = "", tls_id = "", ls_id = "", recharge_status_res = "", temp1, temp2, temp3;
+    String topup_amount = "", topup_mobile_number = "", tls_id = "", ls_id = "", recharge_status_res = "", retailerText, pinBlockText, batchText;
     boolean printCopy = false;
 
     @Override
@@ -155,8 +155,8 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
         topup_print = (Button) findViewById(R.id.topup_print);
         pb = (ProgressBar) findViewById(R.id.pb);
         slideLayout = (SlideLayout) findViewById(R.id.slide2);
-        Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.wave);
-        anim_text.startAnimation(a);
+        Animation blink = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.wave);
+        anim_text.startAnimation(blink);
         printingView = (RelativeLayout) findViewById(R.id.printingView);
         printingDoneView = (RelativeLayout) findViewById(R.id.printingDoneView);
 
@@ -387,47 +387,47 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                                                     Log.e("PrintTools", "the file isn't exists");
                                                 }
 
-                                                String temp = "";
-                                                temp += "\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
-                                                temp += "Phone: " + db.getUserInfo().get(10) + "\n";
-                                                temp += "------------------------------\n";
+                                                String copyText = "";
+                                                copyText += "\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
+                                                copyText += "Phone: " + db.getUserInfo().get(10) + "\n";
+                                                copyText += "------------------------------\n";
 
-                                                temp1 = "\n\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
-                                                temp1 += "Address: " + db.getUserInfo().get(14) + "\n";
-                                                temp1 += "Phone: " + db.getUserInfo().get(10) + "\n";
-                                                temp1 += "--------------------------------\n";
+                                                retailerText = "\n\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
+                                                retailerText += "Address: " + db.getUserInfo().get(14) + "\n";
+                                                retailerText += "Phone: " + db.getUserInfo().get(10) + "\n";
+                                                retailerText += "--------------------------------\n";
 
                                                 os.write(formatLeft);
-                                                os.write(temp1.getBytes());
+                                                os.write(retailerText.getBytes());
 
 
-                                                temp += "        Voucher Pincode \n\n";
-                                                temp += "          " + productDenomination.get(i).get(0) + "\n\n";
-                                                temp += "      **** " + db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n\n";
-                                                temp += "          VALID " + productDenomination.get(i).get(4) + " Days\n";
-                                                temp += "------------------------------\n";
+                                                copyText += "        Voucher Pincode \n\n";
+                                                copyText += "          " + productDenomination.get(i).get(0) + "\n\n";
+                                                copyText += "      **** " + db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n\n";
+                                                copyText += "          VALID " + productDenomination.get(i).get(4) + " Days\n";
+                                                copyText += "------------------------------\n";
 
-                                                temp2 = "Voucher Pincode \n\n" + productDenomination.get(i).get(5) + "\n\n**** " + db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n" + "\nVALID " + productDenomination.get(i).get(4) + " Days\n------------------------------\n";
+                                                pinBlockText = "Voucher Pincode \n\n" + productDenomination.get(i).get(5) + "\n\n**** " + db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n" + "\nVALID " + productDenomination.get(i).get(4) + " Days\n------------------------------\n";
 
                                                 os.write(formatCenter);
                                                 os.write(format);
-                                                os.write(temp2.getBytes());
+                                                os.write(pinBlockText.getBytes());
 
 
-                                                temp += "BATCH: " + productDenomination.get(i).get(2) + "\n";
-                                                temp += "S/N: " + productDenomination.get(i).get(1) + "\n";
-                                                temp += "Transaction ID: " + "23332663636" + "\n";
-                                                temp += "DevID: " + db.deviceId() + "\n";
-                                                temp += "------------------------------\n";
+                                                copyText += "BATCH: " + productDenomination.get(i).get(2) + "\n";
+                                                copyText += "S/N: " + productDenomination.get(i).get(1) + "\n";
+                                                copyText += "Transaction ID: " + "23332663636" + "\n";
+                                                copyText += "DevID: " + db.deviceId() + "\n";
+                                                copyText += "------------------------------\n";
 
-                                                temp3 = "BATCH: " + productDenomination.get(i).get(2) + "\nS/N: " + productDenomination.get(i).get(1) + "\nTransaction ID: " + "23332663636" + "\nDevID: " + db.deviceId() + "\n------------------------------\n";
+                                                batchText = "BATCH: " + productDenomination.get(i).get(2) + "\nS/N: " + productDenomination.get(i).get(1) + "\nTransaction ID: " + "23332663636" + "\nDevID: " + db.deviceId() + "\n------------------------------\n";
 
                                                 os.write(formatLeft);
                                                 os.write(formatNormal);
-                                                os.write(temp3.getBytes());
+                                                os.write(batchText.getBytes());
 
 
-                                                printCopyContent = temp;
+                                                printCopyContent = copyText;
 
 
                                                 MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
@@ -885,42 +885,42 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                                             Log.e("PrintTools", "the file isn't exists");
                                         }
 
-                                        String temp = "";
-                                        temp += "\n" + db.getUserInfo().get(6) + "\n";
-                                        temp += db.getUserInfo().get(14) + "\n";
-                                        temp += db.getUserInfo().get(10) + "\n";
-                                        temp += "------------------------------\n";
+                                        String copyText = "";
+                                        copyText += "\n" + db.getUserInfo().get(6) + "\n";
+                                        copyText += db.getUserInfo().get(14) + "\n";
+                                        copyText += db.getUserInfo().get(10) + "\n";
+                                        copyText += "------------------------------\n";
 
-                                        String temp1 = "\n\n Denomination : " + db.getUserInfo().get(12).toUpperCase() + " " + VoucherSaleFragment.productOrders.get(j).Price + "\n";
-                                        temp1 += "S/N: " + productDenomination.get(i).get(1) + "\n\n";
+                                        String denominationText = "\n\n Denomination : " + db.getUserInfo().get(12).toUpperCase() + " " + VoucherSaleFragment.productOrders.get(j).Price + "\n";
+                                        denominationText += "S/N: " + productDenomination.get(i).get(1) + "\n\n";
 
                                         os.write(formatCenter);
-                                        os.write(temp1.getBytes());
+                                        os.write(denominationText.getBytes());
                                         os.write(formatCenter);
 
-                                        String temp3 = "Voucher Pin\n";
-                                        temp3 += "    ------------------------    \n";
-                                        os.write(temp3.getBytes());
+                                        String pinHeading = "Voucher Pin\n";
+                                        pinHeading += "    ------------------------    \n";
+                                        os.write(pinHeading.getBytes());
 
-                                        temp += "        Voucher Pin \n\n";
-                                        temp += "          " + productDenomination.get(i).get(0) + "\n\n";
-                                        temp += "      **** " + db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n\n";
-                                        temp += "          VALID " + productDenomination.get(i).get(4) + " Days\n";
-                                        temp += "------------------------------\n";
+                                        copyText += "        Voucher Pin \n\n";
+                                        copyText += "          " + productDenomination.get(i).get(0) + "\n\n";
+                                        copyText += "      **** " + db.getUserInfo().get(12) + " " + VoucherSaleFragment.productOrders.get(j).Price + " ****\n\n";
+                                        copyText += "          VALID " + productDenomination.get(i).get(4) + " Days\n";
+                                        copyText += "------------------------------\n";
 
-                                        String temp5 = productDenomination.get(i).get(5) + "\n";
-                                        temp5 += "    ------------------------    \n";
+                                        String pinText = productDenomination.get(i).get(5) + "\n";
+                                        pinText += "    ------------------------    \n";
 
                                         os.write(formatCenter);
                                         os.write(format);
-                                        os.write(temp5.getBytes());
+                                        os.write(pinText.getBytes());
 
-                                        temp += "BATCH: " + productDenomination.get(i).get(2) + "\n";
-                                        temp += "S/N: " + productDenomination.get(i).get(1) + "\n";
-                                        temp += "DevID: " + db.deviceId() + "\n";
-                                        temp += "------------------------------\n";
+                                        copyText += "BATCH: " + productDenomination.get(i).get(2) + "\n";
+                                        copyText += "S/N: " + productDenomination.get(i).get(1) + "\n";
+                                        copyText += "DevID: " + db.deviceId() + "\n";
+                                        copyText += "------------------------------\n";
 
-                                        printCopyContent = temp;
+                                        printCopyContent = copyText;
 
 
                                         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
@@ -940,14 +940,14 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                                         }
 
                                         os.write(format);
-                                        String msg = "\n" + MainActivity.selected_op_instruction + "\n";
-                                        os.write(msg.getBytes());
+                                        String instructionText = "\n" + MainActivity.selected_op_instruction + "\n";
+                                        os.write(instructionText.getBytes());
 
-                                        String msg1 = "voucher-shop.example\n";
-                                        os.write(msg1.getBytes());
+                                        String siteText = "voucher-shop.example\n";
+                                        os.write(siteText.getBytes());
 
-                                        String msg2 = "<<<<< Thank You >>>>>\n\n";
-                                        os.write(msg2.getBytes());
+                                        String thanksText = "<<<<< Thank You >>>>>\n\n";
+                                        os.write(thanksText.getBytes());
 
 
                                         os.write(intToByteArray(29));
@@ -1053,43 +1053,43 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                                 Log.e("PrintTools", "the file isn't exists");
                             }
 
-                            String temp = "";
-                            temp = "\n\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
-                            temp += "Phone: " + db.getUserInfo().get(10) + "\n";
-                            temp += "--------------------------------\n";
+                            String copyText = "";
+                            copyText = "\n\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
+                            copyText += "Phone: " + db.getUserInfo().get(10) + "\n";
+                            copyText += "--------------------------------\n";
 
 
                             os.write(formatLeft);
                             os.write("\n--------------------------------\n            E-TOPUP\n".getBytes());
 
-                            temp += "            E-TOPUP\n";
-                            temp += "      **** " + db.getUserInfo().get(12) + " " + topup_amount + " ****\n";
-                            temp += "    Mobile No. " + topup_mobile_number + "\n";
+                            copyText += "            E-TOPUP\n";
+                            copyText += "      **** " + db.getUserInfo().get(12) + " " + topup_amount + " ****\n";
+                            copyText += "    Mobile No. " + topup_mobile_number + "\n";
 
 
-                            String temp5 = "**** " + db.getUserInfo().get(12).toUpperCase() + " " + topup_amount + " ****\n";
-                            temp5 += "Mobile No. " + topup_mobile_number + "\n";
+                            String amountText = "**** " + db.getUserInfo().get(12).toUpperCase() + " " + topup_amount + " ****\n";
+                            amountText += "Mobile No. " + topup_mobile_number + "\n";
 
                             os.write(formatCenter);
                             os.write(format);
-                            os.write(temp5.getBytes());
+                            os.write(amountText.getBytes());
 
-                            temp += "--------------------------------\n";
-                            temp += recharge_status_res + "\n";
-                            temp += "--------------------------------\n";
+                            copyText += "--------------------------------\n";
+                            copyText += recharge_status_res + "\n";
+                            copyText += "--------------------------------\n";
 
                             if (!tls_id.equals("")) {
-                                temp += "OPTxID: " + tls_id + "\n";
-                                temp += "DTxID: " + ls_id + "\n";
+                                copyText += "OPTxID: " + tls_id + "\n";
+                                copyText += "DTxID: " + ls_id + "\n";
                             }
-                            temp += "DevID: " + db.deviceId() + "\n";
-                            temp += "--------------------------------\n";
+                            copyText += "DevID: " + db.deviceId() + "\n";
+                            copyText += "--------------------------------\n";
 
-                            String temp3 = "--------------------------------\n" + recharge_status_res + "\n" + "--------------------------------\nDTxID: " + tls_id + "\nDevID: " + db.deviceId() + "\n--------------------------------\n";
+                            String statusText = "--------------------------------\n" + recharge_status_res + "\n" + "--------------------------------\nDTxID: " + tls_id + "\nDevID: " + db.deviceId() + "\n--------------------------------\n";
 
                             os.write(formatLeft);
                             os.write(formatNormal);
-                            os.write(temp3.getBytes());
+                            os.write(statusText.getBytes());
 
                             if (!tls_id.equals("")) {
                                 MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
@@ -1112,11 +1112,11 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
 
                             os.write(format);
 
-                            String msg1 = "voucher-shop.example\n";
-                            os.write(msg1.getBytes());
+                            String siteText = "voucher-shop.example\n";
+                            os.write(siteText.getBytes());
 
-                            String msg2 = "<<<<< Thank You >>>>>\n\n";
-                            os.write(msg2.getBytes());
+                            String thanksText = "<<<<< Thank You >>>>>\n\n";
+                            os.write(thanksText.getBytes());
 
 
                             os.write(intToByteArray(29));
@@ -1135,7 +1135,7 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
         }
     }
 
-    public void addcredit(String print) {
+    public void addcredit(String sendFlag) {
         String pins = "";
         if (mobile_number.getText().toString().equals("")) {
             alert("Please Enter Mobile Number");
@@ -1154,11 +1154,11 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
                 alert("Sorry no voucher to sell");
                 return;
             }
-            String myNewStr = pins.substring(0, pins.length() - 1);
+            String pinIds = pins.substring(0, pins.length() - 1);
             try {
-                String pinsEncrtypt = MCrypt.bytesToHex(mCrypt.encrypt(myNewStr));
+                String pinsEncrtypt = MCrypt.bytesToHex(mCrypt.encrypt(pinIds));
                 Log.d("DATA:-", new String(mCrypt.decrypt(pinsEncrtypt)));
-                String urlEncoded = (db.REQUEST_THREE + "&ace_msg=" + db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + pinsEncrtypt + " " + randomAlphaNumeric(16) + " " + print + "&username=" + db.getUserInfo().get(2) + "&mode=GPRS").replace(" ", "%20");
+                String urlEncoded = (db.REQUEST_THREE + "&ace_msg=" + db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + pinsEncrtypt + " " + randomAlphaNumeric(16) + " " + sendFlag + "&username=" + db.getUserInfo().get(2) + "&mode=GPRS").replace(" ", "%20");
                 new SendDataSMSMode().execute(urlEncoded);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1365,8 +1365,8 @@ public class BluetoothSettingActivityActivity extends AppCompatActivity implemen
             HashMap<String, String> passvalues = new HashMap<String, String>();
             passvalues.put("poskey", db.getUserInfo().get(9));
             passvalues.put("string", params[0]);
-            ConnectionBuilder re = new ConnectionBuilder();
-            respo = re.methodPost(db.UPDATE_PINS_STATUS, passvalues);
+            ConnectionBuilder connectionBuilder = new ConnectionBuilder();
+            respo = connectionBuilder.methodPost(db.UPDATE_PINS_STATUS, passvalues);
             return null;
         }
 
