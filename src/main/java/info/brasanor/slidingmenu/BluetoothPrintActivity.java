@@ -235,12 +235,12 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         }
         for (int i = 0; i < VoucherSaleFragment.productOrders.size(); i++) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View langlist = inflater.inflate(R.layout.row_voucher_item, null);
-            TextView item = (TextView) langlist.findViewById(R.id.item);
-            TextView item_quantity = (TextView) langlist.findViewById(R.id.item_quantity);
+            View voucherRow = inflater.inflate(R.layout.row_voucher_item, null);
+            TextView item = (TextView) voucherRow.findViewById(R.id.item);
+            TextView item_quantity = (TextView) voucherRow.findViewById(R.id.item_quantity);
             item.setText(db.getUserInfo().get(12)+VoucherSaleFragment.productOrders.get(i).Price);
             item_quantity.setText(VoucherSaleFragment.productOrders.get(i).CartQuantity + "");
-            voucher_container.addView(langlist);
+            voucher_container.addView(voucherRow);
         }
         mScan = (Button)findViewById(R.id.Scan);
 
@@ -698,9 +698,9 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                            db.pinstatusUpdate(ussdpinlist.get(j).get(0));
 
                            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                           View langlist = inflater.inflate(R.layout.qr_code_items, null);
-                           ImageView qr_code_img = (ImageView) langlist.findViewById(R.id.qr_code_img);
-                           TextView qr_code_with_ussd = (TextView) langlist.findViewById(R.id.qr_code_with_ussd);
+                           View qrItem = inflater.inflate(R.layout.qr_code_items, null);
+                           ImageView qr_code_img = (ImageView) qrItem.findViewById(R.id.qr_code_img);
+                           TextView qr_code_with_ussd = (TextView) qrItem.findViewById(R.id.qr_code_with_ussd);
                            qr_code_with_ussd.setText(ussdpinlist.get(j).get(5));
                            MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
                            try {
@@ -716,7 +716,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                e.printStackTrace();
                            }
 
-                           qr_code_container.addView(langlist);
+                           qr_code_container.addView(qrItem);
                        }
                    }
                    preview_layout.setVisibility(View.GONE);
@@ -769,11 +769,11 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                         VoucherSaleFragment.productOrders.get(i).Price,
                                         VoucherSaleFragment.productOrders.get(i).CartQuantity+"");
                                 for (int j = 0; j < pinlist.size(); j++) {
-                                    String data = formattedDate+"         "+formattedTime+"\n";
+                                    String dateLine = formattedDate+"         "+formattedTime+"\n";
 
                                     printService.write(PrintCommand.set_Align(1));
                                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                                    printService.printText("\n" + data);
+                                    printService.printText("\n" + dateLine);
                                     Bitmap photo;
                                     try
                                     {
@@ -823,29 +823,29 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                         e.printStackTrace();
                                         Log.e("PrintTools", "the file isn't exists");
                                     }
-                                    String msgi = "\n Denomination : "+  (db.getUserInfo().get(12)).toUpperCase()+" "+VoucherSaleFragment.productOrders.get(i).Price+ "\nS/N: "+(pinlist.get(j).get(1)) + "\n";
+                                    String denominationText = "\n Denomination : "+  (db.getUserInfo().get(12)).toUpperCase()+" "+VoucherSaleFragment.productOrders.get(i).Price+ "\nS/N: "+(pinlist.get(j).get(1)) + "\n";
                                     printService.write(PrintCommand.set_Align(1));
                                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                                    printService.printText(msgi);
-                                    String str3 = "\nVoucher Pin\n    ------------------------    \n";
+                                    printService.printText(denominationText);
+                                    String pinHeading = "\nVoucher Pin\n    ------------------------    \n";
                                     printService.write(PrintCommand.set_Align(1));
                                     printService.write(PrintCommand.set_FontStyle(0, 1, 0, 0, 0));
-                                    printService.printText(str3);
+                                    printService.printText(pinHeading);
                                     //pin
-                                    String str4 = (pinlist.get(j).get(0));
-                                    String pin1 = str4.substring(0,4);
-                                    String pin2 = str4.substring(4,8);
-                                    String pin3 = str4.substring(8,12);
-                                    String pin4 = str4.substring(12,14);
-                                    String str5 = pin1+" "+pin2+" "+pin3+" "+pin4+"\n    ------------------------   \n";
+                                    String pin = (pinlist.get(j).get(0));
+                                    String pin1 = pin.substring(0,4);
+                                    String pin2 = pin.substring(4,8);
+                                    String pin3 = pin.substring(8,12);
+                                    String pin4 = pin.substring(12,14);
+                                    String pinText = pin1+" "+pin2+" "+pin3+" "+pin4+"\n    ------------------------   \n";
                                     printService.write(PrintCommand.set_Align(1));
                                     printService.write(PrintCommand.set_FontStyle(0, 1, 0, 0, 0));
-                                    printService.printText(str5);
+                                    printService.printText(pinText);
                                     //ussd
-                                    String str6 = "DIAL "+ (pinlist.get(j).get(5)) + "\n"+ MainActivity.selected_op_instruction+"\nExpiry Date : "+ (pinlist.get(j).get(4)) + "\n";
+                                    String dialText = "DIAL "+ (pinlist.get(j).get(5)) + "\n"+ MainActivity.selected_op_instruction+"\nExpiry Date : "+ (pinlist.get(j).get(4)) + "\n";
                                     printService.write(PrintCommand.set_Align(1));
                                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                                    printService.printText(str6);
+                                    printService.printText(dialText);
 
                                     String shop_msgData = "Sold By : "+db.getUserInfo().get(6)+"\n";
                                     printService.write(PrintCommand.set_Align(1));
@@ -861,7 +861,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                     db.pinstatusUpdate((pinlist.get(j).get(0)));
                                     //send print data to rePrint Table
                                     db.setRePrintPins(((pinlist.get(j).get(0))), ((pinlist.get(j).get(1))), ((pinlist.get(j).get(2))),
-                                            MainActivity.selected_op_instruction, ((pinlist.get(j).get(4))), ((pinlist.get(j).get(5))), data,
+                                            MainActivity.selected_op_instruction, ((pinlist.get(j).get(4))), ((pinlist.get(j).get(5))), dateLine,
                                             MainActivity.selected_op_voucher_url, VoucherSaleFragment.productOrders.get(i).Price);
                                 }
                             }
@@ -924,9 +924,9 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                 if (topup_amount.equals("") && !topup_mobile_number.equals("")) {
                     Toast.makeText(BluetoothPrintActivity.this, "Sorry no topup to print", Toast.LENGTH_SHORT).show();
                 }else {
-                    String data = formattedDate+"             "+formattedTime+"\n";
+                    String dateLine = formattedDate+"             "+formattedTime+"\n";
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                    printService.printText("\n" + data);
+                    printService.printText("\n" + dateLine);
                     try
                     {
                         List<String> opImage = db.getOperatorLocalUrl(MainActivity.selected_op_id);
@@ -961,21 +961,21 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                         e.printStackTrace();
                         Log.e("PrintTools", "the file isn't exists");
                     }
-                    String msgi = "--------------------------------\nE-TOPUP\n";
+                    String topupHeading = "--------------------------------\nE-TOPUP\n";
                     printService.write(PrintCommand.set_Align(1));
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                    printService.printText(msgi);
+                    printService.printText(topupHeading);
 
-                    String str4 = "**** "+db.getUserInfo().get(12).toUpperCase()+" "+topup_amount+" ****\nMobile No. "+topup_mobile_number+"\n";
+                    String amountText = "**** "+db.getUserInfo().get(12).toUpperCase()+" "+topup_amount+" ****\nMobile No. "+topup_mobile_number+"\n";
                     printService.write(PrintCommand.set_Align(1));
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                    printService.printText(str4);
+                    printService.printText(amountText);
 
 
-                    String str6 = "--------------------------------\n"+recharge_status_res+"\n--------------------------------\nDTxID: "+ tls_id +"\nDevID: "+db.deviceId()+"\n--------------------------------\n";
+                    String statusText = "--------------------------------\n"+recharge_status_res+"\n--------------------------------\nDTxID: "+ tls_id +"\nDevID: "+db.deviceId()+"\n--------------------------------\n";
                     printService.write(PrintCommand.set_Align(0));
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                    printService.printText(str6);
+                    printService.printText(statusText);
 
                     try {
                         InputStream ims = getAssets().open("logo.bmp");
@@ -1016,7 +1016,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         }
     }
 
-    public void addcredit(String id) {
+    public void addcredit(String sendFlag) {
         String pin_ids = "";
         if(mobile_number.getText().toString().equals("")){
             alert("Please Enter Mobile Number");
@@ -1037,16 +1037,16 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                 alert("Sorry no voucher to sell");
                 return;
             }
-            String pin_id_action = pin_ids.substring(0,pin_ids.length()-1);
+            String pinIds = pin_ids.substring(0,pin_ids.length()-1);
             String encryptedPinIds = "";
             try
             {
-                encryptedPinIds = MCrypt.bytesToHex(mCrypt.encrypt(pin_id_action));
+                encryptedPinIds = MCrypt.bytesToHex(mCrypt.encrypt(pinIds));
 
                 Log.d("DATA:-",new String(mCrypt.decrypt(encryptedPinIds)));
                 String trans_url2= db.REQUEST_THREE+"&ace_msg="+
                          db.getConfigData().get(0).get(13)+" SMS "+
-                        mobile_number.getText().toString() +" "+ encryptedPinIds + " "+randomAlphaNumeric(16) + " "+id+"&username="+db.getUserInfo().get(2)+"&mode=GPRS";
+                        mobile_number.getText().toString() +" "+ encryptedPinIds + " "+randomAlphaNumeric(16) + " "+sendFlag+"&username="+db.getUserInfo().get(2)+"&mode=GPRS";
                 trans_url2 = trans_url2.replace(" ", "%20");
                 new SendDataSMSMode().execute(trans_url2);
 
@@ -1158,9 +1158,9 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                 db.pinstatusUpdate(pinstatuslist.get(j).get(0));
 
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                View langlist = inflater.inflate(R.layout.qr_code_items, null);
-                                ImageView qr_code_img = (ImageView) langlist.findViewById(R.id.qr_code_img);
-                                TextView qr_code_with_ussd = (TextView) langlist.findViewById(R.id.qr_code_with_ussd);
+                                View qrItem = inflater.inflate(R.layout.qr_code_items, null);
+                                ImageView qr_code_img = (ImageView) qrItem.findViewById(R.id.qr_code_img);
+                                TextView qr_code_with_ussd = (TextView) qrItem.findViewById(R.id.qr_code_with_ussd);
                                 qr_code_with_ussd.setText(pinstatuslist.get(j).get(5));
                                 MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
                                 try {
@@ -1176,7 +1176,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                     e.printStackTrace();
                                 }
 
-                                qr_code_container.addView(langlist);
+                                qr_code_container.addView(qrItem);
                             }
                         }
                         preview_layout.setVisibility(View.GONE);
