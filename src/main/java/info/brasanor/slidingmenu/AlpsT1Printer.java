@@ -130,7 +130,7 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 	Button qr_preview_cancel, confirm_voucher, printtext;
 	String recharge_status_res = "";
 	String encrytData="";
-	String temp1="", temp2="", temp3="";
+	String headText="", mainText="", detailText="";
 	MCrypt mCrypt;
 	RadioButton sms_voucht_checkbox, print_voucht_checkbox, view_qr;
 	Button topup_print;
@@ -551,11 +551,11 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 				String topUpLine = "\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
 				topUpLine +="Phone: "+ db.getUserInfo().get(10) + "\n";
 				topUpLine +="-----------------------------------\n";
-				temp1= "\nE-TOPUP";
+				headText= "\nE-TOPUP";
 				topUpLine +="E-TOPUP\n";
 				topUpLine +="         **** " + db.getUserInfo().get(12) + " " + topup_amount + " ****\n\n";
 				topUpLine +="      Mobile No. " + topup_mobile_number + "\n";
-				temp2="**** "+db.getUserInfo().get(12).toUpperCase()+" "+ topup_amount + " ****\nMobile No. " + topup_mobile_number;
+				mainText="**** "+db.getUserInfo().get(12).toUpperCase()+" "+ topup_amount + " ****\nMobile No. " + topup_mobile_number;
 				topUpLine += "------------------------------\n";
 
 				topUpLine += recharge_status_res + "\n";
@@ -569,7 +569,7 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 				topUpLine += "DevID: " + db.deviceId() + "\n";
 
 				topUpLine += "------------------------------";
-				temp3="--------------------------------\n"+recharge_status_res+"\n------------------------------\n"+
+				detailText="--------------------------------\n"+recharge_status_res+"\n------------------------------\n"+
 						"DTxID: "+tls_id.trim()+"\n"+"DevID: "+db.deviceId()+"\n"+
 						"------------------------------";
 				printContent = topUpLine;
@@ -577,7 +577,7 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 				try {
 
 					encrytData= MCrypt.bytesToHex(mCrypt.encrypt("T"+"|"+ topup_mobile_number));
-					printVoucherdata(printContent,encrytData,dateLine,temp1,temp2,temp3);
+					printVoucherdata(printContent,encrytData,dateLine,headText,mainText,detailText);
 					Thread.sleep(2000);
 
 				} catch (Exception e) {
@@ -604,7 +604,7 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 							String printVoucher = "\nRetailer Name: " + db.getUserInfo().get(6) + "\n";
 							printVoucher +="Phone: "+ db.getUserInfo().get(10) + "\n";
 							printVoucher +="------------------------------\n";
-							temp1="\n Denomination : "+db.getUserInfo().get(12).toUpperCase()+" "+
+							headText="\n Denomination : "+db.getUserInfo().get(12).toUpperCase()+" "+
 									VoucherSaleFragment.productOrders.get(i).Price+"\nS/N: "+ListData.get(j).get(1);
 							printVoucher +="             Voucher Pincode \n";
 							printVoucher +="\n             " +
@@ -614,8 +614,8 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 							printVoucher +="------------------------------";
 
 							String pinNo=ListData.get(j).get(0);
-							String TempPin=pinNo.substring(0,4)+" "+pinNo.substring(4,8)+" "+pinNo.substring(8,12)+" "+pinNo.substring(12,14);
-							temp2="Voucher Pin\n------------------------\n"+TempPin+"\n------------------------";
+							String groupedPin=pinNo.substring(0,4)+" "+pinNo.substring(4,8)+" "+pinNo.substring(8,12)+" "+pinNo.substring(12,14);
+							mainText="Voucher Pin\n------------------------\n"+groupedPin+"\n------------------------";
 
 							printVoucher += "BATCH: " + ListData.get(j).get(2) + "\n";
 							printVoucher += "S/N: " + ListData.get(j).get(1) + "\n";
@@ -625,7 +625,7 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 							printVoucher += MainActivity.selected_op_instruction;
 							printContent = printVoucher + "\n";
 							printCopyContent = printContent;
-							temp3="DIAL "+ListData.get(j).get(5)+
+							detailText="DIAL "+ListData.get(j).get(5)+
 									"\n"+MainActivity.selected_op_instruction+"\n"+"Expiry Date : "+ListData.get(j).get(4);
 
 
@@ -634,7 +634,7 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 
 								encrytData= MCrypt.bytesToHex(mCrypt.encrypt("V"+"|"+ ListData.get(j).get(3)));
 
-								printVoucherdata(printContent, ListData.get(j).get(5), dateLine, temp1, temp2, temp3);
+								printVoucherdata(printContent, ListData.get(j).get(5), dateLine, headText, mainText, detailText);
 
 								db.setRePrintPins(ListData.get(j).get(0), ListData.get(j).get(1), ListData.get(j).get(2), MainActivity.selected_op_instruction,
 										ListData.get(j).get(4), ListData.get(j).get(5), dateLine,MainActivity.selected_op_voucher_url, VoucherSaleFragment.productOrders.get(i).Price);
@@ -918,8 +918,8 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 	}
 
 
-	public void printVoucherdata(String barcode, final String qrCode, final String printVoucher,
-								 final String string1, final String string2, final String string3) {
+	public void printVoucherdata(String receiptText, final String qrCode, final String dateLine,
+								 final String headText, final String mainText, final String detailText) {
 		printQueue.execute(new Runnable() {
 
 			@Override
@@ -933,19 +933,19 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 				}
 
 				try {
-					mIPosPrinterService.PrintSpecFormatText(printVoucher, "ST", 24, 1, callback);
+					mIPosPrinterService.PrintSpecFormatText(dateLine, "ST", 24, 1, callback);
 					mIPosPrinterService.printBlankLines(1, 16, callback);
 					mIPosPrinterService.printBitmap(1, 16,bmp,callback);
 					mIPosPrinterService.printBlankLines(1, 16, callback);
 					MemInfo.bitmapRecycle(bmp);
-					mIPosPrinterService.PrintSpecFormatText(string1, "ST", 24, 1, callback);
+					mIPosPrinterService.PrintSpecFormatText(headText, "ST", 24, 1, callback);
 					mIPosPrinterService.printBlankLines(1, 16, callback);
-					mIPosPrinterService.PrintSpecFormatText(string2, "ST", 32, 1, callback);
+					mIPosPrinterService.PrintSpecFormatText(mainText, "ST", 32, 1, callback);
 					mIPosPrinterService.printBlankLines(1, 16, callback);
-					mIPosPrinterService.PrintSpecFormatText(string3, "ST", 24, 1, callback);
+					mIPosPrinterService.PrintSpecFormatText(detailText, "ST", 24, 1, callback);
 					mIPosPrinterService.printBlankLines(1, 16, callback);
-					String printVOcherNet="Sold By : "+db.getUserInfo().get(6);
-					mIPosPrinterService.PrintSpecFormatText(printVOcherNet, "ST", 24, 1, callback);
+					String soldByLine="Sold By : "+db.getUserInfo().get(6);
+					mIPosPrinterService.PrintSpecFormatText(soldByLine, "ST", 24, 1, callback);
 					mIPosPrinterService.printBlankLines(1, 16, callback);
 					mIPosPrinterService.PrintSpecFormatText("< Thank You For Using Payit >", "ST", 24, 1, callback);
 					mIPosPrinterService.printerPerformPrint(100, callback);
