@@ -353,10 +353,10 @@ public class RePrintScreenFragment extends Fragment {
 
                             printService.setOnPrinterStatus(new ICoallBack() {
                                 @Override
-                                public void onPrinterStatus(int i, String mag) {
-                                    switch (i) {
+                                public void onPrinterStatus(int state, String message) {
+                                    switch (state) {
                                         case 3:
-                                            // sound the buzzer when the printer reports no paper
+                                            // sound the buzzer when the printer reports it is connected
                                             printService.write(PrintCommand.set_Buzzer(2,1));
                                             break;
                                         default:
@@ -684,10 +684,10 @@ public class RePrintScreenFragment extends Fragment {
 
                     printService.setOnPrinterStatus(new ICoallBack() {
                         @Override
-                        public void onPrinterStatus(int i, String mag) {
-                            switch (i) {
+                        public void onPrinterStatus(int state, String message) {
+                            switch (state) {
                                 case 3:
-                                    // sound the buzzer when the printer reports no paper
+                                    // sound the buzzer when the printer reports it is connected
                                     printService.write(PrintCommand.set_Buzzer(2,1));
                                     break;
                                 default:
@@ -757,16 +757,16 @@ public class RePrintScreenFragment extends Fragment {
                        try {
 
 
-                           // bb and bb6 start as the same print-mode command. Only bb gets the
-                           // 0x08 bit below, so writing bb switches to bold and writing bb6
+                           // bold and normal start as the same print-mode command. Only bold gets the
+                           // 0x08 bit below, so writing bold switches to bold and writing normal
                            // switches back to normal.
-                           byte[] bb = new byte[]{0x1B, 0x21, 0x00};
-                           byte[] bb6 = new byte[]{0x1B, 0x21, 0x00};  // normal size text
+                           byte[] bold = new byte[]{0x1B, 0x21, 0x00};
+                           byte[] normal = new byte[]{0x1B, 0x21, 0x00};  // normal size text
                            byte[] center = {0x1B, 0x61, 1};
                            byte[] align_left = {0x1B, 0x61, 0};
                            byte[] align_right = {0x1B, 0x61, 2};
 
-                           bb[2] |= 0x08;  // bold text
+                           bold[2] |= 0x08;  // bold text
 
 
                            if (tamount.equals("") && !tmobile.equals(""))
@@ -812,14 +812,14 @@ public class RePrintScreenFragment extends Fragment {
                                String amountInfo = "**** " + db.getUserInfo().get(12).toUpperCase() + " " + tamount + " ****\n\nMobile No. " + tmobile + "\n";
 
                                mmOutputStream.write(center);
-                               mmOutputStream.write(bb);
+                               mmOutputStream.write(bold);
                                mmOutputStream.write(amountInfo.getBytes());
 
                                String txidInfo = "--------------------------------\nRecharge Successful\n--------------------------------\nOPTxID: " + optxnid
                                        + "\nDTxID: " + dtxnid + "\nDevID: " + db.deviceId() + "\n--------------------------------";
 
                                mmOutputStream.write(align_left);
-                               mmOutputStream.write(bb6);
+                               mmOutputStream.write(normal);
                                mmOutputStream.write(txidInfo.getBytes());
 
 
@@ -848,7 +848,7 @@ public class RePrintScreenFragment extends Fragment {
                                    }
 
                                }
-                               mmOutputStream.write(bb);
+                               mmOutputStream.write(bold);
                                mmOutputStream.write("examplo.example/app\n\n".getBytes());
                                try {
                                    PackageInfo packageInfo;
@@ -1355,16 +1355,16 @@ public class RePrintScreenFragment extends Fragment {
                                                 Log.e("PrintTools", "the file isn't exists");
                                             }
 
-                                            String biller = "\n Denomination : " + db.getUserInfo().get(12).toUpperCase() + " " + responseObject.getString("decimal_value") +
+                                            String denominationText = "\n Denomination : " + db.getUserInfo().get(12).toUpperCase() + " " + responseObject.getString("decimal_value") +
                                                     "\nS/N: " + responseObject.getString("serial_number") + "\n";
                                             printService.write(PrintCommand.set_Align(1));
                                             printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                                            printService.printText(biller);
+                                            printService.printText(denominationText);
 
-                                            String btn1 = "Voucher Pin\n    ------------------------    \n";
+                                            String pinHeading = "Voucher Pin\n    ------------------------    \n";
                                             printService.write(PrintCommand.set_Align(1));
                                             printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                                            printService.printText(btn1);
+                                            printService.printText(pinHeading);
 
                                             String final_string_to_print = responseObject.getString("final_string_to_print") + "\n    ------------------------   \n";
                                             printService.write(PrintCommand.set_Align(1));
@@ -1454,7 +1454,7 @@ public class RePrintScreenFragment extends Fragment {
 
                                     String date_time = date + "          " + time + "\n";
 
-                                    String biller = responseObject.getString("final_string_to_print") + "\n**** " + db.getUserInfo().get(12).toUpperCase() + " " + responseObject.getString("decimal_value") + " ****";
+                                    String pinText = responseObject.getString("final_string_to_print") + "\n**** " + db.getUserInfo().get(12).toUpperCase() + " " + responseObject.getString("decimal_value") + " ****";
                                     String batchInfo = "BATCH: " + responseObject.getString("batch_number") + "\n";
                                     batchInfo += "S/N: " + responseObject.getString("serial_number") + "\n";
                                     batchInfo += "DevID: " + db.deviceId() + "\n";
@@ -1463,9 +1463,9 @@ public class RePrintScreenFragment extends Fragment {
 
 
                                     printCopyContent = printContent;
-                                    String btn1 = "         VALID " + responseObject.getString("voucher_validity_in_days") + " Days\n----------------------------\nBATCH: ";
-                                    btn1 += responseObject.getString("batch_number") + "\nS/N: " + responseObject.getString("serial_number") + "\n----------------------------\n";
-                                    btn1 += selected_op_instruction_local + "\n----------------------------";
+                                    String detailsText = "         VALID " + responseObject.getString("voucher_validity_in_days") + " Days\n----------------------------\nBATCH: ";
+                                    detailsText += responseObject.getString("batch_number") + "\nS/N: " + responseObject.getString("serial_number") + "\n----------------------------\n";
+                                    detailsText += selected_op_instruction_local + "\n----------------------------";
 
                                     String cypher = "";
 
@@ -1476,7 +1476,7 @@ public class RePrintScreenFragment extends Fragment {
                                         // loop moves on to the next one.
                                         cypher = MCrypt.bytesToHex(mCrypt.encrypt("V|" + (responseObject.getString("pin_number"))));
 
-                                        printVoucherdataalps(printContent, responseObject.getString("pin_number"), date_time, "\n-----------------------\nVoucher Pincode\n", biller, btn1);
+                                        printVoucherdataalps(printContent, responseObject.getString("pin_number"), date_time, "\n-----------------------\nVoucher Pincode\n", pinText, detailsText);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1571,11 +1571,11 @@ public class RePrintScreenFragment extends Fragment {
                 else
                     holder.viewHolder.setBackgroundColor(Color.parseColor("#00000000"));
 
-                // res_sno shows the used date, res_mobile the sale reference and res_amount the
+                // The ids sno, mobile_numb and amount show the used date, the sale reference and the
                 // pin count.
-                holder.res_sno.setText(storeModels.get(holder.getAdapterPosition()).used_date);
-                holder.res_mobile.setText(storeModels.get(holder.getAdapterPosition()).sale_ref_number);
-                holder.res_amount.setText(storeModels.get(holder.getAdapterPosition()).pin_count);
+                holder.res_date.setText(storeModels.get(holder.getAdapterPosition()).used_date);
+                holder.res_sale_ref.setText(storeModels.get(holder.getAdapterPosition()).sale_ref_number);
+                holder.res_pin_count.setText(storeModels.get(holder.getAdapterPosition()).pin_count);
 
                 holder.print_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1607,7 +1607,7 @@ public class RePrintScreenFragment extends Fragment {
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
-            TextView res_sno, res_mobile, res_amount;
+            TextView res_date, res_sale_ref, res_pin_count;
             ImageView print_btn;
             int view_type;
             View viewHolder;
@@ -1618,9 +1618,9 @@ public class RePrintScreenFragment extends Fragment {
                 if (type == TYPE_LIST) {
                     this.viewHolder = view;
                     view_type = TYPE_LIST;
-                    res_sno = (TextView) itemView.findViewById(R.id.sno);
-                    res_mobile = (TextView) itemView.findViewById(R.id.mobile_numb);
-                    res_amount = (TextView) itemView.findViewById(R.id.amount);
+                    res_date = (TextView) itemView.findViewById(R.id.sno);
+                    res_sale_ref = (TextView) itemView.findViewById(R.id.mobile_numb);
+                    res_pin_count = (TextView) itemView.findViewById(R.id.amount);
                     print_btn = (ImageView) view.findViewById(R.id.print_btn);
                 } else if (type == TYPE_HEAD) {
                     view_type = TYPE_HEAD;
