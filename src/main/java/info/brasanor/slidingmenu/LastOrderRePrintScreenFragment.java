@@ -387,7 +387,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
         public void onBindViewHolder(final sViewHolder holder, final int position) {
             final DataObject object = approvePendingDataArrayList.get(position);
             holder.tvname.setText(object.getName());
-            holder.dealerid = approvePendingDataArrayList.get(position).getId();
+            holder.pinId = approvePendingDataArrayList.get(position).getId();
             holder.tvDescription.setText(object.getDescription());
             // Keeps arrayListUser in step with the checkbox. A newly ticked id is inserted at
             // index 0; only the first loop pass adds it, because later passes find it present.
@@ -435,7 +435,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
         class sViewHolder extends RecyclerView.ViewHolder {
             TextView tvname, tvred, tveasy, tvsparkle, tvcedar, tvplus,tvexcel;
             TextView tvDescription;
-            String dealerid;
+            String pinId;
             CheckBox checkBoxparent;
             RadioGroup radioGroup;
 
@@ -725,14 +725,14 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
         try {
 
             if(arrayListUser.size()>0) {
-                String dateStr,retailerData,trnsData,pin_title,voucherurl;
+                String dateStr,serialText,trnsData,pin_title,voucherurl;
                 for (int x = 0; x < arrayListUser.size(); x++) {
                     for (int i = 0; i < db.getReprintPinsList().size(); i++) {
                         if (arrayListUser.get(x).equals(db.getReprintPinsList().get(i).get(1))) {
                             //Header Date Details
                             dateStr = db.getReprintPinsList().get(i).get(7);
                             //serial number
-                            retailerData = "\nS/N: " + db.getReprintPinsList().get(i).get(2);
+                            serialText = "\nS/N: " + db.getReprintPinsList().get(i).get(2);
                             //pin data
                             String pinno = db.getReprintPinsList().get(i).get(1);
                             // The PIN must have at least 14 characters; "12345678901234" prints as
@@ -750,7 +750,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
                                     "\nExpiry Date : " + db.getReprintPinsList().get(i).get(5) + "\n";
                             voucherurl = db.getReprintPinsList().get(i).get(8);
                             try {
-                                printVoucherdata(dateStr, retailerData, pinsData, trnsData, pin_title, voucherurl);
+                                printVoucherdata(dateStr, serialText, pinsData, trnsData, pin_title, voucherurl);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -771,7 +771,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
      * order: date, "Duplicate Copy", logo, serial, title, PIN block, transaction details, seller,
      * thank-you line. The logo is the operator's voucher logo file stored with the voucher.
      */
-    public void printVoucherdata(final String dateStr , final String retailerData , final String pinsData , final String trnsData,final String pin_title,final String voucherurl) {
+    public void printVoucherdata(final String dateStr , final String serialText , final String pinsData , final String trnsData,final String pin_title,final String voucherurl) {
         printQueue.execute(new Runnable() {
             @Override
             public void run() {
@@ -784,7 +784,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
                     mIPosPrinterService.printBitmap(1, 32, bitmap, callback);
                     mIPosPrinterService.printBlankLines(1, 16, callback);
                     MemInfo.bitmapRecycle(bitmap);
-                    mIPosPrinterService.PrintSpecFormatText(retailerData, "ST", 24, 1, callback);
+                    mIPosPrinterService.PrintSpecFormatText(serialText, "ST", 24, 1, callback);
                     mIPosPrinterService.printBlankLines(1, 16, callback);
                     mIPosPrinterService.PrintSpecFormatText(pin_title, "ST", 48, 1, callback);
                     mIPosPrinterService.printBlankLines(0, 16, callback);
@@ -809,15 +809,15 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
      * is posted back through runOnUiThread.
      */
     public void btprintVoucher() {
-            boolean results = printService != null && printService.isConnected();
-            if(!results){
+            boolean connected = printService != null && printService.isConnected();
+            if(!connected){
                 Toast.makeText(getApplicationContext(),"Please Scan and Connect Bluetooth printer",Toast.LENGTH_SHORT).show();
             }
             else {
                 Thread thread = new Thread() {
                     public void run() {
                         try {
-                            String dateStr, retailerData, trnsData, pin_title, voucherurl;
+                            String dateStr, serialText, trnsData, pin_title, voucherurl;
                             if (arrayListUser.size() > 0) {
                                 for (int x = 0; x < arrayListUser.size(); x++) {
                                     for (int i = 0; i < db.getReprintPinsList().size(); i++) {
@@ -855,10 +855,10 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity {
                                             }
 
                                             //serial number
-                                            retailerData = "S/N: " + db.getReprintPinsList().get(i).get(2) + "\n";
+                                            serialText = "S/N: " + db.getReprintPinsList().get(i).get(2) + "\n";
                                             printService.write(PrintCommand.set_Align(1));
                                             printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                                            printService.printText(retailerData);
+                                            printService.printText(serialText);
                                             //Pin title
                                             pin_title = db.getUserInfo().get(12).toUpperCase() + " " + db.getReprintPinsList().get(i).get(9) + "\n";
                                             printService.write(PrintCommand.set_Align(1));
