@@ -56,9 +56,9 @@ public class PrinterImageUtil {
     public static byte[] toPrinterBytes(Bitmap bitmap) {
         // Passing the image's own height as the limit means only the width rule in scaleToFit can
         // shrink it.
-        int width_size = bitmap.getHeight();
+        int heightLimit = bitmap.getHeight();
 
-        bitmap = scaleToFit(bitmap, PrintService.imageWidth * 8, width_size);
+        bitmap = scaleToFit(bitmap, PrintService.imageWidth * 8, heightLimit);
 
         Bitmap resizeBmp;
         //因为下面需要处理底色，这里先进行转换
@@ -79,16 +79,16 @@ public class PrinterImageUtil {
         bitmap.getPixels(data, 0, width, 0, 0, width, height);
         // The pixels are already copied into data, so the bitmap is no longer needed.
         resizeBmp.recycle();
-        byte[] dithered = toBinaryBits(data, width, height);
+        byte[] bits = toBinaryBits(data, width, height);
         // 对位进行处理,将8个byte转换为1个byte
-        byte[] result = new byte[dithered.length / 8];
+        byte[] result = new byte[bits.length / 8];
         int k = 7;
         int m = 0;
         byte temp = 0;
-        for (int i = 0; i < dithered.length; i++) {
+        for (int i = 0; i < bits.length; i++) {
             // Each pixel is a single distinct bit, so adding them never carries and the signed
             // byte sum equals OR-ing them. The first pixel lands in the highest bit.
-            byte tp = (byte) (dithered[i] << k);
+            byte tp = (byte) (bits[i] << k);
             temp += tp;
             k--;
             if (k < 0) {

@@ -120,10 +120,10 @@ public class ZkcPrinterTestActivity extends AppCompatActivity {
                 printService.setOnPrinterStatus(new ICoallBack() {
 
                     @Override
-                    public void onPrinterStatus(int arg0, String str) {
+                    public void onPrinterStatus(int state, String message) {
                         // Only status code 3 is acted on: it sounds the buzzer and shows the
                         // disconnect button. Other codes are ignored.
-                        switch (arg0) {
+                        switch (state) {
                             case 3:
                                 printService.write(PrintCommand.set_Buzzer(2, 1));
                                 disconnect.setVisibility(View.VISIBLE);
@@ -158,8 +158,8 @@ public class ZkcPrinterTestActivity extends AppCompatActivity {
                     printService.setOnPrinterStatus(new ICoallBack() {
 
                         @Override
-                        public void onPrinterStatus(int arg0, String str) {
-                            switch (arg0) {
+                        public void onPrinterStatus(int state, String message) {
+                            switch (state) {
                                 case 3:
                                     printService.write(PrintCommand.set_Buzzer(2, 1));
                                     disconnect.setVisibility(View.VISIBLE);
@@ -359,11 +359,11 @@ public class ZkcPrinterTestActivity extends AppCompatActivity {
         textPaint.setDither(true);
         textPaint.setColor(Color.WHITE);
 
-        // mHeight holds twice the width and mWeight twice the height, matching createBitmap's
+        // width and height are twice the rect's, in createBitmap's
         // width-then-height order. A 100 by 40 rect gives a 200 by 80 bitmap.
-        int mHeight = bounds.width() * 2;
-        int mWeight = bounds.height() * 2;
-        Bitmap mBitmap = Bitmap.createBitmap(mHeight, mWeight, Config.ARGB_8888);
+        int width = bounds.width() * 2;
+        int height = bounds.height() * 2;
+        Bitmap mBitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
         Canvas canvas = new Canvas(mBitmap);
         // The rect is drawn at its own coordinates, so it fills the top-left quarter only when it
         // starts at the origin.
