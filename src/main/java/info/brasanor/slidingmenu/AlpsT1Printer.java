@@ -1023,15 +1023,15 @@ public class AlpsT1Printer extends AppCompatActivity implements ISlideListener {
 
 			HttpClient httpclient = new DefaultHttpClient();
 			// Prepare a request object
-			HttpPost httpget = new HttpPost(urls[0]);
+			HttpPost httppost = new HttpPost(urls[0]);
 			// Execute the request
 
 			BasicResponseHandler responseHandler2 = new BasicResponseHandler();
 
 			try {
-				httpget.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
+				httppost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", db.getUserInfo().get(11))), "UTF-8"));
 
-				data = httpclient.execute(httpget, responseHandler2);
+				data = httpclient.execute(httppost, responseHandler2);
 				Log.d("RESPONCE...", data);
 
 			} catch (ClientProtocolException e) {

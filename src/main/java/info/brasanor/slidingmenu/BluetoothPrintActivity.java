@@ -881,7 +881,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
     String btmacAddress = "";
     public  void onStartSetUp()
     {
-        int flag1 = 0;
+        int connectedFlag = 0;
 
         Set<BluetoothDevice> mPairedDevices = mBluetoothAdapter.getBondedDevices();
         Intent data = new Intent();
@@ -892,13 +892,13 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
 
                 Log.v(TAG, "PairedDevices: " + mDevice.getName() + "  "
                         + mDevice.getAddress());
-                if (flag1 == 0) {
+                if (connectedFlag == 0) {
                     try {
                         data.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, mDevice.getAddress());
                         printService.connectDevice(data, true);
                         Thread.sleep(100);
                         if (printService.isConnected()) {
-                            flag1 = 1;
+                            connectedFlag = 1;
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -908,7 +908,7 @@ public class RePrintScreenFragment extends Fragment {
         dialogprint.setCancelable(false);
         // set the custom dialog components - text, image and button
         TextView text = dialogprint.findViewById(R.id.text);
-        final EditText edittext = dialogprint.findViewById(R.id.etotp);
+        final EditText et_otp = dialogprint.findViewById(R.id.etotp);
         final EditText et_mobile = dialogprint.findViewById(R.id.et_mobile);
         ImageView image = dialogprint.findViewById(R.id.image);
         ImageView cancle = dialogprint.findViewById(R.id.cancle);
@@ -941,11 +941,11 @@ public class RePrintScreenFragment extends Fragment {
         validateOtp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (edittext.getText().toString().equals(""))
+                if (et_otp.getText().toString().equals(""))
                     Toast.makeText(getActivity(), "Please Enter OTP", Toast.LENGTH_SHORT).show();
                 else {
 
-                    new ValidateOTP().execute(et_mobile.getText().toString(), edittext.getText().toString());
+                    new ValidateOTP().execute(et_mobile.getText().toString(), et_otp.getText().toString());
 
 
                 }
