@@ -275,6 +275,9 @@ public class OrderJobsTest extends AppTest {
 		MainActivity main = signInToMain("retailer1");
 		DatabaseHandler db = new DatabaseHandler(main);
 		get("api/pins_order_status?poskey=" + db.getUserInfo().get(9) + "&oid=ORD1001&osts=Installed");
+		// the home screen's own order check (after its balance call) is answered before the order is approved, so only
+		// the report fetches the pin file
+		waitUntil(() -> server.queries().contains("username=retailer1&offset=0"), 30);
 		retailerOrders();
 		post("api/order_action", "username=manager1&pass=pass123&ref=700001&status=A&remark=ok");
 		// the network drops once the report holds the pin file's address; the calls the app starts after that are counted
